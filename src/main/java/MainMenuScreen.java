@@ -1,0 +1,396 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+final class MainMenuScreen extends Screen {
+    public byte screenState;
+    private int selectedIndex = 0;
+    public static int[] menuItemIds = {2, 3, 5, 4, 6, 97};
+
+    public MainMenuScreen() {}
+
+    protected final void loadResources() {
+        screenState = 30;
+        ObrSW.app.canvas.frameCount = 0;
+        ObrSW.app.canvas.refresh();
+    }
+
+    protected final void onVisibilityChanged(boolean paused) {
+        if (paused) {
+            if (ObrSW.app.view.soundOn) {
+                ObrSW.app.view.stopSound();
+                return;
+            }
+        } else if (screenState != 34 && screenState != 35 && screenState != 32 && ObrSW.app.view.soundOn) {
+            ObrSW.app.view.playSound((byte) 0, true);
+        }
+    }
+
+    public final void update() {
+        if (screenState == 37) {
+            ObrSW.app.view.setMenuText(0, 10, 220);
+            return;
+        }
+        if (screenState == 34) {
+            ObrSW.app.view.setMenuText(1, 8, 220);
+        }
+    }
+
+    protected final void handleKey(int key) {
+        int action = 0;
+        if (key != -6 && key != -7) {
+            try {
+                action = ObrSW.app.canvas.getGameAction(key);
+            } catch (Exception e) {
+                action = 0;
+            }
+        }
+        // The left soft key acts as fire on the menu screens
+        if (key == -6 && (screenState == 30 || screenState == 31 || screenState == 40)) {
+            action = 8;
+        }
+        if (key == -7 && screenState == 31) {
+            screenState = 30;
+            selectedIndex = 0;
+            return;
+        }
+        if (key == -7 && screenState == 40) {
+            screenState = 31;
+            selectedIndex = 0;
+            return;
+        }
+        if (key == -7 && screenState == 30) {
+            screenState = 37;
+            selectedIndex = 0;
+            return;
+        }
+        switch (screenState) {
+            case 30:
+                {
+                    // The last item is hidden when no More-Games URL is configured
+                    int menuCount = 1;
+                    if (SplashScreen.moreGamesUrl == null) {
+                        menuCount = 2;
+                    }
+                    switch (action) {
+                        case 1:
+                            if (selectedIndex > 0) {
+                                selectedIndex--;
+                                break;
+                            }
+                            // Wrapping up from the first item lands on the last visible one, 5 or
+                            // 4 depending on the More-Games URL.
+                            selectedIndex = menuItemIds.length - menuCount;
+                            break;
+                        case 6:
+                            if (selectedIndex < menuItemIds.length - menuCount) {
+                                selectedIndex++;
+                                break;
+                            }
+                            // Moving down past the last visible item wraps back to the first.
+                            selectedIndex = 0;
+                            break;
+                        case 8:
+                            switch (selectedIndex) {
+                                case 0:
+                                    // With sound enabled in Settings the sound prompt (state 34)
+                                    // is shown first; otherwise the game starts directly with
+                                    // StartScreen mode 0.
+                                    if (Settings.soundOn) {
+                                        screenState = 34;
+                                        break;
+                                    }
+                                    ObrSW.app.view.stopSound();
+                                    ObrSW.app.currentScreen = new StartScreen((byte) 0);
+                                    break;
+                                case 1:
+                                    ObrSW.app.view.stopSound();
+                                    screenState = 32;
+                                    break;
+                                case 2:
+                                    ObrSW.app.view.stopSound();
+                                    screenState = 35;
+                                    break;
+                                case 3:
+                                    ObrSW.app.view.stopSound();
+                                    ObrSW.app.currentScreen = new SlotMenuScreen((byte) 41);
+                                    break;
+                                case 4:
+                                    screenState = 31;
+                                    selectedIndex = 0;
+                                    break;
+                                case 5:
+                                    // Failures of the platform request are swallowed so the menu
+                                    // stays usable. The game exits only when the request reports
+                                    // that the MIDlet must close first.
+                                    try {
+                                        ObrSW.app.canvas.hideNotify();
+                                        if (((MIDlet) ObrSW.app).platformRequest(SplashScreen.moreGamesUrl)) {
+                                            ObrSW.exitGame();
+                                        }
+                                        break;
+                                    } catch (Exception e) {
+                                        break;
+                                    }
+                                default:
+                                    break;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    return;
+                }
+            case 31:
+                switch (action) {
+                    case 1:
+                        if (selectedIndex > 0) {
+                            selectedIndex--;
+                        }
+                        break;
+                    case 6:
+                        // Unlike the main menu, this list clamps at both ends instead of wrapping.
+                        if (selectedIndex < GameView.activeChoices.length - 1) {
+                            selectedIndex++;
+                        }
+                        break;
+                    case 8:
+                        switch (selectedIndex) {
+                            case 0:
+                                // Toggles sound for the running view only; Settings.soundOn is not
+                                // changed here.
+                                ObrSW.app.view.soundOn = !ObrSW.app.view.soundOn;
+                                if (ObrSW.app.view.soundOn) {
+                                    ObrSW.app.view.playSound((byte) 0, true);
+                                    break;
+                                }
+                                ObrSW.app.view.stopSound();
+                                break;
+                            case 1:
+                                screenState = 30;
+                                selectedIndex = 0;
+                                break;
+                            case 2:
+                                screenState = 40;
+                                // The language being edited starts from the one currently applied,
+                                // and the cursor takes the same value.
+                                selectedIndex = GameView.language = GameView.flags;
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 32:
+                if (key == -6) {
+                    if (Settings.soundOn) {
+                        screenState = 34;
+                        return;
+                    }
+                    ObrSW.app.currentScreen = new StartScreen((byte) 0);
+                    return;
+                }
+                if (key == -7) {
+                    screenState = 30;
+                    // Returning to the main menu restarts the menu sound, which was stopped when
+                    // this screen was opened.
+                    ObrSW.app.view.playSound((byte) 0, true);
+                    selectedIndex = 0;
+                    return;
+                }
+                break;
+            case 34:
+                if (key == -6) {
+                    // Either answer clears Settings.soundOn, so the prompt is not shown again. The
+                    // soft key chosen only picks StartScreen mode 1 or 0.
+                    Settings.soundOn = false;
+                    ObrSW.app.currentScreen = new StartScreen((byte) 1);
+                    return;
+                }
+                if (key == -7) {
+                    Settings.soundOn = false;
+                    ObrSW.app.currentScreen = new StartScreen((byte) 0);
+                    return;
+                }
+                break;
+            case 35:
+                if (key == -6) {
+                    screenState = 36;
+                    return;
+                }
+                if (key == -7) {
+                    screenState = 30;
+                    ObrSW.app.view.playSound((byte) 0, true);
+                    selectedIndex = 0;
+                    return;
+                }
+                break;
+            case 36:
+                if (key == -6) {
+                    screenState = 30;
+                    ObrSW.app.view.playSound((byte) 0, true);
+                    selectedIndex = 0;
+                    return;
+                }
+                if (key == -7) {
+                    screenState = 35;
+                    return;
+                }
+                break;
+            case 37:
+                if (key == -6) {
+                    ObrSW.exitGame();
+                    return;
+                }
+                if (key == -7) {
+                    // Cancelling exit resets the view before the main menu is shown again.
+                    ObrSW.app.view.reset();
+                    screenState = 30;
+                    selectedIndex = 0;
+                    return;
+                }
+                break;
+            case 40:
+                switch (action) {
+                    case 1:
+                        if (GameView.language > 0) {
+                            GameView.language--;
+                            return;
+                        }
+                        return;
+                    case 6:
+                        // Language indices run from 0 to the number of font pages minus 1, with no
+                        // wrap.
+                        if (GameView.language < ObrSW.app.font.getAllPages().length - 1) {
+                            GameView.language++;
+                            return;
+                        }
+                        return;
+                    case 8:
+                        // The choice is saved and its font page loaded before flags is updated, so
+                        // the options screen then reflects it.
+                        GameView.saveLanguage();
+                        ObrSW.app.font.loadPage(GameView.language);
+                        GameView.flags = GameView.language;
+                        screenState = 31;
+                        selectedIndex = 0;
+                        return;
+                    default:
+                        return;
+                }
+            default:
+                break;
+        }
+    }
+
+    protected final void render(Graphics graphics) {
+        BitmapFont font = ObrSW.app.font;
+        switch (screenState) {
+            case 30:
+            case 31:
+            case 40:
+                {
+                    ObrSW.app.view.drawImage(graphics, (byte) 6, 0, 0, 20);
+                    if (screenState == 40) {
+                        GameView.drawResultScreen(graphics, GameView.language, true);
+                        return;
+                    }
+                    if (screenState == 30) {
+                        // One menu entry is dropped when no More-Games URL is set, matching the
+                        // range used for navigation.
+                        int count = menuItemIds.length;
+                        if (SplashScreen.moreGamesUrl == null) {
+                            count--;
+                        }
+                        for (int i = 0; i < count; i++) {
+                            if (screenState == 30) {
+                                if (i == selectedIndex) {
+                                    ObrSW.app.view.drawPanel(graphics, ScreenLayout.anchorPositions[0][i], ScreenLayout.anchorPositions[1][i], ScreenLayout.anchorPositions[2][i], 17, (byte) 0);
+                                } else {
+                                    ObrSW.app.view.drawPanel(graphics, ScreenLayout.anchorPositions[0][i], ScreenLayout.anchorPositions[1][i], ScreenLayout.anchorPositions[2][i], 17, (byte) 1);
+                                }
+                            }
+                            font.currentFont = 1;
+                            // Labels sit 5 pixels below the panel anchor. They are drawn with font
+                            // 1 so the text style does not depend on the last screen drawn.
+                            font.drawPage(graphics, menuItemIds[i], ScreenLayout.anchorPositions[0][i], ScreenLayout.anchorPositions[1][i] + 5, 17);
+                        }
+                    }
+                    ObrSW.app.view.drawImageById(graphics, 85, 0, 320, 36);
+                    int rightImage = 90;
+                    if (screenState == 30) {
+                        rightImage = 87;
+                    }
+                    ObrSW.app.view.drawImageById(graphics, rightImage, 160, 320, 36);
+                    // The clip is restored to the full 240x320 screen, since earlier drawing may
+                    // have narrowed it.
+                    graphics.setClip(0, 0, 240, 320);
+                    if (screenState == 31) {
+                        ObrSW.app.view.drawList(graphics, (byte) 1, selectedIndex, -1);
+                        return;
+                    }
+                    break;
+                }
+            case 32:
+                {
+                    uSelectMode(graphics);
+                    font.currentFont = 1;
+                    font.drawPage(graphics, 11, 120, 3, 17);
+                    // Row pitch is the spacing plus half of the height beyond the spacing; for
+                    // example spacing 4 and height 14 give 4 + 5 = 9.
+                    int lineHeight = font.getSpacing(1) + (font.getCurrentHeight() - font.getSpacing(1) >> 1);
+                    for (byte row = 0; row < 10; row++) {
+                        // Two score columns of 10 rows each; null or empty entries are skipped and
+                        // leave a gap.
+                        if (ObrSW.app.scores.highScores[0][row] != null && !"".equals(ObrSW.app.scores.highScores[0][row])) {
+                            font.drawText(graphics, BitmapFont.encodeText(ObrSW.app.scores.highScores[0][row]), 25, 55 + row * lineHeight, 20);
+                        }
+                        if (ObrSW.app.scores.highScores[1][row] != null && !"".equals(ObrSW.app.scores.highScores[1][row])) {
+                            font.drawText(graphics, BitmapFont.encodeText(ObrSW.app.scores.highScores[1][row]), 160, 55 + row * lineHeight, 20);
+                        }
+                    }
+                    ObrSW.app.view.drawImageById(graphics, 88, 0, 320, 36);
+                    ObrSW.app.view.drawImageById(graphics, 90, 160, 320, 36);
+                    return;
+                }
+            case 34:
+            case 37:
+                ObrSW.app.view.drawImage(graphics, (byte) 6, 0, 0, 20);
+                ObrSW.app.view.drawMenu(graphics, 84, 83);
+                break;
+            case 35:
+            case 36:
+                {
+                    uSelectMode(graphics);
+                    font.currentFont = 1;
+                    font.drawPage(graphics, 5, 120, 3, 17);
+                    byte[] text = font.getPage(12);
+                    int anchor = 20;
+                    int x = 25;
+                    int leftImage = 89;
+                    if (screenState == 36) {
+                        // The second page wraps ObrSW.extraText between pages 13 and 14, with byte
+                        // 5 joining each part. It is drawn centred (anchor 17) at x 120 instead of
+                        // left-aligned at x 25.
+                        text = BitmapFont.appendByte(BitmapFont.appendByte(font.getPage(13), BitmapFont.encodeText(ObrSW.extraText), (byte) 5), font.getPage(14), (byte) 5);
+                        x = 120;
+                        anchor = 17;
+                        leftImage = 82;
+                    }
+                    GameView.drawTextAt(graphics, text, x, 55, 190, 0, anchor, -1);
+                    ObrSW.app.view.drawImageById(graphics, leftImage, 0, 320, 36);
+                    ObrSW.app.view.drawImageById(graphics, 90, 160, 320, 36);
+                    return;
+                }
+            default:
+                break;
+        }
+    }
+
+    private static void uSelectMode(Graphics graphics) {
+        graphics.setClip(0, 0, 240, 320);
+        ObrSW.app.view.drawImage(graphics, (byte) 34, 0, 0, 20);
+    }
+}

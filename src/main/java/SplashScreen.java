@@ -1,0 +1,156 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+final class SplashScreen extends Screen {
+    public static String moreGamesUrl;
+    public byte stage = 1;
+    private long idleStartMillis = -1L;
+    private long lastInputMillis;
+    private boolean autoAdvance = false;
+
+    protected final void loadResources() {
+        // A null value hides the More-Games menu entry; MainMenuScreen checks this field.
+        moreGamesUrl = ((MIDlet) ObrSW.app).getAppProperty("More-Games");
+        this.stage = 1;
+
+        try {
+            // A failed image load is ignored, so the splash can continue without it.
+            ObrSW.app.view.images[5] = Image.createImage(GameView.imageNames[5]);
+        } catch (Exception e) {
+        }
+    }
+
+    protected final void onVisibilityChanged(boolean paused) {
+    }
+
+    protected final void update() {
+        // Stages 1 and 2 wait until ObrSW.ready is set; later stages run this timer at once.
+        if ((this.stage != 1 && this.stage != 2 || !ObrSW.ready)) {
+            if (this.idleStartMillis == -1L) {
+                this.idleStartMillis = System.currentTimeMillis();
+            }
+
+            this.lastInputMillis = System.currentTimeMillis();
+            // Each splash stage is shown for at least three seconds
+            if (this.lastInputMillis - this.idleStartMillis >= 3000L) {
+                // The timer restarts so each following stage gets its own three seconds.
+                this.idleStartMillis = System.currentTimeMillis();
+                this.autoAdvance = true;
+            }
+
+            switch (this.stage) {
+                case 1:
+                    if (this.autoAdvance) {
+                        this.stage = 2;
+                        this.autoAdvance = false;
+                        ObrSW.app.canvas.refresh();
+                    }
+                    break;
+                case 2:
+                    if (this.autoAdvance) {
+                        int savedLanguage = GameView.readLanguage();
+                        // The language picker is shown only when there are several font pages and
+                        // none has been saved yet. A readLanguage result of -1 means nothing is
+                        // saved.
+                        if (ObrSW.app.font.getAllPages().length > 1 && savedLanguage == -1) {
+                            this.stage = 3;
+                        } else {
+                            if (ObrSW.app.font.getAllPages().length == 1) {
+                                ObrSW.app.font.loadPage(0);
+                            } else {
+                                ObrSW.app.font.loadPage(savedLanguage);
+                                GameView.flags = savedLanguage;
+                            }
+
+                            this.stage = 4;
+                        }
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    protected final void handleKey(int key) {
+        int action = 0;
+        if (key != -6 && key != -7) {
+            try {
+                action = ObrSW.app.canvas.getGameAction(key);
+            } catch (Exception e) {
+                action = 0;
+            }
+        }
+
+        this.lastInputMillis = System.currentTimeMillis();
+        if (this.stage == 4) {
+            // At the sound prompt only the soft keys or fire do anything. The right soft key
+            // starts with sound off; any other accepted key turns it on.
+            if (key != -6 && action != 8 && key != -7) {
+                return;
+            }
+
+            if (key == -7) {
+                ObrSW.app.view.soundOn = false;
+            } else {
+                ObrSW.app.view.soundOn = true;
+                ObrSW.app.view.playSound((byte) 0, true);
+            }
+
+            ObrSW.app.currentScreen = new MainMenuScreen();
+            this.autoAdvance = false;
+            ObrSW.app.canvas.refresh();
+        } else if (this.stage == 3) {
+            switch (action) {
+                case 1:
+                    if (GameView.language > 0) {
+                        --GameView.language;
+                    }
+                    break;
+                case 6:
+                    if (GameView.language < ObrSW.app.font.getAllPages().length - 1) {
+                        ++GameView.language;
+                    }
+                    break;
+                case 8:
+                    // Fire is treated as the left soft key so it confirms the language.
+                    key = -6;
+                    break;
+                default:
+                    break;
+            }
+
+            if (key == -6 || key == -7) {
+                if (key == -6) {
+                    GameView.saveLanguage();
+                    ObrSW.app.font.loadPage(GameView.language);
+                    GameView.flags = GameView.language;
+                    this.stage = 4;
+                } else {
+                    ((MIDlet) ObrSW.app).notifyDestroyed();
+                }
+            }
+        }
+    }
+
+    protected final void render(Graphics graphics) {
+        BitmapFont font = ObrSW.app.font;
+        if (this.stage == 1) {
+            graphics.setColor(3684448);
+            graphics.fillRect(0, 0, 240, 320);
+            ObrSW.app.view.drawImage(graphics, (byte) 5, 0, 0, 20);
+        } else if (this.stage == 2) {
+            graphics.setColor(16777215);
+            graphics.fillRect(0, 0, 240, 320);
+            ObrSW.app.view.drawImage(graphics, (byte) 6, 0, 0, 20);
+        } else if (this.stage == 3) {
+            GameView.drawResultScreen(graphics, GameView.language, false);
+        } else if (this.stage == 4) {
+            ObrSW.app.view.drawImage(graphics, (byte) 6, 0, 0, 20);
+            font.currentFont = 1;
+            ObrSW.app.view.setMenuText(3, 1, 220);
+            ObrSW.app.view.drawMenu(graphics, 84, 83);
+        }
+    }
+}
