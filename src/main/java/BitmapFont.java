@@ -108,7 +108,7 @@ public final class BitmapFont {
             // An application property can reorder the languages. Without it the file order is
             // used.
             languageChars =
-                    ((MIDlet) ObrSW.app).getAppProperty("Default-Languages");
+                    ((MIDlet) ObrSW.instance).getAppProperty("Default-Languages");
 
             for (int i = 0; i < charCount; i++) {
                 charset.append((char) in.readByte());
@@ -205,7 +205,7 @@ public final class BitmapFont {
     public final void loadPage(int pageIndex) {
         try {
             DataInputStream in = new DataInputStream(
-                    ObrSW.app.getClass().getResourceAsStream("/" + languageChars.charAt(pageIndex)));
+                    ObrSW.instance.getClass().getResourceAsStream("/" + languageChars.charAt(pageIndex)));
 
             int size = in.readShort();
             // A language file holds exactly 99 texts, preceded by a table of 99 two-byte offsets

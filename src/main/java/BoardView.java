@@ -64,15 +64,15 @@ case 0:
 graphics.setClip(homeCoords[0][2] - 9, homeCoords[1][2] - 9, 19, 19);
 // Image 10 is a strip of 19px frames and the clip shows one frame. For example, frame 2 puts the
 // image 38px above the clip top, showing rows 38-56.
-ObrSW.app.assets.drawImage(graphics, (byte) 10, homeCoords[0][2], homeCoords[1][2] - 19 * frameIndices[n >> 1] - 9, 17);
+ObrSW.instance.manager.drawImage(graphics, (byte) 10, homeCoords[0][2], homeCoords[1][2] - 19 * frameIndices[n >> 1] - 9, 17);
 break;
 case 1:
 graphics.setClip(homeCoords[0][3] - 9, homeCoords[1][3] - 9, 19, 19);
-ObrSW.app.assets.drawImage(graphics, (byte) 10, homeCoords[0][3], homeCoords[1][3] - 19 * frameIndices[n >> 1] - 9, 17);
+ObrSW.instance.manager.drawImage(graphics, (byte) 10, homeCoords[0][3], homeCoords[1][3] - 19 * frameIndices[n >> 1] - 9, 17);
 break;
 case 2:
 graphics.setClip(homeCoords[0][4], homeCoords[1][4] - 9, 9, 19);
-ObrSW.app.assets.drawImage(graphics, (byte) 10, homeCoords[0][4], homeCoords[1][4] - 19 * frameIndices[n >> 1] - 9, 20);
+ObrSW.instance.manager.drawImage(graphics, (byte) 10, homeCoords[0][4], homeCoords[1][4] - 19 * frameIndices[n >> 1] - 9, 20);
 break;
 case 3:
 case 4:
@@ -81,23 +81,23 @@ case 53:
 break;
 case 5:
 graphics.setClip(trackCoords[0][cell], trackCoords[1][cell] - 4, 4, 8);
-ObrSW.app.assets.drawImage(graphics, (byte) 9, trackCoords[0][cell], trackCoords[1][cell] - 8 * frameIndices[n >> 1] - 4, 17);
+ObrSW.instance.manager.drawImage(graphics, (byte) 9, trackCoords[0][cell], trackCoords[1][cell] - 8 * frameIndices[n >> 1] - 4, 17);
 break;
 case 54:
 graphics.setClip(homeCoords[0][0], homeCoords[1][0] - 9, 10, 19);
-ObrSW.app.assets.drawImage(graphics, (byte) 10, homeCoords[0][0] - 9, homeCoords[1][0] - 19 * frameIndices[n >> 1] - 9, 20);
+ObrSW.instance.manager.drawImage(graphics, (byte) 10, homeCoords[0][0] - 9, homeCoords[1][0] - 19 * frameIndices[n >> 1] - 9, 20);
 break;
 case 55:
 graphics.setClip(homeCoords[0][1] - 9, homeCoords[1][1] - 9, 19, 19);
-ObrSW.app.assets.drawImage(graphics, (byte) 10, homeCoords[0][1], homeCoords[1][1] - 19 * frameIndices[n >> 1] - 9, 17);
+ObrSW.instance.manager.drawImage(graphics, (byte) 10, homeCoords[0][1], homeCoords[1][1] - 19 * frameIndices[n >> 1] - 9, 17);
 break;
 default:
 graphics.setClip(trackCoords[0][cell] - 4, trackCoords[1][cell] - 4, 8, 8);
-ObrSW.app.assets.drawImage(graphics, (byte) 9, trackCoords[0][cell], trackCoords[1][cell] - 8 * frameIndices[n >> 1] - 4, 17);
+ObrSW.instance.manager.drawImage(graphics, (byte) 9, trackCoords[0][cell], trackCoords[1][cell] - 8 * frameIndices[n >> 1] - 4, 17);
 }
 }
 
 graphics.setClip(0, 0, 128, 128);
-ObrSW.app.assets.drawImage(graphics, (byte) 11, 37, -6, 20);
+ObrSW.instance.manager.drawImage(graphics, (byte) 11, 37, -6, 20);
 }
 }

@@ -80,7 +80,7 @@ public final class GameView {
 
     public GameView() {
         // With one language the option list has two entries. With more it also gets entry 96.
-        if (ObrSW.app.font.getAllPages().length == 1) {
+        if (ObrSW.instance.font.getAllPages().length == 1) {
             activeChoices = singleChoiceItems;
         } else {
             activeChoices = multiChoiceItems;
@@ -93,7 +93,7 @@ public final class GameView {
     public static String readProperty(String key) {
         String value = null;
         try {
-            String temp = ((MIDlet) ObrSW.app).getAppProperty(key);
+            String temp = ((MIDlet) ObrSW.instance).getAppProperty(key);
             if (temp != null) {
                 value = temp;
             }
@@ -138,7 +138,7 @@ public final class GameView {
         // width - 10, for example 200 wraps at 190.
         if (whichMenu != lastMenuIndex) {
             menuLines =
-                    ObrSW.app.font.wrapLines(fontId, width - 10, 1);
+                    ObrSW.instance.font.wrapLines(fontId, width - 10, 1);
             menuWidth = width;
         }
     }
@@ -151,9 +151,9 @@ public final class GameView {
         if (menuLines == null) {
             return;
         }
-        ObrSW.app.font.currentFont = 1;
+        ObrSW.instance.font.currentFont = 1;
 
-        int fontHeight = ObrSW.app.font.getCurrentHeight();
+        int fontHeight = ObrSW.instance.font.getCurrentHeight();
         // One row per line plus one spare row, minus 2. For example 3 lines at a 16-pixel font
         // gives 62.
         int menuHeight = (menuLines.length + 1) * fontHeight - 2;
@@ -171,7 +171,7 @@ public final class GameView {
         g.setColor(0xAD3036);
         g.fillRect(menuX + 4, menuY, menuWidth, menuHeight - 4);
         // The text is centred at x = 121 with TOP | HCENTER (1 | 16), independent of menuX.
-        ObrSW.app.font.drawLines(g, menuLines, 121, menuY + 6, 1 | 16, 0);
+        ObrSW.instance.font.drawLines(g, menuLines, 121, menuY + 6, 1 | 16, 0);
 
         // -1 means no label for that corner.
         if (x != -1) {
@@ -202,7 +202,7 @@ public final class GameView {
     }
 
     public final void drawImageById(Graphics g, int id, int x, int y, int anchor) {
-        drawBanner(g, ObrSW.app.font.getPage(id), x, y, anchor);
+        drawBanner(g, ObrSW.instance.font.getPage(id), x, y, anchor);
     }
 
     private void drawBanner(Graphics g, byte[] text, int centerX, int baseY, int anchor) {
@@ -235,9 +235,9 @@ public final class GameView {
         drawImage(g, (byte) 2, centerX + 80, baseY - 0, Graphics.TOP | Graphics.RIGHT);
         g.setClip(0, 0, GameView.CANVAS_WIDTH, GameView.CANVAS_HEIGHT);
         // draw label text
-        ObrSW.app.font.currentFont = 1;
+        ObrSW.instance.font.currentFont = 1;
         // The label is centred over the 80-pixel banner.
-        ObrSW.app.font.drawText(g, text, centerX + 40, baseY + 2, Graphics.TOP | Graphics.HCENTER);
+        ObrSW.instance.font.drawText(g, text, centerX + 40, baseY + 2, Graphics.TOP | Graphics.HCENTER);
     }
 
     public final void drawPanel(Graphics g, int centerX, int baseY, int width, int anchor, byte style) {
@@ -311,10 +311,10 @@ public final class GameView {
      * highlighted language and up to four language names around it.
      */
     static void drawResultScreen(final Graphics g, int selected, boolean success) {
-        ObrSW.app.view.drawImage(g, (byte) 6, 0, 0, Graphics.TOP | Graphics.LEFT);
+        ObrSW.instance.manager.drawImage(g, (byte) 6, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         BitmapFont f;
-        (f = ObrSW.app.font).currentFont = 1;
+        (f = ObrSW.instance.font).currentFont = 1;
 
         // Built-in texts of the highlighted language: variant 3 is the heading, variant 0 the left
         // label, and variant 2 or 1 the right label depending on success.
@@ -323,8 +323,8 @@ public final class GameView {
         byte[] menuT = f.getGlyphData(selected, success ? 2 : 1);
 
         f.drawText(g, fontT, CANVAS_WIDTH >> 1, 130, Graphics.TOP | Graphics.HCENTER);
-        ObrSW.app.view.drawBanner(g, btnT, 0, CANVAS_HEIGHT, Graphics.BOTTOM | Graphics.LEFT);
-        ObrSW.app.view.drawBanner(g, menuT, 160, CANVAS_HEIGHT, Graphics.BOTTOM | Graphics.LEFT);
+        ObrSW.instance.manager.drawBanner(g, btnT, 0, CANVAS_HEIGHT, Graphics.BOTTOM | Graphics.LEFT);
+        ObrSW.instance.manager.drawBanner(g, menuT, 160, CANVAS_HEIGHT, Graphics.BOTTOM | Graphics.LEFT);
 
         // number of languages and the visible range around the selection
         int total = f.getAllPages().length;
@@ -346,7 +346,7 @@ public final class GameView {
         // Band 0 of image 35 is drawn above the list only when earlier entries exist. Band 1 is
         // drawn below it only when later ones exist.
         if (selected > 0) {
-            ObrSW.app.view.drawLevelTile(g, 0, CANVAS_WIDTH >> 1, startY - 6);
+            ObrSW.instance.manager.drawLevelTile(g, 0, CANVAS_WIDTH >> 1, startY - 6);
         }
 
         int y = startY;
@@ -354,7 +354,7 @@ public final class GameView {
         for (int row = 0; row < visible; row++) {
             // The selected row uses panel style 0 and the others style 1.
             int which = (row == (selected - offset)) ? 0 : 1;
-            ObrSW.app.view.drawPanel(g, CANVAS_WIDTH >> 1, y, 100, Graphics.TOP | Graphics.HCENTER, (byte) which);
+            ObrSW.instance.manager.drawPanel(g, CANVAS_WIDTH >> 1, y, 100, Graphics.TOP | Graphics.HCENTER, (byte) which);
 
             f.currentFont = 1;
             f.drawText(g, f.getGlyphData(index, 4), CANVAS_WIDTH >> 1, y + 5, Graphics.TOP | Graphics.HCENTER);
@@ -363,7 +363,7 @@ public final class GameView {
         }
 
         if (selected < total - 1) {
-            ObrSW.app.view.drawLevelTile(g, 1, CANVAS_WIDTH >> 1, y + 4);
+            ObrSW.instance.manager.drawLevelTile(g, 1, CANVAS_WIDTH >> 1, y + 4);
         }
     }
 
@@ -379,7 +379,7 @@ public final class GameView {
 
         // The default box is 160 pixels plus two rows of font 1, which leaves room for the title
         // and the hint text.
-        int boxHeight = 160 + (ObrSW.app.font.getFontHeight(1) << 1);
+        int boxHeight = 160 + (ObrSW.instance.font.getFontHeight(1) << 1);
         int[] ids = menuItemIds;
 
         // Menu type 1 shows the shorter option list
@@ -401,13 +401,13 @@ public final class GameView {
         g.fillRect(26, boxY, 188, boxHeight);
 
         // Switch to the active font
-        ObrSW.app.font.currentFont = 1;
+        ObrSW.instance.font.currentFont = 1;
         boxY += 8;
 
         // Draw the title text for menu type 0
         if (menuType == 0) {
-            ObrSW.app.font.drawPage(g, 80, CANVAS_WIDTH >> 1, boxY, 1 | 16);
-            boxY += ObrSW.app.font.getFontHeight(1) + 2;
+            ObrSW.instance.font.drawPage(g, 80, CANVAS_WIDTH >> 1, boxY, 1 | 16);
+            boxY += ObrSW.instance.font.getFontHeight(1) + 2;
         }
 
         int panelY = boxY;
@@ -420,7 +420,7 @@ public final class GameView {
                 which = 0;
             }
             drawPanel(g, 32, panelY, 120, Graphics.TOP | Graphics.LEFT, (byte) which);
-            ObrSW.app.font.drawPage(g, ids[i], 46, panelY + 5, Graphics.TOP | Graphics.LEFT);
+            ObrSW.instance.font.drawPage(g, ids[i], 46, panelY + 5, Graphics.TOP | Graphics.LEFT);
             panelY += 32;
         }
 
@@ -435,7 +435,7 @@ public final class GameView {
 
         // Draw the optional hint text below the options
         if (selectedItem != -1 && menuType == 0) {
-            ObrSW.app.font.currentFont = 0;
+            ObrSW.instance.font.currentFont = 0;
             drawTextById(g, selectedItem, 32, panelY, 176, 0, Graphics.TOP | Graphics.LEFT, 0);
         }
     }
@@ -447,13 +447,13 @@ public final class GameView {
     }
 
     public static void drawTextAt(final Graphics g, byte[] text, int x, int y, int width, int fontType, int align, int spacing) {
-        byte wrappedLines[][] = ObrSW.app.font.wrapText(text, width, fontType);
+        byte wrappedLines[][] = ObrSW.instance.font.wrapText(text, width, fontType);
 
-        ObrSW.app.font.drawLines(g, wrappedLines, x, y, align, spacing);
+        ObrSW.instance.font.drawLines(g, wrappedLines, x, y, align, spacing);
     }
 
     private void drawTextById(final Graphics g, int textIndex, int x, int y, int width, int fontType, int align, int spacing) {
-        drawTextAt(g, ObrSW.app.font.getPage(textIndex), x, y, width, fontType, align, spacing);
+        drawTextAt(g, ObrSW.instance.font.getPage(textIndex), x, y, width, fontType, align, spacing);
     }
 
     /**
@@ -463,7 +463,7 @@ public final class GameView {
     public final void playSound(byte soundIndex, boolean loop) {
         // Sound plays only when neither the settings flag nor the global mute blocks it, and
         // soundOn is set.
-        if (ObrSW.app.settings.soundDisabled || ObrSW.muted) {
+        if (ObrSW.instance.storage.soundDisabled || ObrSW.muted) {
             return;
         }
 
@@ -507,7 +507,7 @@ public final class GameView {
         stopSound();
 
         try {
-            player = Manager.createPlayer(ObrSW.app.getClass().getResourceAsStream(soundNames[soundIndex]), "audio/midi");
+            player = Manager.createPlayer(ObrSW.instance.getClass().getResourceAsStream(soundNames[soundIndex]), "audio/midi");
             player.realize();
 
             VolumeControl vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl");

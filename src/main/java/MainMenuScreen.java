@@ -8,30 +8,30 @@ final class MainMenuScreen extends Screen {
 
     public MainMenuScreen() {}
 
-    protected final void loadResources() {
+    protected final void enter() {
         screenState = 30;
-        ObrSW.app.canvas.frameCount = 0;
-        ObrSW.app.canvas.refresh();
+        ObrSW.instance.canvas.frameCount = 0;
+        ObrSW.instance.canvas.resetTimers();
     }
 
     protected final void onVisibilityChanged(boolean paused) {
         if (paused) {
-            if (ObrSW.app.view.soundOn) {
-                ObrSW.app.view.stopSound();
+            if (ObrSW.instance.manager.soundOn) {
+                ObrSW.instance.manager.stopSound();
                 return;
             }
-        } else if (screenState != 34 && screenState != 35 && screenState != 32 && ObrSW.app.view.soundOn) {
-            ObrSW.app.view.playSound((byte) 0, true);
+        } else if (screenState != 34 && screenState != 35 && screenState != 32 && ObrSW.instance.manager.soundOn) {
+            ObrSW.instance.manager.playSound((byte) 0, true);
         }
     }
 
     public final void update() {
         if (screenState == 37) {
-            ObrSW.app.view.setMenuText(0, 10, 220);
+            ObrSW.instance.manager.setMenuText(0, 10, 220);
             return;
         }
         if (screenState == 34) {
-            ObrSW.app.view.setMenuText(1, 8, 220);
+            ObrSW.instance.manager.setMenuText(1, 8, 220);
         }
     }
 
@@ -39,7 +39,7 @@ final class MainMenuScreen extends Screen {
         int action = 0;
         if (key != -6 && key != -7) {
             try {
-                action = ObrSW.app.canvas.getGameAction(key);
+                action = ObrSW.instance.canvas.getGameAction(key);
             } catch (Exception e) {
                 action = 0;
             }
@@ -92,27 +92,27 @@ final class MainMenuScreen extends Screen {
                         case 8:
                             switch (selectedIndex) {
                                 case 0:
-                                    // With sound enabled in Settings the sound prompt (state 34)
-                                    // is shown first; otherwise the game starts directly with
+                                    // With a saved game (Settings.dirty) the resume prompt (state
+                                    // 34) is shown first; otherwise the game starts directly with
                                     // StartScreen mode 0.
-                                    if (Settings.soundOn) {
+                                    if (Settings.dirty) {
                                         screenState = 34;
                                         break;
                                     }
-                                    ObrSW.app.view.stopSound();
-                                    ObrSW.app.currentScreen = new StartScreen((byte) 0);
+                                    ObrSW.instance.manager.stopSound();
+                                    ObrSW.instance.scene = new StartScreen((byte) 0);
                                     break;
                                 case 1:
-                                    ObrSW.app.view.stopSound();
+                                    ObrSW.instance.manager.stopSound();
                                     screenState = 32;
                                     break;
                                 case 2:
-                                    ObrSW.app.view.stopSound();
+                                    ObrSW.instance.manager.stopSound();
                                     screenState = 35;
                                     break;
                                 case 3:
-                                    ObrSW.app.view.stopSound();
-                                    ObrSW.app.currentScreen = new SlotMenuScreen((byte) 41);
+                                    ObrSW.instance.manager.stopSound();
+                                    ObrSW.instance.scene = new SlotMenuScreen((byte) 41);
                                     break;
                                 case 4:
                                     screenState = 31;
@@ -123,9 +123,9 @@ final class MainMenuScreen extends Screen {
                                     // stays usable. The game exits only when the request reports
                                     // that the MIDlet must close first.
                                     try {
-                                        ObrSW.app.canvas.hideNotify();
-                                        if (((MIDlet) ObrSW.app).platformRequest(SplashScreen.moreGamesUrl)) {
-                                            ObrSW.exitGame();
+                                        ObrSW.instance.canvas.hideNotify();
+                                        if (((MIDlet) ObrSW.instance).platformRequest(SplashScreen.moreGamesUrl)) {
+                                            ObrSW.exitApp();
                                         }
                                         break;
                                     } catch (Exception e) {
@@ -156,14 +156,13 @@ final class MainMenuScreen extends Screen {
                     case 8:
                         switch (selectedIndex) {
                             case 0:
-                                // Toggles sound for the running view only; Settings.soundOn is not
-                                // changed here.
-                                ObrSW.app.view.soundOn = !ObrSW.app.view.soundOn;
-                                if (ObrSW.app.view.soundOn) {
-                                    ObrSW.app.view.playSound((byte) 0, true);
+                                // Toggles manager.soundOn, the running view's sound flag.
+                                ObrSW.instance.manager.soundOn = !ObrSW.instance.manager.soundOn;
+                                if (ObrSW.instance.manager.soundOn) {
+                                    ObrSW.instance.manager.playSound((byte) 0, true);
                                     break;
                                 }
-                                ObrSW.app.view.stopSound();
+                                ObrSW.instance.manager.stopSound();
                                 break;
                             case 1:
                                 screenState = 30;
@@ -185,33 +184,33 @@ final class MainMenuScreen extends Screen {
                 return;
             case 32:
                 if (key == -6) {
-                    if (Settings.soundOn) {
+                    if (Settings.dirty) {
                         screenState = 34;
                         return;
                     }
-                    ObrSW.app.currentScreen = new StartScreen((byte) 0);
+                    ObrSW.instance.scene = new StartScreen((byte) 0);
                     return;
                 }
                 if (key == -7) {
                     screenState = 30;
                     // Returning to the main menu restarts the menu sound, which was stopped when
                     // this screen was opened.
-                    ObrSW.app.view.playSound((byte) 0, true);
+                    ObrSW.instance.manager.playSound((byte) 0, true);
                     selectedIndex = 0;
                     return;
                 }
                 break;
             case 34:
                 if (key == -6) {
-                    // Either answer clears Settings.soundOn, so the prompt is not shown again. The
+                    // Either answer clears Settings.dirty, so the prompt is not shown again. The
                     // soft key chosen only picks StartScreen mode 1 or 0.
-                    Settings.soundOn = false;
-                    ObrSW.app.currentScreen = new StartScreen((byte) 1);
+                    Settings.dirty = false;
+                    ObrSW.instance.scene = new StartScreen((byte) 1);
                     return;
                 }
                 if (key == -7) {
-                    Settings.soundOn = false;
-                    ObrSW.app.currentScreen = new StartScreen((byte) 0);
+                    Settings.dirty = false;
+                    ObrSW.instance.scene = new StartScreen((byte) 0);
                     return;
                 }
                 break;
@@ -222,7 +221,7 @@ final class MainMenuScreen extends Screen {
                 }
                 if (key == -7) {
                     screenState = 30;
-                    ObrSW.app.view.playSound((byte) 0, true);
+                    ObrSW.instance.manager.playSound((byte) 0, true);
                     selectedIndex = 0;
                     return;
                 }
@@ -230,7 +229,7 @@ final class MainMenuScreen extends Screen {
             case 36:
                 if (key == -6) {
                     screenState = 30;
-                    ObrSW.app.view.playSound((byte) 0, true);
+                    ObrSW.instance.manager.playSound((byte) 0, true);
                     selectedIndex = 0;
                     return;
                 }
@@ -241,12 +240,12 @@ final class MainMenuScreen extends Screen {
                 break;
             case 37:
                 if (key == -6) {
-                    ObrSW.exitGame();
+                    ObrSW.exitApp();
                     return;
                 }
                 if (key == -7) {
                     // Cancelling exit resets the view before the main menu is shown again.
-                    ObrSW.app.view.reset();
+                    ObrSW.instance.manager.reset();
                     screenState = 30;
                     selectedIndex = 0;
                     return;
@@ -263,7 +262,7 @@ final class MainMenuScreen extends Screen {
                     case 6:
                         // Language indices run from 0 to the number of font pages minus 1, with no
                         // wrap.
-                        if (GameView.language < ObrSW.app.font.getAllPages().length - 1) {
+                        if (GameView.language < ObrSW.instance.font.getAllPages().length - 1) {
                             GameView.language++;
                             return;
                         }
@@ -272,7 +271,7 @@ final class MainMenuScreen extends Screen {
                         // The choice is saved and its font page loaded before flags is updated, so
                         // the options screen then reflects it.
                         GameView.saveLanguage();
-                        ObrSW.app.font.loadPage(GameView.language);
+                        ObrSW.instance.font.loadPage(GameView.language);
                         GameView.flags = GameView.language;
                         screenState = 31;
                         selectedIndex = 0;
@@ -286,13 +285,13 @@ final class MainMenuScreen extends Screen {
     }
 
     protected final void render(Graphics graphics) {
-        BitmapFont font = ObrSW.app.font;
+        BitmapFont font = ObrSW.instance.font;
         switch (screenState) {
             case 30:
             case 31:
             case 40:
                 {
-                    ObrSW.app.view.drawImage(graphics, (byte) 6, 0, 0, 20);
+                    ObrSW.instance.manager.drawImage(graphics, (byte) 6, 0, 0, 20);
                     if (screenState == 40) {
                         GameView.drawResultScreen(graphics, GameView.language, true);
                         return;
@@ -307,9 +306,9 @@ final class MainMenuScreen extends Screen {
                         for (int i = 0; i < count; i++) {
                             if (screenState == 30) {
                                 if (i == selectedIndex) {
-                                    ObrSW.app.view.drawPanel(graphics, ScreenLayout.anchorPositions[0][i], ScreenLayout.anchorPositions[1][i], ScreenLayout.anchorPositions[2][i], 17, (byte) 0);
+                                    ObrSW.instance.manager.drawPanel(graphics, ScreenLayout.anchorPositions[0][i], ScreenLayout.anchorPositions[1][i], ScreenLayout.anchorPositions[2][i], 17, (byte) 0);
                                 } else {
-                                    ObrSW.app.view.drawPanel(graphics, ScreenLayout.anchorPositions[0][i], ScreenLayout.anchorPositions[1][i], ScreenLayout.anchorPositions[2][i], 17, (byte) 1);
+                                    ObrSW.instance.manager.drawPanel(graphics, ScreenLayout.anchorPositions[0][i], ScreenLayout.anchorPositions[1][i], ScreenLayout.anchorPositions[2][i], 17, (byte) 1);
                                 }
                             }
                             font.currentFont = 1;
@@ -318,17 +317,17 @@ final class MainMenuScreen extends Screen {
                             font.drawPage(graphics, menuItemIds[i], ScreenLayout.anchorPositions[0][i], ScreenLayout.anchorPositions[1][i] + 5, 17);
                         }
                     }
-                    ObrSW.app.view.drawImageById(graphics, 85, 0, 320, 36);
+                    ObrSW.instance.manager.drawImageById(graphics, 85, 0, 320, 36);
                     int rightImage = 90;
                     if (screenState == 30) {
                         rightImage = 87;
                     }
-                    ObrSW.app.view.drawImageById(graphics, rightImage, 160, 320, 36);
+                    ObrSW.instance.manager.drawImageById(graphics, rightImage, 160, 320, 36);
                     // The clip is restored to the full 240x320 screen, since earlier drawing may
                     // have narrowed it.
                     graphics.setClip(0, 0, 240, 320);
                     if (screenState == 31) {
-                        ObrSW.app.view.drawList(graphics, (byte) 1, selectedIndex, -1);
+                        ObrSW.instance.manager.drawOptions(graphics, (byte) 1, selectedIndex, -1);
                         return;
                     }
                     break;
@@ -344,21 +343,21 @@ final class MainMenuScreen extends Screen {
                     for (byte row = 0; row < 10; row++) {
                         // Two score columns of 10 rows each; null or empty entries are skipped and
                         // leave a gap.
-                        if (ObrSW.app.scores.highScores[0][row] != null && !"".equals(ObrSW.app.scores.highScores[0][row])) {
-                            font.drawText(graphics, BitmapFont.encodeText(ObrSW.app.scores.highScores[0][row]), 25, 55 + row * lineHeight, 20);
+                        if (ObrSW.instance.gameState.highScores[0][row] != null && !"".equals(ObrSW.instance.gameState.highScores[0][row])) {
+                            font.drawText(graphics, BitmapFont.encodeText(ObrSW.instance.gameState.highScores[0][row]), 25, 55 + row * lineHeight, 20);
                         }
-                        if (ObrSW.app.scores.highScores[1][row] != null && !"".equals(ObrSW.app.scores.highScores[1][row])) {
-                            font.drawText(graphics, BitmapFont.encodeText(ObrSW.app.scores.highScores[1][row]), 160, 55 + row * lineHeight, 20);
+                        if (ObrSW.instance.gameState.highScores[1][row] != null && !"".equals(ObrSW.instance.gameState.highScores[1][row])) {
+                            font.drawText(graphics, BitmapFont.encodeText(ObrSW.instance.gameState.highScores[1][row]), 160, 55 + row * lineHeight, 20);
                         }
                     }
-                    ObrSW.app.view.drawImageById(graphics, 88, 0, 320, 36);
-                    ObrSW.app.view.drawImageById(graphics, 90, 160, 320, 36);
+                    ObrSW.instance.manager.drawImageById(graphics, 88, 0, 320, 36);
+                    ObrSW.instance.manager.drawImageById(graphics, 90, 160, 320, 36);
                     return;
                 }
             case 34:
             case 37:
-                ObrSW.app.view.drawImage(graphics, (byte) 6, 0, 0, 20);
-                ObrSW.app.view.drawMenu(graphics, 84, 83);
+                ObrSW.instance.manager.drawImage(graphics, (byte) 6, 0, 0, 20);
+                ObrSW.instance.manager.drawMenu(graphics, 84, 83);
                 break;
             case 35:
             case 36:
@@ -371,17 +370,17 @@ final class MainMenuScreen extends Screen {
                     int x = 25;
                     int leftImage = 89;
                     if (screenState == 36) {
-                        // The second page wraps ObrSW.extraText between pages 13 and 14, with byte
+                        // The second page wraps ObrSW.version between pages 13 and 14, with byte
                         // 5 joining each part. It is drawn centred (anchor 17) at x 120 instead of
                         // left-aligned at x 25.
-                        text = BitmapFont.appendByte(BitmapFont.appendByte(font.getPage(13), BitmapFont.encodeText(ObrSW.extraText), (byte) 5), font.getPage(14), (byte) 5);
+                        text = BitmapFont.appendByte(BitmapFont.appendByte(font.getPage(13), BitmapFont.encodeText(ObrSW.version), (byte) 5), font.getPage(14), (byte) 5);
                         x = 120;
                         anchor = 17;
                         leftImage = 82;
                     }
                     GameView.drawTextAt(graphics, text, x, 55, 190, 0, anchor, -1);
-                    ObrSW.app.view.drawImageById(graphics, leftImage, 0, 320, 36);
-                    ObrSW.app.view.drawImageById(graphics, 90, 160, 320, 36);
+                    ObrSW.instance.manager.drawImageById(graphics, leftImage, 0, 320, 36);
+                    ObrSW.instance.manager.drawImageById(graphics, 90, 160, 320, 36);
                     return;
                 }
             default:
@@ -391,6 +390,6 @@ final class MainMenuScreen extends Screen {
 
     private static void uSelectMode(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
-        ObrSW.app.view.drawImage(graphics, (byte) 34, 0, 0, 20);
+        ObrSW.instance.manager.drawImage(graphics, (byte) 34, 0, 0, 20);
     }
 }

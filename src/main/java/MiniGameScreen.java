@@ -75,7 +75,7 @@ public final class MiniGameScreen implements ScreenLayout
 
 	public int	menuHighlight     = -1;
 
-	public TextBox	textBox           = null;
+	public TextInput	textBox           = null;
 
 	private SpinWheel track             = null;
 
@@ -163,8 +163,8 @@ public final class MiniGameScreen implements ScreenLayout
 			highScores[1][i] = "";
 		}
 
-		renderer = ObrSW.app.font;
-		effects = ObrSW.app.gameView;
+		renderer = ObrSW.instance.font;
+		effects = ObrSW.instance.manager;
 		// Centres the 160-pixel card grid (4 rows of 40) inside the 217-pixel frame below the
 		// title line; e.g. with a 12-pixel font, 6+2+12+2+(217-12-16-160-2)/2 = 22+13 = 35.
 		gridTop = 6 + 2 + renderer.getFontHeight(1) + 2 + (217 - renderer.getFontHeight(1) - 16 - 160 - 0 - 2) / 2;
@@ -254,23 +254,23 @@ public final class MiniGameScreen implements ScreenLayout
 						}
 						else
 						{
-							Settings.enabled = true;
-							ObrSW.app.records.save();
+							Settings.dirty = true;
+							ObrSW.instance.storage.save();
 							transition(23);
-							ObrSW.app.currentScreen = new MainMenuScreen();
+							ObrSW.instance.scene = new MainMenuScreen();
 							effects.playSound((byte) 0, true);
 							menuHighlight = -1;
-							ObrSW.app.timer.speed = 30;
+							ObrSW.instance.canvas.frameDelay = 30;
 						}
 						break;
 
 					case 2:
 						menuHighlight = -1;
-						Settings.enabled = false;
+						Settings.dirty = false;
 						transition(23);
-						ObrSW.app.currentScreen = new MainMenuScreen();
+						ObrSW.instance.scene = new MainMenuScreen();
 						effects.playSound((byte) 0, true);
-						ObrSW.app.timer.speed = 30;
+						ObrSW.instance.canvas.frameDelay = 30;
 						break;
 
 					case 3:
@@ -311,8 +311,8 @@ public final class MiniGameScreen implements ScreenLayout
 						track.savedRotation = track.rotation;
 						// The wheel advances once per timer step, so the step size set here
 						// controls how fast it turns at this difficulty.
-						ObrSW.app.timer.speed = SpinWheel.stepSizes[difficulty];
-						ObrSW.app.timer.ticks = 0;
+						ObrSW.instance.canvas.frameDelay = SpinWheel.stepSizes[difficulty];
+						ObrSW.instance.canvas.frameCount = 0;
 						screenState = 21;
 						showHud = false;
 						setHint(30, 240, true);
@@ -326,7 +326,7 @@ public final class MiniGameScreen implements ScreenLayout
 				if (key == 2)
 				{
 					subState = 1;
-					ObrSW.app.timer.ticks = 0;
+					ObrSW.instance.canvas.frameCount = 0;
 				}
 			break;
 
@@ -373,9 +373,9 @@ public final class MiniGameScreen implements ScreenLayout
 						{
 							slotValues[cursor - 1] = 0;
 							stepCounter = 0;
-							target = Math.abs(ObrSW.app.random.nextInt()) % 6;
+							target = Math.abs(ObrSW.instance.random.nextInt()) % 6;
 							round = 0;
-							ObrSW.app.timer.ticks = 1;
+							ObrSW.instance.canvas.frameCount = 1;
 							showHud = false;
 						}
 					break;
@@ -408,7 +408,7 @@ public final class MiniGameScreen implements ScreenLayout
 					break;
 
 					case 2:
-						ObrSW.app.timer.ticks = 0;
+						ObrSW.instance.canvas.frameCount = 0;
 						finished = true;
 						revealed = true;
 						showHud = false;
@@ -451,11 +451,11 @@ public final class MiniGameScreen implements ScreenLayout
 				if (key == 2 && !"".equals(textBox.getText().trim()))
 				{
 					recordScore(textBox.getText());
-					ObrSW.app.currentScreen = new SlotMenuScreen((byte) 40, pickRank(), score);
+					ObrSW.instance.scene = new SlotMenuScreen((byte) 40, pickRank(), score);
 				}
 				else
 				{
-					textBox.handleKey(key);
+					textBox.pressKey(key);
 				}
 			break;
 
@@ -475,7 +475,7 @@ public final class MiniGameScreen implements ScreenLayout
 		if (transition)
 		{
 			// The card game (15) uses a short 3-tick transition; every other state waits 38 ticks.
-			if (ObrSW.app.timer.ticks > 38 || (screenState == 15 && ObrSW.app.timer.ticks > 3))
+			if (ObrSW.instance.canvas.frameCount > 38 || (screenState == 15 && ObrSW.instance.canvas.frameCount > 3))
 			{
 				transition = false;
 				showHud = true;
@@ -486,7 +486,7 @@ public final class MiniGameScreen implements ScreenLayout
 
 		// ticks % 1 is always 0, so the hint scrolls up 2 pixels every update, and 4 while
 		// finished or spinning.
-		if (hintValue != -1 && ((ObrSW.app.timer.ticks % 1 == 0) || finished || screenState == 21))
+		if (hintValue != -1 && ((ObrSW.instance.canvas.frameCount % 1 == 0) || finished || screenState == 21))
 		{
 			hintY -= 2;
 
@@ -505,7 +505,7 @@ public final class MiniGameScreen implements ScreenLayout
 
 				transition(23);
 				effects.playSound((byte) 5, false);
-				ObrSW.app.timer.ticks = 0;
+				ObrSW.instance.canvas.frameCount = 0;
 			break;
 
 			case 12:
@@ -515,7 +515,7 @@ public final class MiniGameScreen implements ScreenLayout
 					break;
 				}
 
-				if (blocked && ObrSW.app.timer.ticks > 38)
+				if (blocked && ObrSW.instance.canvas.frameCount > 38)
 				{
 					showHud = true;
 					blocked = false;
@@ -526,7 +526,7 @@ public final class MiniGameScreen implements ScreenLayout
 				if (subState == 1)
 				{
 					// Cursor 0 on the ladder is the losing column, so no points are added.
-					if (ObrSW.app.timer.ticks == 1)
+					if (ObrSW.instance.canvas.frameCount == 1)
 					{
 						if (cursor == 0)
 						{
@@ -566,11 +566,11 @@ public final class MiniGameScreen implements ScreenLayout
 						break;
 					}
 
-					if (ObrSW.app.timer.ticks > 3)
+					if (ObrSW.instance.canvas.frameCount > 3)
 					{
 						if (cursor == 0)
 						{
-							ObrSW.app.timer.speed = 30;
+							ObrSW.instance.canvas.frameDelay = 30;
 							finished = true;
 							subState = 0;
 						}
@@ -581,7 +581,7 @@ public final class MiniGameScreen implements ScreenLayout
 							round--;
 							if (round <= 0)
 							{
-								ObrSW.app.timer.speed = 30;
+								ObrSW.instance.canvas.frameDelay = 30;
 								finished = true;
 								showHud = false;
 							}
@@ -591,14 +591,14 @@ public final class MiniGameScreen implements ScreenLayout
 							subState = 0;
 						}
 
-						ObrSW.app.timer.ticks = 0;
+						ObrSW.instance.canvas.frameCount = 0;
 					}
 					break;
 				}
 
 				// The highlight flips between the two columns every round ticks, so lower rounds
 				// flip faster.
-				if (round != 0 && ObrSW.app.timer.ticks % round == 0 && subState == 0)
+				if (round != 0 && ObrSW.instance.canvas.frameCount % round == 0 && subState == 0)
 					cursor = (cursor + 1) % 2;
 			break;
 
@@ -613,10 +613,10 @@ public final class MiniGameScreen implements ScreenLayout
 				{
 					// After the fifth spin the reel game ends 32 ticks after the last result is
 					// shown.
-					if (round == 5 && ObrSW.app.timer.ticks == 32)
+					if (round == 5 && ObrSW.instance.canvas.frameCount == 32)
 					{
 						finished = true;
-						ObrSW.app.timer.ticks = 0;
+						ObrSW.instance.canvas.frameCount = 0;
 					}
 					break;
 				}
@@ -632,7 +632,7 @@ public final class MiniGameScreen implements ScreenLayout
 					if (barLife[reel] <= 11)
 						barY[reel] += barLife[reel];
 
-					if (ObrSW.app.timer.ticks % barPeriod[reel] == 0 && barLife[reel] > 0)
+					if (ObrSW.instance.canvas.frameCount % barPeriod[reel] == 0 && barLife[reel] > 0)
 					{
 						barLife[reel]--;
 
@@ -653,24 +653,24 @@ public final class MiniGameScreen implements ScreenLayout
 								effects.playSound((byte) 6, false);
 
 							pendingPoints += lastReward;
-							ObrSW.app.timer.speed = 30;
-							ObrSW.app.timer.ticks = 0;
+							ObrSW.instance.canvas.frameDelay = 30;
+							ObrSW.instance.canvas.frameCount = 0;
 						}
 					}
-					else if (ObrSW.app.timer.ticks == 10 && reel == 2 && barLife[reel] == 0)
+					else if (ObrSW.instance.canvas.frameCount == 10 && reel == 2 && barLife[reel] == 0)
 					{
 						waiting = true;
 						showHud = true;
 						revealed = false;
 						lastReward = 0;
-						ObrSW.app.timer.ticks = 0;
+						ObrSW.instance.canvas.frameCount = 0;
 
 						if (round == 5)
 							showHud = false;
 
 						setHint(46 + round, 240, true);
 					}
-					else if (reel == 2 && barLife[reel] == 0 && ObrSW.app.timer.ticks % 2 == 0)
+					else if (reel == 2 && barLife[reel] == 0 && ObrSW.instance.canvas.frameCount % 2 == 0)
 					{
 						revealed = !revealed;
 					}
@@ -697,7 +697,7 @@ public final class MiniGameScreen implements ScreenLayout
 				// All three slots have a stopped value, so the dice game ends.
 				if (stopped >= 3)
 				{
-					ObrSW.app.timer.ticks = 0;
+					ObrSW.instance.canvas.frameCount = 0;
 					finished = true;
 					showHud = false;
 					break;
@@ -705,7 +705,7 @@ public final class MiniGameScreen implements ScreenLayout
 
 				// Each rolling slot cycles its face every two ticks; it may only stop on the
 				// target after its second pass (round >= 2).
-				if (ObrSW.app.timer.ticks % 2 == 0 && round < 3 && slotValues[cursor - 1] == 0)
+				if (ObrSW.instance.canvas.frameCount % 2 == 0 && round < 3 && slotValues[cursor - 1] == 0)
 				{
 					if (stepCounter == 0)
 						round++;
@@ -732,7 +732,7 @@ public final class MiniGameScreen implements ScreenLayout
 			break;
 
 			case 16:
-				if (blocked && ObrSW.app.timer.ticks > 38)
+				if (blocked && ObrSW.instance.canvas.frameCount > 38)
 				{
 					showHud = true;
 					blocked = false;
@@ -746,7 +746,7 @@ public final class MiniGameScreen implements ScreenLayout
 						settle();
 						revealed = !revealed;
 					}
-					else if (ObrSW.app.timer.ticks < 10)
+					else if (ObrSW.instance.canvas.frameCount < 10)
 						revealed = !revealed;
 					else
 					{
@@ -781,7 +781,7 @@ public final class MiniGameScreen implements ScreenLayout
 			case 10:
 			case 11:
 			case 7:
-				if (blocked && ObrSW.app.timer.ticks > 38)
+				if (blocked && ObrSW.instance.canvas.frameCount > 38)
 				{
 					showHud = true;
 					blocked = false;
@@ -794,7 +794,7 @@ public final class MiniGameScreen implements ScreenLayout
 			case 6:
 			case 8:
 			case 4:
-				if (ObrSW.app.timer.ticks > 38)
+				if (ObrSW.instance.canvas.frameCount > 38)
 				{
 					transition(20);
 				}
@@ -809,8 +809,8 @@ public final class MiniGameScreen implements ScreenLayout
 				if (elapsed >= SpinWheel.wheelSpeeds[difficulty])
 				{
 					screenState = 25;
-					ObrSW.app.timer.speed = 30;
-					ObrSW.app.timer.ticks = 0;
+					ObrSW.instance.canvas.frameDelay = 30;
+					ObrSW.instance.canvas.frameCount = 0;
 					playLevelMusic(false);
 					break;
 				}
@@ -822,12 +822,12 @@ public final class MiniGameScreen implements ScreenLayout
 				// slow the wheel down over the last quarter of the spin
 				if (elapsed > (SpinWheel.wheelSpeeds[difficulty] * 3) / 4)
 				{
-					// Raising timer speed lengthens each step, so higher difficulties brake
+					// Raising the frame delay lengthens each step, so higher difficulties brake
 					// harder.
 					if (difficulty > 4)
-						ObrSW.app.timer.speed += 20;
+						ObrSW.instance.canvas.frameDelay += 20;
 					else
-						ObrSW.app.timer.speed += 15;
+						ObrSW.instance.canvas.frameDelay += 15;
 
 					track.spinDirection = 1;
 				}
@@ -859,7 +859,7 @@ public final class MiniGameScreen implements ScreenLayout
 			break;
 
 			case 23:
-				if (ObrSW.app.timer.ticks > 38)
+				if (ObrSW.instance.canvas.frameCount > 38)
 				{
 					// A score good enough for the table asks for a name; otherwise the game goes
 					// straight to the results screen.
@@ -868,19 +868,19 @@ public final class MiniGameScreen implements ScreenLayout
 						screenState = 24;
 
 						if (textBox == null)
-							textBox = new TextBox("", 1, (byte) 12);
+							textBox = new TextInput("", 1, (byte) 12);
 						else
-							textBox.reset();
+							textBox.clear();
 
 						titleOffset = 85;
 					}
 					else
 					{
-						ObrSW.app.currentScreen = new SlotMenuScreen((byte) 40, pickRank(), score);
+						ObrSW.instance.scene = new SlotMenuScreen((byte) 40, pickRank(), score);
 					}
 
 					// The game is over, so there is no saved game to resume.
-					Settings.enabled = false;
+					Settings.dirty = false;
 				}
 			break;
 		}
@@ -929,7 +929,7 @@ public final class MiniGameScreen implements ScreenLayout
 
 		if (paused)
 		{
-			effects.drawList(g, (byte) 0, menuIndex, menuHighlight);
+			effects.drawOptions(g, (byte) 0, menuIndex, menuHighlight);
 			effects.drawImageById(g, 90, 160, 320, 36);
 			effects.drawImageById(g, 85, 0, 320, 36);
 		}
@@ -1264,7 +1264,7 @@ public final class MiniGameScreen implements ScreenLayout
 		showHud = false;
 		blocked = false;
 		titleOffset = 85;
-		ObrSW.app.timer.ticks = 0;
+		ObrSW.instance.canvas.frameCount = 0;
 
 		switch (state)
 		{
@@ -1369,7 +1369,7 @@ public final class MiniGameScreen implements ScreenLayout
 				round = 5;
 				cursor = 1;
 				subState = 0;
-				ObrSW.app.timer.speed = 90;
+				ObrSW.instance.canvas.frameDelay = 90;
 				blocked = true;
 				setHint(61, 240, true);
 			break;
@@ -1407,7 +1407,7 @@ public final class MiniGameScreen implements ScreenLayout
 		{
 			for (byte j = 0; j < 3; j++)
 			{
-				grid[i][j] = (byte) (Math.abs(ObrSW.app.random.nextInt()) % 5);
+				grid[i][j] = (byte) (Math.abs(ObrSW.instance.random.nextInt()) % 5);
 			}
 
 			barLife[i] = (byte) 22;
@@ -1418,8 +1418,8 @@ public final class MiniGameScreen implements ScreenLayout
 		barX[0] = 13;
 		barX[1] = 33;
 		barX[2] = 43;
-		ObrSW.app.timer.speed = 20;
-		ObrSW.app.timer.ticks = 0;
+		ObrSW.instance.canvas.frameDelay = 20;
+		ObrSW.instance.canvas.frameCount = 0;
 	}
 
 	/**
@@ -1437,26 +1437,26 @@ public final class MiniGameScreen implements ScreenLayout
 	 */
 	private void settle()
 	{
-		ObrSW.app.timer.speed = 150;
+		ObrSW.instance.canvas.frameDelay = 150;
 
 		// A held bonus doubles the round's points after 7 ticks of flashing; the card game (15)
 		// never uses the bonus.
-		if ((hasBonus) && (ObrSW.app.timer.ticks < 7) && (pendingPoints > 0) && (screenState != 15))
+		if ((hasBonus) && (ObrSW.instance.canvas.frameCount < 7) && (pendingPoints > 0) && (screenState != 15))
 		{
 			bonusHidden = !bonusHidden;
 		}
-		else if ((hasBonus) && (ObrSW.app.timer.ticks == 7) && (pendingPoints > 0) && (screenState != 15))
+		else if ((hasBonus) && (ObrSW.instance.canvas.frameCount == 7) && (pendingPoints > 0) && (screenState != 15))
 		{
 			hasBonus = false;
 			bonusReady = true;
 			pendingPoints *= 2;
-			ObrSW.app.timer.ticks = 0;
+			ObrSW.instance.canvas.frameCount = 0;
 		}
-		else if ((ObrSW.app.timer.ticks < 4) && (pendingPoints > 0))
+		else if ((ObrSW.instance.canvas.frameCount < 4) && (pendingPoints > 0))
 		{
 			revealed = !revealed;
 		}
-		else if ((ObrSW.app.timer.ticks == 4) && (pendingPoints > 0))
+		else if ((ObrSW.instance.canvas.frameCount == 4) && (pendingPoints > 0))
 		{
 			track.savedRotation = track.rotation;
 			effects.playSound((byte) 4, true);
@@ -1485,16 +1485,16 @@ public final class MiniGameScreen implements ScreenLayout
 
 			// Setting ticks to 5 when done keeps the count-up branch from being entered again.
 			if (pendingPoints <= 0)
-				ObrSW.app.timer.ticks = 5;
+				ObrSW.instance.canvas.frameCount = 5;
 		}
 		else
 		{
 			effects.stopSound();
 
 			// The screen returns to the wheel about 9 ticks after the count-up ends.
-			if (ObrSW.app.timer.ticks > 13)
+			if (ObrSW.instance.canvas.frameCount > 13)
 			{
-				ObrSW.app.timer.speed = 30;
+				ObrSW.instance.canvas.frameDelay = 30;
 				transition(20);
 				setHint(-1, 0, true);
 				finished = false;
@@ -1667,7 +1667,7 @@ public final class MiniGameScreen implements ScreenLayout
 
 	public final void resume()
 	{
-		ObrSW.app.timer.ticks = savedTick;
+		ObrSW.instance.canvas.frameCount = savedTick;
 		paused = false;
 
 		if (screenState == 21)
@@ -1690,7 +1690,7 @@ public final class MiniGameScreen implements ScreenLayout
 			return;
 
 		// The tick count is saved so resume puts timed animations back where they were.
-		savedTick = ObrSW.app.timer.ticks;
+		savedTick = ObrSW.instance.canvas.frameCount;
 		paused = true;
 		menuIndex = 0;
 
@@ -1709,15 +1709,15 @@ public final class MiniGameScreen implements ScreenLayout
 	{
 		// A round counts as settled once its pending points are being paid out; they are folded
 		// into the score here so a resumed game does not lose them.
-		boolean settled = (finished && screenState == 16) || (finished && (!hasBonus || screenState == 15) && ObrSW.app.timer.ticks > 4);
+		boolean settled = (finished && screenState == 16) || (finished && (!hasBonus || screenState == 15) && ObrSW.instance.canvas.frameCount > 4);
 
 		if (settled)
 			score += pendingPoints;
 
 		if ((screenState != 24) && (screenState != 23))
-			Settings.enabled = true;
+			Settings.dirty = true;
 
-		out.writeBoolean(Settings.enabled);
+		out.writeBoolean(Settings.dirty);
 		// Written only to keep the record layout; loadState reads this int into screenState and
 		// then overwrites it with the real state read two fields later.
 		out.writeInt(20);
@@ -1755,9 +1755,9 @@ public final class MiniGameScreen implements ScreenLayout
 
 	public final void loadState(DataInputStream in) throws Exception
 	{
-		Settings.enabled = in.readBoolean();
+		Settings.dirty = in.readBoolean();
 
-		if (Settings.enabled)
+		if (Settings.dirty)
 		{
 			screenState = in.readInt();
 			score = in.readInt();
@@ -1869,11 +1869,11 @@ public final class MiniGameScreen implements ScreenLayout
 		// The rank shown depends on score bands; below 30000 it is one of three picked at random,
 		// e.g. under 25000 gives 9, 10 or 11.
 		if (score < 25000)
-			rank = (byte) (Math.abs(ObrSW.app.random.nextInt()) % 3) + 9;
+			rank = (byte) (Math.abs(ObrSW.instance.random.nextInt()) % 3) + 9;
 		else if (score < 26999)
-			rank = (byte) (Math.abs(ObrSW.app.random.nextInt()) % 3) + 6;
+			rank = (byte) (Math.abs(ObrSW.instance.random.nextInt()) % 3) + 6;
 		else if (score < 29999)
-			rank = (byte) (Math.abs(ObrSW.app.random.nextInt()) % 3) + 3;
+			rank = (byte) (Math.abs(ObrSW.instance.random.nextInt()) % 3) + 3;
 		else if (score < 34999)
 			rank = 2;
 		else if (score < 39999)
@@ -1914,12 +1914,12 @@ public final class MiniGameScreen implements ScreenLayout
 
 				highScores[1][pos] = String.valueOf(score);
 				highScores[0][pos] = name;
-				ObrSW.app.records.save();
+				ObrSW.instance.storage.save();
 				return;
 			}
 		}
 
-		ObrSW.app.records.save();
+		ObrSW.instance.storage.save();
 	}
 
 	private void resetCards(byte mode)
@@ -1949,7 +1949,7 @@ public final class MiniGameScreen implements ScreenLayout
 			for (byte left = 16; left > 0; left--)
 			{
 				byte pick;
-				byte swap = cardValues[pick = (byte) (Math.abs(ObrSW.app.random.nextInt()) % left)];
+				byte swap = cardValues[pick = (byte) (Math.abs(ObrSW.instance.random.nextInt()) % left)];
 				cardValues[pick] = cardValues[left - 1];
 				cardValues[left - 1] = swap;
 			}
@@ -1978,7 +1978,7 @@ public final class MiniGameScreen implements ScreenLayout
 		for (byte left = (byte) (columns * rows); left > 0; left--)
 		{
 			byte pick;
-			byte swap = shuffled[pick = (byte) (Math.abs(ObrSW.app.random.nextInt()) % left)];
+			byte swap = shuffled[pick = (byte) (Math.abs(ObrSW.instance.random.nextInt()) % left)];
 			shuffled[pick] = shuffled[left - 1];
 			shuffled[left - 1] = swap;
 		}
@@ -1996,7 +1996,7 @@ public final class MiniGameScreen implements ScreenLayout
 		for (byte card = 0; card < columns * rows; card++)
 			shuffled[card] = (byte) (-1 * (card + 1));
 
-		targetIndex = (byte) (Math.abs(ObrSW.app.random.nextInt()) % (columns * rows));
+		targetIndex = (byte) (Math.abs(ObrSW.instance.random.nextInt()) % (columns * rows));
 	}
 
 	private void initGridAlt()
@@ -2014,13 +2014,13 @@ public final class MiniGameScreen implements ScreenLayout
 		for (byte left = (byte) (columns * rows); left > 0; left--)
 		{
 			byte pick;
-			byte swap = shuffled[pick = (byte) (Math.abs(ObrSW.app.random.nextInt()) % left)];
+			byte swap = shuffled[pick = (byte) (Math.abs(ObrSW.instance.random.nextInt()) % left)];
 			shuffled[pick] = shuffled[left - 1];
 			shuffled[left - 1] = swap;
 		}
 
-		byte byRow = (byte) (Math.abs(ObrSW.app.random.nextInt()) % 2);
-		byte line = (byte) (Math.abs(ObrSW.app.random.nextInt()) % 4);
+		byte byRow = (byte) (Math.abs(ObrSW.instance.random.nextInt()) % 2);
+		byte line = (byte) (Math.abs(ObrSW.instance.random.nextInt()) % 4);
 
 		// move every winning card out of one chosen row or column
 		if (byRow == 1)
@@ -2167,9 +2167,9 @@ public final class MiniGameScreen implements ScreenLayout
 								cursor = -1;
 								showHud = false;
 								setHint(-1, 0, true);
-								ObrSW.app.timer.ticks = 0;
+								ObrSW.instance.canvas.frameCount = 0;
 								effects.playSound((byte) 8, false);
-								ObrSW.app.timer.ticks = 0;
+								ObrSW.instance.canvas.frameCount = 0;
 								lastFlipTime = System.currentTimeMillis();
 							}
 							else
@@ -2178,7 +2178,7 @@ public final class MiniGameScreen implements ScreenLayout
 						else
 							effects.playSound((byte) 11, false);
 
-						ObrSW.app.timer.ticks = 0;
+						ObrSW.instance.canvas.frameCount = 0;
 					break;
 
 					case 11:
@@ -2195,14 +2195,14 @@ public final class MiniGameScreen implements ScreenLayout
 							cursor = -1;
 							showHud = false;
 							setHint(-1, 0, true);
-							ObrSW.app.timer.ticks = 0;
+							ObrSW.instance.canvas.frameCount = 0;
 							effects.playSound((byte) 8, false);
 							lastFlipTime = System.currentTimeMillis();
 						}
 						else
 							effects.playSound((byte) 11, false);
 
-						ObrSW.app.timer.ticks = 0;
+						ObrSW.instance.canvas.frameCount = 0;
 					break;
 
 					case 15:
@@ -2222,7 +2222,7 @@ public final class MiniGameScreen implements ScreenLayout
 						secondPick = (byte) cursor;
 						cardValues[cursor] *= -1;
 						cursor = -1;
-						ObrSW.app.timer.ticks = 0;
+						ObrSW.instance.canvas.frameCount = 0;
 						showHud = false;
 
 						// A mismatch is turned back by updateGame after 12 ticks.
@@ -2268,7 +2268,7 @@ public final class MiniGameScreen implements ScreenLayout
 
 				if (flipping)
 				{
-					if (ObrSW.app.timer.ticks % 2 == 0)
+					if (ObrSW.instance.canvas.frameCount % 2 == 0)
 						flipFrame++;
 
 					if (flipFrame > 2)
@@ -2286,7 +2286,7 @@ public final class MiniGameScreen implements ScreenLayout
 							effects.playSound((byte) 8, false);
 							// Value v pays bonusScores[v-1]; e.g. value 3 pays 1250.
 							pendingPoints += bonusScores[shuffled[firstPick] - 1];
-							ObrSW.app.timer.ticks = 0;
+							ObrSW.instance.canvas.frameCount = 0;
 							showHud = false;
 							setHint(-1, 0, true);
 							break;
@@ -2299,7 +2299,7 @@ public final class MiniGameScreen implements ScreenLayout
 
 				if (firstPick != -1 && secondPick != -1)
 				{
-					if (ObrSW.app.timer.ticks < 6)
+					if (ObrSW.instance.canvas.frameCount < 6)
 					{
 						flashed = !flashed;
 						break;
@@ -2307,7 +2307,7 @@ public final class MiniGameScreen implements ScreenLayout
 
 					flashed = false;
 					finished = true;
-					ObrSW.app.timer.ticks = 0;
+					ObrSW.instance.canvas.frameCount = 0;
 				}
 			break;
 
@@ -2319,14 +2319,14 @@ public final class MiniGameScreen implements ScreenLayout
 				}
 
 				// after a win, pay out the remaining face-down tiles one by one
-				if (streak == 4 && ObrSW.app.timer.ticks % 4 == 0 && ObrSW.app.timer.ticks > 7 && System.currentTimeMillis() - lastFlipTime > 2000L)
+				if (streak == 4 && ObrSW.instance.canvas.frameCount % 4 == 0 && ObrSW.instance.canvas.frameCount > 7 && System.currentTimeMillis() - lastFlipTime > 2000L)
 				{
 					mistakes++;
 
 					if (mistakes > remaining)
 					{
 						finished = true;
-						ObrSW.app.timer.ticks = 0;
+						ObrSW.instance.canvas.frameCount = 0;
 						break;
 					}
 
@@ -2345,7 +2345,7 @@ public final class MiniGameScreen implements ScreenLayout
 
 				// After the target is found, each remaining face-down tile adds 100 every 3 ticks,
 				// in the same way.
-				if (firstPick != -1 && ObrSW.app.timer.ticks % 3 == 0 && ObrSW.app.timer.ticks > 7 && System.currentTimeMillis() - lastFlipTime > 2000L)
+				if (firstPick != -1 && ObrSW.instance.canvas.frameCount % 3 == 0 && ObrSW.instance.canvas.frameCount > 7 && System.currentTimeMillis() - lastFlipTime > 2000L)
 				{
 					mistakes++;
 
@@ -2353,7 +2353,7 @@ public final class MiniGameScreen implements ScreenLayout
 					{
 						finished = true;
 						lastFlipTime = 0L;
-						ObrSW.app.timer.ticks = 0;
+						ObrSW.instance.canvas.frameCount = 0;
 						break;
 					}
 
@@ -2370,7 +2370,7 @@ public final class MiniGameScreen implements ScreenLayout
 					break;
 				}
 
-				if (secondPick != -1 && ObrSW.app.timer.ticks > 12)
+				if (secondPick != -1 && ObrSW.instance.canvas.frameCount > 12)
 				{
 					// Each missed pair counts towards the limit of 8; at 8 the game goes back to
 					// the wheel.
@@ -2420,7 +2420,7 @@ public final class MiniGameScreen implements ScreenLayout
 
 					secondPick = -1;
 					firstPick = -1;
-					ObrSW.app.timer.ticks = 0;
+					ObrSW.instance.canvas.frameCount = 0;
 				}
 			break;
 		}
@@ -2711,7 +2711,7 @@ public final class MiniGameScreen implements ScreenLayout
 		// turn back cards that are only shown while a pair is being checked
 		if (screenState == 15)
 		{
-			if ((!finished || ObrSW.app.timer.ticks <= 4))
+			if ((!finished || ObrSW.instance.canvas.frameCount <= 4))
 			{
 				if ((firstPick != -1) && (secondPick != -1))
 				{

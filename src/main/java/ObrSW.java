@@ -19,6 +19,8 @@ public class ObrSW extends MIDlet
     public MiniGameScreen gameState;
     public BitmapFont font;
     public static boolean paused;
+    public static boolean ready;
+    public static boolean muted;
     public static String version = "1.0.0";
 
     public ObrSW()

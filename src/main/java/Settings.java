@@ -14,6 +14,7 @@ final class Settings
 {
 
     public static boolean dirty = false;
+    public boolean soundDisabled;
 
     private static void writeRecord(String name, byte[] data)
     {

@@ -24,27 +24,27 @@ public final class SlotMenuScreen extends Screen {
 	}
 
 
-	protected final void start() {
+	protected final void enter() {
 		ObrSW app = ObrSW.instance;
 		cursor = 0;
 		text = app.font;
-		updateHint(app.miniGame.slotFlags[cursor], cursor);
-		menuLines = text.wrapPage(15, 96, 0);
+		updateHint(app.gameState.slotFlags[cursor], cursor);
+		menuLines = text.wrapLines(15, 96, 0);
 	}
 
-	protected final void onFocusChanged(boolean hasFocus) {
+	protected final void onVisibilityChanged(boolean hasFocus) {
 	}
 
-	public final void onHide() {
+	public final void update() {
 		ObrSW app = ObrSW.instance;
 		
 		// continue info mode
 		if (mode == 34) {
-			app.assets.playTone(1, 8, 220);
+			app.manager.setMenuText(1, 8, 220);
 		}
 	}
 	
-	protected final void onKeyPressed(int key) {
+	protected final void handleKey(int key) {
 		ObrSW app = ObrSW.instance;
 		int action = 0;
 
@@ -52,12 +52,12 @@ public final class SlotMenuScreen extends Screen {
 			// continue info
 			case 34:
 				if (key == -6) {
-					app.assets.reset();
-					Settings.enabled = false;
-					app.screen = new StartScreen((byte) 1);
+					app.manager.reset();
+					Settings.dirty = false;
+					app.scene = new StartScreen((byte) 1);
 				} else if (key == -7) {
-					Settings.enabled = false;
-					app.screen = new StartScreen((byte) 0);
+					Settings.dirty = false;
+					app.scene = new StartScreen((byte) 0);
 				} break;
 			
 			// add new item
@@ -74,27 +74,27 @@ public final class SlotMenuScreen extends Screen {
 				
 				// soft keys and removal of the selected item
 				if (key == -6) {
-					if (Settings.enabled) {
+					if (Settings.dirty) {
 						mode = 34;
 					} else {
-						app.screen = new StartScreen((byte) 0);
+						app.scene = new StartScreen((byte) 0);
 					}
 				} else if (key == -7) {
-					app.screen = new MainMenuScreen();
-					app.assets.playMusic((byte) 0, true);
+					app.scene = new MainMenuScreen();
+					app.manager.playSound((byte) 0, true);
 				} else if(key == Canvas.KEY_STAR) {
 					// Removing shifts every later slot one place left and marks slot 23 empty, so
 					// occupied slots stay contiguous.
 					for (int i = cursor; i < 23; i++) {
-						app.miniGame.slotFlags[i] = app.miniGame.slotFlags[i + 1];
-						app.miniGame.slotScores[i] = app.miniGame.slotScores[i + 1];
+						app.gameState.slotFlags[i] = app.gameState.slotFlags[i + 1];
+						app.gameState.slotScores[i] = app.gameState.slotScores[i + 1];
 					}
-					app.miniGame.slotFlags[23] = -1;
-					app.miniGame.slotScores[23] = 0;
+					app.gameState.slotFlags[23] = -1;
+					app.gameState.slotScores[23] = 0;
 					// The cursor goes back to the first slot after a removal, since its old index
 					// may now point at an empty slot.
 					cursor = 0;
-					updateHint(app.miniGame.slotFlags[cursor], cursor);
+					updateHint(app.gameState.slotFlags[cursor], cursor);
 				}
 				
 				// cursor movement in the 4-column grid
@@ -103,20 +103,20 @@ public final class SlotMenuScreen extends Screen {
 					case Canvas.LEFT:
 						// Moves are taken only onto occupied slots, so the cursor never rests on
 						// an empty one.
-						if (cursor > 0 && app.miniGame.slotFlags[cursor - 1] >= 0) cursor--;
-						updateHint(app.miniGame.slotFlags[cursor], cursor);
+						if (cursor > 0 && app.gameState.slotFlags[cursor - 1] >= 0) cursor--;
+						updateHint(app.gameState.slotFlags[cursor], cursor);
 						break;
 					case Canvas.RIGHT:
-						if (cursor < 23 && app.miniGame.slotFlags[cursor + 1] >= 0) cursor++;
-						updateHint(app.miniGame.slotFlags[cursor], cursor);
+						if (cursor < 23 && app.gameState.slotFlags[cursor + 1] >= 0) cursor++;
+						updateHint(app.gameState.slotFlags[cursor], cursor);
 						break;
 					case Canvas.UP:
-						if (cursor >= 4 && app.miniGame.slotFlags[cursor - 4] >= 0) cursor -= 4;
-						updateHint(app.miniGame.slotFlags[cursor], cursor);
+						if (cursor >= 4 && app.gameState.slotFlags[cursor - 4] >= 0) cursor -= 4;
+						updateHint(app.gameState.slotFlags[cursor], cursor);
 						break;
 					case Canvas.DOWN:
-						if (cursor < 20 && app.miniGame.slotFlags[cursor + 4] >= 0) cursor += 4;
-						updateHint(app.miniGame.slotFlags[cursor], cursor);
+						if (cursor < 20 && app.gameState.slotFlags[cursor + 4] >= 0) cursor += 4;
+						updateHint(app.gameState.slotFlags[cursor], cursor);
 						break;
 				} break;
 		}
@@ -129,7 +129,7 @@ public final class SlotMenuScreen extends Screen {
 		byte[] hint = null;
 
 		// A negative flag marks an empty slot, which gets no hint.
-		if (app.miniGame.slotFlags[cursor] < 0) {
+		if (app.gameState.slotFlags[cursor] < 0) {
 			hintLines = null;
 			return;
 		}
@@ -144,7 +144,7 @@ public final class SlotMenuScreen extends Screen {
 				page--;
 			case 2: 
 				hint = text.getPage(page);
-				hint = BitmapFont.appendByte(hint, BitmapFont.encodeText("" + app.miniGame.slotScores[cursor]), (byte)5);
+				hint = BitmapFont.appendByte(hint, BitmapFont.encodeText("" + app.gameState.slotScores[cursor]), (byte)5);
 				hint = BitmapFont.appendByte(hint, text.getPage(22), (byte)5);
 				break;
 			default:
@@ -159,12 +159,12 @@ public final class SlotMenuScreen extends Screen {
 		// Fills the first empty slot, saves and returns; the eviction below runs only when all 24
 		// slots are occupied.
 		for (int i = 0; i < 24; i++) {
-			if (app.miniGame.slotFlags[i] < 0) {
-				app.miniGame.slotFlags[i] = newItemType;
-				app.miniGame.slotScores[i] = newItemValue;
+			if (app.gameState.slotFlags[i] < 0) {
+				app.gameState.slotFlags[i] = newItemType;
+				app.gameState.slotScores[i] = newItemValue;
 				app.storage.save();
 				cursor = 0;
-				updateHint(app.miniGame.slotFlags[cursor], cursor);
+				updateHint(app.gameState.slotFlags[cursor], cursor);
 				return;
 			}
 		}
@@ -172,37 +172,37 @@ public final class SlotMenuScreen extends Screen {
 		// all slots taken: drop the entry with the highest type and append the new one
 		int min = 0;
 		for (int i = 1; i < 24; i++) {
-			if (app.miniGame.slotFlags[i] > app.miniGame.slotFlags[min]) {
+			if (app.gameState.slotFlags[i] > app.gameState.slotFlags[min]) {
 				min = i;
 			}
 		}
 		// Closing the gap keeps the occupied slots contiguous, which frees slot 23 for the new
 		// entry.
 		for (int i = min; i < 23; i++) {
-			app.miniGame.slotFlags[i] = app.miniGame.slotFlags[i + 1];
-			app.miniGame.slotScores[i] = app.miniGame.slotScores[i + 1];
+			app.gameState.slotFlags[i] = app.gameState.slotFlags[i + 1];
+			app.gameState.slotScores[i] = app.gameState.slotScores[i + 1];
 		}
-		app.miniGame.slotFlags[23] = newItemType;
-		app.miniGame.slotScores[23] = newItemValue;
+		app.gameState.slotFlags[23] = newItemType;
+		app.gameState.slotScores[23] = newItemValue;
 		cursor = 0;
-		updateHint(app.miniGame.slotFlags[cursor], cursor);
+		updateHint(app.gameState.slotFlags[cursor], cursor);
 		app.storage.save();
 	}
 	
-	protected final void paint(Graphics g) {
+	protected final void render(Graphics g) {
 		try {
 			ObrSW app = ObrSW.instance;
 			boolean enable = false, disable = false;
 	
 			// background and frame
-			app.assets.drawSprite(g, (byte) 7, 0, 0, Graphics.TOP | Graphics.LEFT);
-			text.fontIndex = 0;
-			text.drawBox(g, 17, 172, 14, 3);
+			app.manager.drawImage(g, (byte) 7, 0, 0, Graphics.TOP | Graphics.LEFT);
+			text.currentFont = 0;
+			text.drawPage(g, 17, 172, 14, 3);
 			
 			switch (mode) {
 				case 34: 
-					app.assets.drawSprite(g, (byte) 6, 0, 0, Graphics.TOP | Graphics.LEFT);
-					app.assets.drawImage(g, 84, 83);
+					app.manager.drawImage(g, (byte) 6, 0, 0, Graphics.TOP | Graphics.LEFT);
+					app.manager.drawMenu(g, 84, 83);
 					return;
 
 				case 40: 
@@ -213,29 +213,29 @@ public final class SlotMenuScreen extends Screen {
 					// giving cell column 1, row 1.
 					column = 27 - 31 * (newItemType % 3);
 					row = 30 - 24 * (newItemType / 3);
-					app.assets.drawSprite(g, (byte) 8, column, row, Graphics.TOP | Graphics.LEFT);
+					app.manager.drawImage(g, (byte) 8, column, row, Graphics.TOP | Graphics.LEFT);
 					g.setClip(0, 0, 240, 320);
-					text.fontIndex = 0;
-					text.drawLines(g, text.wrapPage(23, 96, 0), 49, 100, Graphics.HCENTER | Graphics.TOP, -1);
+					text.currentFont = 0;
+					text.drawLines(g, text.wrapLines(23, 96, 0), 49, 100, Graphics.HCENTER | Graphics.TOP, -1);
 					g.setClip(0, 0, 240, 320);
-					app.assets.drawFrame(g, 91, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
-					app.assets.drawFrame(g, 92, 160, 320, Graphics.BOTTOM | Graphics.LEFT);
+					app.manager.drawImageById(g, 91, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
+					app.manager.drawImageById(g, 92, 160, 320, Graphics.BOTTOM | Graphics.LEFT);
 					break;
 
 				case 41:
 					g.setClip(0, 0, 240, 320);
-					app.assets.drawFrame(g, 88, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
-					app.assets.drawFrame(g, 90, 160, 320, Graphics.BOTTOM | Graphics.LEFT);	
+					app.manager.drawImageById(g, 88, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
+					app.manager.drawImageById(g, 90, 160, 320, Graphics.BOTTOM | Graphics.LEFT);	
 					
 					// menu text
-					text.fontIndex = 0;
+					text.currentFont = 0;
 					text.drawLines(g, menuLines, 49, 100, Graphics.HCENTER | Graphics.TOP, -1);
 					// The second block starts right below the first, one line being the font
 					// height minus one.
-					text.drawLines(g, text.wrapPage(16, 96, 0), 49, 100 + menuLines.length * (text.getHeight() - 1), Graphics.HCENTER | Graphics.TOP, -1);
+					text.drawLines(g, text.wrapLines(16, 96, 0), 49, 100 + menuLines.length * (text.getCurrentHeight() - 1), Graphics.HCENTER | Graphics.TOP, -1);
 					
 					// hint for the selected item
-					text.fontIndex = 0;
+					text.currentFont = 0;
 					if (hintLines != null) {
 						text.drawLines(g, hintLines, 44, 47, Graphics.HCENTER | Graphics.VCENTER, 0);
 					}
@@ -244,22 +244,22 @@ public final class SlotMenuScreen extends Screen {
 			
 			// item grid, 4 columns of 31x24 cells
 			for (int i = 0; i < 24; i++) {
-				if (app.miniGame.slotFlags[i] >= 0) {
+				if (app.gameState.slotFlags[i] >= 0) {
 					int column, row;
 					// Grid cell i sits at x = 107 + (i % 4) * 31 and y = 36 + (i / 4) * 35; for i
 					// = 5 that is 138, 71.
 					g.setClip(107 + ((i % 4) * 31), 36 + ((i / 4) * 35), 31, 24);
-					column = (107 + ((i % 4) * 31)) - 31 * (app.miniGame.slotFlags[i] % 3);
-					row = (36 + ((i / 4) * 35)) - 24 * (app.miniGame.slotFlags[i] / 3);
-					app.assets.drawSprite(g, (byte) 8, column, row, Graphics.TOP | Graphics.LEFT);
+					column = (107 + ((i % 4) * 31)) - 31 * (app.gameState.slotFlags[i] % 3);
+					row = (36 + ((i / 4) * 35)) - 24 * (app.gameState.slotFlags[i] / 3);
+					app.manager.drawImage(g, (byte) 8, column, row, Graphics.TOP | Graphics.LEFT);
 					g.setClip(0, 0, 240, 320);				
 					
 					// selection frame
 					if (i == cursor && mode != 40) {
 						// Adding the sheet offset back gives the cell origin again, so the frame
 						// surrounds the cell, not the sheet.
-						column += 31 * (app.miniGame.slotFlags[i] % 3);
-						row += 24 * (app.miniGame.slotFlags[i] / 3);
+						column += 31 * (app.gameState.slotFlags[i] % 3);
+						row += 24 * (app.gameState.slotFlags[i] / 3);
 						g.setColor(0xFFFF00);
 						g.drawRect(column + 1, row - 1, 28, 25);
 					}

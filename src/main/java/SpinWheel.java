@@ -60,36 +60,36 @@ public final class SpinWheel {
             switch (slot = (step + this.rotation) % 56) {
                 case 0:
                     graphics.setClip(markerPositions[0][2], markerPositions[1][2], 31, 31);
-                    ObrSW.app.view.drawImage(graphics, (byte) 12, markerPositions[0][2], markerPositions[1][2] - 31 * wheelOffsets[step >> 1], 20);
+                    ObrSW.instance.manager.drawImage(graphics, (byte) 12, markerPositions[0][2], markerPositions[1][2] - 31 * wheelOffsets[step >> 1], 20);
                     break;
                 case 1:
                     graphics.setClip(markerPositions[0][3], markerPositions[1][3], 31, 31);
-                    ObrSW.app.view.drawImage(graphics, (byte) 12, markerPositions[0][3], markerPositions[1][3] - 31 * wheelOffsets[step >> 1], 20);
+                    ObrSW.instance.manager.drawImage(graphics, (byte) 12, markerPositions[0][3], markerPositions[1][3] - 31 * wheelOffsets[step >> 1], 20);
                     break;
                 case 2:
                     graphics.setClip(markerPositions[0][4], markerPositions[1][4], 15, 31);
-                    ObrSW.app.view.drawImage(graphics, (byte) 12, markerPositions[0][4], markerPositions[1][4] - 31 * wheelOffsets[step >> 1], 20);
+                    ObrSW.instance.manager.drawImage(graphics, (byte) 12, markerPositions[0][4], markerPositions[1][4] - 31 * wheelOffsets[step >> 1], 20);
                     break;
                 case 3:
                 case 53:
                     break;
                 case 54:
                     graphics.setClip(markerPositions[0][0], markerPositions[1][0], 16, 31);
-                    ObrSW.app.view.drawImage(graphics, (byte) 12, markerPositions[0][0], markerPositions[1][0] - 31 * wheelOffsets[step >> 1], 17);
+                    ObrSW.instance.manager.drawImage(graphics, (byte) 12, markerPositions[0][0], markerPositions[1][0] - 31 * wheelOffsets[step >> 1], 17);
                     break;
                 case 55:
                     graphics.setClip(markerPositions[0][1], markerPositions[1][1], 31, 31);
-                    ObrSW.app.view.drawImage(graphics, (byte) 12, markerPositions[0][1], markerPositions[1][1] - 31 * wheelOffsets[step >> 1], 20);
+                    ObrSW.instance.manager.drawImage(graphics, (byte) 12, markerPositions[0][1], markerPositions[1][1] - 31 * wheelOffsets[step >> 1], 20);
                     break;
                 default:
                     graphics.setClip(wheelPositions[0][slot], wheelPositions[1][slot], 17, 17);
-                    ObrSW.app.view.drawImage(graphics, (byte) 11, wheelPositions[0][slot], wheelPositions[1][slot] - 17 * wheelOffsets[step >> 1], 20);
+                    ObrSW.instance.manager.drawImage(graphics, (byte) 11, wheelPositions[0][slot], wheelPositions[1][slot] - 17 * wheelOffsets[step >> 1], 20);
                     break;
             }
         }
         graphics.setClip(0, 0, 240, 320);
         // The clip is reset before the overlay so the overlay is not cut to the last segment's
         // box.
-        ObrSW.app.view.drawImage(graphics, (byte) 13, 75, 0, 20);
+        ObrSW.instance.manager.drawImage(graphics, (byte) 13, 75, 0, 20);
     }
 }

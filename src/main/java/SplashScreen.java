@@ -9,14 +9,14 @@ final class SplashScreen extends Screen {
     private long lastInputMillis;
     private boolean autoAdvance = false;
 
-    protected final void loadResources() {
+    protected final void enter() {
         // A null value hides the More-Games menu entry; MainMenuScreen checks this field.
-        moreGamesUrl = ((MIDlet) ObrSW.app).getAppProperty("More-Games");
+        moreGamesUrl = ((MIDlet) ObrSW.instance).getAppProperty("More-Games");
         this.stage = 1;
 
         try {
             // A failed image load is ignored, so the splash can continue without it.
-            ObrSW.app.view.images[5] = Image.createImage(GameView.imageNames[5]);
+            ObrSW.instance.manager.images[5] = Image.createImage(GameView.imageNames[5]);
         } catch (Exception e) {
         }
     }
@@ -25,7 +25,8 @@ final class SplashScreen extends Screen {
     }
 
     protected final void update() {
-        // Stages 1 and 2 wait until ObrSW.ready is set; later stages run this timer at once.
+        // Stages 1 and 2 run this timer only while ObrSW.ready is false, which it always is;
+        // later stages run it at once.
         if ((this.stage != 1 && this.stage != 2 || !ObrSW.ready)) {
             if (this.idleStartMillis == -1L) {
                 this.idleStartMillis = System.currentTimeMillis();
@@ -44,7 +45,7 @@ final class SplashScreen extends Screen {
                     if (this.autoAdvance) {
                         this.stage = 2;
                         this.autoAdvance = false;
-                        ObrSW.app.canvas.refresh();
+                        ObrSW.instance.canvas.resetTimers();
                     }
                     break;
                 case 2:
@@ -53,13 +54,13 @@ final class SplashScreen extends Screen {
                         // The language picker is shown only when there are several font pages and
                         // none has been saved yet. A readLanguage result of -1 means nothing is
                         // saved.
-                        if (ObrSW.app.font.getAllPages().length > 1 && savedLanguage == -1) {
+                        if (ObrSW.instance.font.getAllPages().length > 1 && savedLanguage == -1) {
                             this.stage = 3;
                         } else {
-                            if (ObrSW.app.font.getAllPages().length == 1) {
-                                ObrSW.app.font.loadPage(0);
+                            if (ObrSW.instance.font.getAllPages().length == 1) {
+                                ObrSW.instance.font.loadPage(0);
                             } else {
-                                ObrSW.app.font.loadPage(savedLanguage);
+                                ObrSW.instance.font.loadPage(savedLanguage);
                                 GameView.flags = savedLanguage;
                             }
 
@@ -77,7 +78,7 @@ final class SplashScreen extends Screen {
         int action = 0;
         if (key != -6 && key != -7) {
             try {
-                action = ObrSW.app.canvas.getGameAction(key);
+                action = ObrSW.instance.canvas.getGameAction(key);
             } catch (Exception e) {
                 action = 0;
             }
@@ -92,15 +93,15 @@ final class SplashScreen extends Screen {
             }
 
             if (key == -7) {
-                ObrSW.app.view.soundOn = false;
+                ObrSW.instance.manager.soundOn = false;
             } else {
-                ObrSW.app.view.soundOn = true;
-                ObrSW.app.view.playSound((byte) 0, true);
+                ObrSW.instance.manager.soundOn = true;
+                ObrSW.instance.manager.playSound((byte) 0, true);
             }
 
-            ObrSW.app.currentScreen = new MainMenuScreen();
+            ObrSW.instance.scene = new MainMenuScreen();
             this.autoAdvance = false;
-            ObrSW.app.canvas.refresh();
+            ObrSW.instance.canvas.resetTimers();
         } else if (this.stage == 3) {
             switch (action) {
                 case 1:
@@ -109,7 +110,7 @@ final class SplashScreen extends Screen {
                     }
                     break;
                 case 6:
-                    if (GameView.language < ObrSW.app.font.getAllPages().length - 1) {
+                    if (GameView.language < ObrSW.instance.font.getAllPages().length - 1) {
                         ++GameView.language;
                     }
                     break;
@@ -124,33 +125,33 @@ final class SplashScreen extends Screen {
             if (key == -6 || key == -7) {
                 if (key == -6) {
                     GameView.saveLanguage();
-                    ObrSW.app.font.loadPage(GameView.language);
+                    ObrSW.instance.font.loadPage(GameView.language);
                     GameView.flags = GameView.language;
                     this.stage = 4;
                 } else {
-                    ((MIDlet) ObrSW.app).notifyDestroyed();
+                    ((MIDlet) ObrSW.instance).notifyDestroyed();
                 }
             }
         }
     }
 
     protected final void render(Graphics graphics) {
-        BitmapFont font = ObrSW.app.font;
+        BitmapFont font = ObrSW.instance.font;
         if (this.stage == 1) {
             graphics.setColor(3684448);
             graphics.fillRect(0, 0, 240, 320);
-            ObrSW.app.view.drawImage(graphics, (byte) 5, 0, 0, 20);
+            ObrSW.instance.manager.drawImage(graphics, (byte) 5, 0, 0, 20);
         } else if (this.stage == 2) {
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, 240, 320);
-            ObrSW.app.view.drawImage(graphics, (byte) 6, 0, 0, 20);
+            ObrSW.instance.manager.drawImage(graphics, (byte) 6, 0, 0, 20);
         } else if (this.stage == 3) {
             GameView.drawResultScreen(graphics, GameView.language, false);
         } else if (this.stage == 4) {
-            ObrSW.app.view.drawImage(graphics, (byte) 6, 0, 0, 20);
+            ObrSW.instance.manager.drawImage(graphics, (byte) 6, 0, 0, 20);
             font.currentFont = 1;
-            ObrSW.app.view.setMenuText(3, 1, 220);
-            ObrSW.app.view.drawMenu(graphics, 84, 83);
+            ObrSW.instance.manager.setMenuText(3, 1, 220);
+            ObrSW.instance.manager.drawMenu(graphics, 84, 83);
         }
     }
 }

@@ -224,7 +224,7 @@ public final class StartScreen extends Screen
             case 42: // '*'
                 ObrSW.instance.gameState.pendingSelect = 1;
                 // '*' reveals the pairs before its selection is sent.
-                ObrSW.instance.gameState.revealPairs();
+                ObrSW.instance.gameState.revealAllButOnePair();
                 ObrSW.instance.gameState.handleKey(2);
                 return;
             }

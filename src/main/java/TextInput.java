@@ -110,7 +110,7 @@ public final class TextInput
         g.setColor(0xad3036);
         g.fillRect(26, 84, 188, 157);
         ObrSW.instance.font.currentFont = 1;
-        lines = ObrSW.instance.font.wrapLines(ObrSW.instance.font.getPage(75), 176, 1);
+        lines = ObrSW.instance.font.wrapText(ObrSW.instance.font.getPage(75), 176, 1);
         ObrSW.instance.font.drawLines(g, lines, 120, 87, 17, 0);
         // The input field starts one pixel below the wrapped prompt lines.
         int i = 87 + lines.length * ObrSW.instance.font.getCurrentHeight() + 1;

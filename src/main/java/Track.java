@@ -95,7 +95,7 @@ public final class Track {
                     // Each image is a vertical strip of frames. Shifting it up by frame height
                     // times the frame index shows one frame inside the clip, so frame 7 at 19 px
                     // moves it up 133 px.
-                    ObrSW.killer.ui.drawImage(g, (byte) 12,
+                    ObrSW.instance.manager.drawImage(g, (byte) 12,
                             homeCoords[0][2],
                             homeCoords[1][2] - 0x13 * stepOffsets[p >> 1],
                             20);
@@ -103,7 +103,7 @@ public final class Track {
 
                 case 1:
                     g.setClip(homeCoords[0][3], homeCoords[1][3], 19, 19);
-                    ObrSW.killer.ui.drawImage(g, (byte) 12,
+                    ObrSW.instance.manager.drawImage(g, (byte) 12,
                             homeCoords[0][3],
                             homeCoords[1][3] - 0x13 * stepOffsets[p >> 1],
                             20);
@@ -111,7 +111,7 @@ public final class Track {
 
                 case 2:
                     g.setClip(homeCoords[0][4], homeCoords[1][4], 9, 19);
-                    ObrSW.killer.ui.drawImage(g, (byte) 12,
+                    ObrSW.instance.manager.drawImage(g, (byte) 12,
                             homeCoords[0][4],
                             homeCoords[1][4] - 0x13 * stepOffsets[p >> 1],
                             20);
@@ -119,7 +119,7 @@ public final class Track {
 
                 case 3:
                     g.setClip(trackCoords[0][col] + 5, trackCoords[1][col], 8, 13);
-                    ObrSW.killer.ui.drawImage(g, (byte) 11,
+                    ObrSW.instance.manager.drawImage(g, (byte) 11,
                             trackCoords[0][col],
                             trackCoords[1][col] - 0xD * stepOffsets[p >> 1],
                             20);
@@ -129,7 +129,7 @@ public final class Track {
                     g.setClip(trackCoords[0][col],
                             trackCoords[1][col],
                             6, 13);
-                    ObrSW.killer.ui.drawImage(g, (byte) 11,
+                    ObrSW.instance.manager.drawImage(g, (byte) 11,
                             trackCoords[0][col],
                             trackCoords[1][col] - 0xD * stepOffsets[p >> 1],
                             20);
@@ -137,7 +137,7 @@ public final class Track {
 
                 case 54:
                     g.setClip(homeCoords[0][0], homeCoords[1][0], 10, 19);
-                    ObrSW.killer.ui.drawImage(g, (byte) 12,
+                    ObrSW.instance.manager.drawImage(g, (byte) 12,
                             homeCoords[0][0],
                             homeCoords[1][0] - 0x13 * stepOffsets[p >> 1],
                             17);
@@ -145,7 +145,7 @@ public final class Track {
 
                 case 55:
                     g.setClip(homeCoords[0][1], homeCoords[1][1], 19, 19);
-                    ObrSW.killer.ui.drawImage(g, (byte) 12,
+                    ObrSW.instance.manager.drawImage(g, (byte) 12,
                             homeCoords[0][1],
                             homeCoords[1][1] - 0x13 * stepOffsets[p >> 1],
                             20);
@@ -155,7 +155,7 @@ public final class Track {
                     g.setClip(trackCoords[0][col],
                             trackCoords[1][col],
                             13, 13);
-                    ObrSW.killer.ui.drawImage(g, (byte) 11,
+                    ObrSW.instance.manager.drawImage(g, (byte) 11,
                             trackCoords[0][col],
                             trackCoords[1][col] - 0xD * stepOffsets[p >> 1],
                             20);
@@ -165,6 +165,6 @@ public final class Track {
 
         // The full clip is restored before the overlay, which starts 3 px above the top edge.
         g.setClip(0, 0, 208, 208);
-        ObrSW.killer.ui.drawImage(g, (byte) 13, 79, -3, 20);
+        ObrSW.instance.manager.drawImage(g, (byte) 13, 79, -3, 20);
     }
 }
