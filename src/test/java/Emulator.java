@@ -22,12 +22,8 @@ final class Emulator {
     static ObrSW start(String... extraDescriptorLines) throws Exception {
         System.setProperty("java.awt.headless", "true");
         ObrSW old = ObrSW.instance;
-        if (old != null) ObrSW.exitApp(); // the previous test's MIDlet ends in its own host
-        // Statics as a new JVM would have them: the previous test's MIDlet ran in this one.
-        Settings.dirty = false;
-        MiniGameScreen.paused = false;
-        GameView.language = 0;
-        GameView.flags = 0;
+        if (old != null && !destroyed(old)) ObrSW.exitApp(); // ends in its own host
+        resetStatics();
         File jad = File.createTempFile("ObrSW", ".jad");
         jad.deleteOnExit();
         try (FileWriter out = new FileWriter(jad)) {
@@ -43,12 +39,28 @@ final class Emulator {
     /** Ends the MIDlet through exitApp and lets the same host (same record stores) start it anew. */
     static ObrSW restart() throws Exception {
         ObrSW old = ObrSW.instance;
-        ObrSW.exitApp();
+        if (!destroyed(old)) ObrSW.exitApp();
+        resetStatics();
         Field common = Common.class.getDeclaredField("instance");
         common.setAccessible(true);
         ((Common) common.get(null)).initMIDlet(true);
         if (ObrSW.instance == old) throw new AssertionError("MIDlet not restarted");
         return halt();
+    }
+
+    /** Statics as a new JVM would have them: an earlier MIDlet ran in this one. */
+    private static void resetStatics() {
+        Settings.dirty = false;
+        MiniGameScreen.paused = false;
+        GameView.language = 0;
+        GameView.flags = 0;
+    }
+
+    /** Whether the MIDlet has called notifyDestroyed. */
+    static boolean destroyed(ObrSW app) throws Exception {
+        Field f = javax.microedition.midlet.MIDlet.class.getDeclaredField("destroyed");
+        f.setAccessible(true);
+        return f.getBoolean(app);
     }
 
     private static ObrSW halt() throws Exception {
@@ -96,13 +108,13 @@ final class Emulator {
         frame();
     }
 
-    /** From a first start to the main menu: splash, language picker (pick the given one), sound off. */
-    static void toMainMenu(int language) throws Exception {
+    /** From a first start to the main menu: splash, language picker, then the sound prompt. */
+    static void toMainMenu(int language, boolean sound) throws Exception {
         passSplashStage();
         passSplashStage();
         for (int i = 0; i < language; i++) press(DOWN);
         press(FIRE);
-        press(SOFT_RIGHT);
+        press(sound ? SOFT_LEFT : SOFT_RIGHT);
         if (!(ObrSW.instance.scene instanceof MainMenuScreen)) throw new AssertionError("not at the main menu");
     }
 
