@@ -92,8 +92,8 @@ public class GameTest {
     }
 
     /** With the override: '9' takes the coins down to one, then a lost spin takes the last. */
-    private static void loseAllCoins(MiniGameScreen game) throws Exception {
-        Game.override();
+    static void loseAllCoins(MiniGameScreen game) throws Exception {
+        if (!game.useOverride) Game.override(); // it stays on until the MIDlet ends
         for (int i = 0; i < 19; i++) Emulator.press('9');
         assertEquals(1, game.coins);
         Game.force('2');
