@@ -124,12 +124,6 @@ final class Emulator {
         return f.get(target);
     }
 
-    static void set(Object target, String field, Object value) throws Exception {
-        Field f = target.getClass().getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(target, value);
-    }
-
     private static final Field PENDING_KEYS;
     private static final Field SPLASH_TIMER;
     private static final Method DRAW_FRAME;
