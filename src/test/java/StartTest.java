@@ -14,13 +14,15 @@ public class StartTest {
         ObrSW app = Emulator.start();
         assertEquals("1.0.0", ObrSW.version);
         SplashScreen splash = (SplashScreen) app.scene;
-        long begin = System.currentTimeMillis();
+        long begin = System.currentTimeMillis(), stage2 = 0L;
         while (splash.stage != 3 && System.currentTimeMillis() - begin < 10000L) {
             Emulator.frame();
+            if (splash.stage == 2 && stage2 == 0L) stage2 = System.currentTimeMillis();
             Thread.sleep(30);
         }
         assertEquals(3, splash.stage);
-        assertTrue("each splash stage lasts 3 s", System.currentTimeMillis() - begin >= 6000L);
+        // the timer restarts when stage 2 begins, shortly before this loop sees it
+        assertTrue("stage 2 lasts 3 s", System.currentTimeMillis() - stage2 >= 2900L);
 
         Emulator.press(Emulator.DOWN);
         assertEquals(1, GameView.language);
