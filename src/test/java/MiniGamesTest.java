@@ -70,8 +70,9 @@ public class MiniGamesTest {
         byte[] cards = Game.bytes("cardValues");
         for (int miss = 0; miss < 8; miss++) {
             int a = first(cards, -1);
+            int b = other(cards, a); // before a is turned up, so never a's partner
             Game.pick(a);
-            Game.pick(other(cards, a));
+            Game.pick(b);
             Game.until(() -> game.secondPick == -1);
         }
         assertEquals(20, game.screenState);
