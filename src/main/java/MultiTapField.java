@@ -27,14 +27,17 @@ public final class MultiTapField {
 
     public final void clear() {
         text = new StringBuffer("");
+        lastKey = 0;
     }
 
     public final void pressKey(int key) {
-        // Key code 42 is '*', which acts as backspace; it leaves the pending state unchanged.
+        // Key code 42 is '*', which acts as backspace; the next digit starts a new letter, even on
+        // the same key.
         if (key == 42) {
             if (text.length() > 0) {
                 text.deleteCharAt(text.length() - 1);
             }
+            lastKey = 0;
             return;
         }
         // Only digit keys 48..57 are taken. At full length a key is still accepted if it repeats
@@ -42,7 +45,8 @@ public final class MultiTapField {
         if (key >= 48 && key <= 57 && (text.length() < maxLength || (text.length() == maxLength && pending && key == lastKey))) {
             pressCount++;
             if (!pending) {
-                pending = true;
+                // In mode 0 no letter is pending, so a repeated key appends again.
+                pending = mode != 0;
                 text.append(letterFor(key));
                 lastKey = key;
             } else if (key != lastKey) {

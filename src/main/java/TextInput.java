@@ -36,6 +36,7 @@ public final class TextInput
     public final void clear()
     {
         text = new StringBuffer("");
+        lastKey = 0;
     }
 
     public final void pressKey(int keyCode)
@@ -45,6 +46,8 @@ public final class TextInput
         {
             if (text.length() > 0)
                 text.deleteCharAt(text.length() - 1);
+            // The next digit starts a new character, even on the same key.
+            lastKey = 0;
         } else
         if (keyCode >= 48 && keyCode <= 57)
         {
@@ -54,7 +57,8 @@ public final class TextInput
                 keyPressCount++;
                 if (!keyActive)
                 {
-                    keyActive = true;
+                    // In mode 0 no character is pending, so a repeated key appends again.
+                    keyActive = textMode != 0;
                     text.append(charFor(keyCode));
                     lastKey = keyCode;
                 } else

@@ -34,6 +34,16 @@ public class TextInputTest {
     }
 
     @Test
+    public void afterStarOrClearTheSameKeyAppendsANewCharacter() {
+        TextInput box = new TextInput("", 1, (byte) 12);
+        keys(box, "32*2");
+        assertEquals("DA", box.getText());
+        box.clear();
+        keys(box, "2");
+        assertEquals("A", box.getText());
+    }
+
+    @Test
     public void atFullLengthOnlyTheSameKeyStillCycles() {
         TextInput box = new TextInput("", 1, (byte) 2);
         keys(box, "234");
@@ -47,5 +57,7 @@ public class TextInputTest {
         TextInput box = new TextInput("", 0, (byte) 12);
         keys(box, "29");
         assertEquals("29", box.getText());
+        keys(box, "9");
+        assertEquals("299", box.getText());
     }
 }
