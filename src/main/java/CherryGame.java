@@ -300,9 +300,9 @@ public final class CherryGame implements ScreenLayout {
                 break;
 
             case 14: // dice
-                // selected is 1-based (1..3) in this state. While a die is rolling (value 0),
-                // every key is ignored until it stops.
-                if (slotValues[selected - 1] == 0) {
+                // selected is 1-based (1..3) in this state, and 0 once all three dice are set.
+                // While a die is rolling (value 0), every key is ignored until it stops.
+                if (selected == 0 || slotValues[selected - 1] == 0) {
                     return;
                 }
 

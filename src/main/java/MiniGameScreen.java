@@ -354,9 +354,10 @@ public final class MiniGameScreen implements ScreenLayout
 			break;
 
 			case 14:
-				// cursor is 1-based here (1..3) to index slotValues; 0 means the slot is currently
-				// rolling, so input is held until it stops.
-				if (slotValues[cursor - 1] == 0)
+				// cursor is 1-based here (1..3) to index slotValues, and 0 once all three have
+				// stopped; a value of 0 means the slot is currently rolling, so input is held until
+				// it stops.
+				if (cursor == 0 || slotValues[cursor - 1] == 0)
 				{
 					break;
 				}

@@ -236,6 +236,7 @@ public class MiniGamesTest {
             }
             if (slot != 2) Emulator.press(Emulator.DOWN);
         }
+        Emulator.press(Emulator.FIRE); // in the frame after the third die stops: ignored
         Game.backAtTheWheel();
         assertEquals(won, game.score);
     }
