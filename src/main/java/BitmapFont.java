@@ -149,7 +149,7 @@ public final class BitmapFont {
             for (int i = 0; i < sizes.length; i++) {
                 for (int j = 0; j < sizes[i].length; j++) {
                     glyphData[indexMap[i]][j] = new byte[sizes[indexMap[i]][j]];
-                    in.read(glyphData[indexMap[i]][j]);
+                    in.readFully(glyphData[indexMap[i]][j]);
                 }
             }
 
@@ -167,7 +167,7 @@ public final class BitmapFont {
 
             for (int i = 0; i < imageCount; i++) {
                 byte buffer[] = new byte[in.readShort()];
-                in.read(buffer);
+                in.readFully(buffer);
 
                 fontImages[i] = Image.createImage(buffer, 0, buffer.length);
 
@@ -226,7 +226,7 @@ public final class BitmapFont {
                 int end = i < 98 ? offsets[i + 1] : size - 198;
 
                 pageData[i] = new byte[end - begin];
-                in.read(pageData[i]);
+                in.readFully(pageData[i]);
             }
 
             in.close();
@@ -493,7 +493,8 @@ public final class BitmapFont {
      */
     public static byte[] encodeText(String text) {
         // Uppercase ASCII is shifted into glyph codes. For example 'A' (65) becomes 38 and '0'
-        // (48) becomes 21. Space becomes 5, and '|' or newline becomes 70.
+        // (48) becomes 21. Space becomes 5, and '|' or newline becomes 70. A carriage return and
+        // newline pair becomes 5 and 70.
         byte result[] = text.toUpperCase().getBytes();
 
         for (int i = 0; i < result.length; i++) {
@@ -501,9 +502,9 @@ public final class BitmapFont {
                 result[i] = 5;  // space
             } else if (result[i] == 124 || result[i] == 10) {
                 result[i] = 70; // line break
-            } else if (result[i] == 10 && i + 1 < result.length && result[i + 1] == 13) {
+            } else if (result[i] == 13 && i + 1 < result.length && result[i + 1] == 10) {
                 result[i] = 5;
-                result[i + 1] = 70;
+                result[++i] = 70;
             } else {
                 result[i] = (byte) (result[i] < 97
                         ? result[i] - 27
