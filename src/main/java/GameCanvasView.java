@@ -106,12 +106,17 @@ final class GameCanvasView extends GameCanvas
                     if (pendingKeys > 0L)
                     {
                         int i;
-                        // The byte cast takes only the newest press and maps stored values 128 to
-                        // 255 back to negative codes. For example, soft key -6, stored as 250, is
-                        // delivered as -6.
-                        if ((i = (byte)(int)pendingKeys) > 200)
-                            i -= 256;
-                        pendingKeys = 0L;
+                        // keyPressed runs on another thread, so the read and the clear hold the
+                        // same lock as its write and no press comes in between.
+                        synchronized (this)
+                        {
+                            // The byte cast takes only the newest press and maps stored values 128
+                            // to 255 back to negative codes. For example, soft key -6, stored as
+                            // 250, is delivered as -6.
+                            if ((i = (byte)(int)pendingKeys) > 200)
+                                i -= 256;
+                            pendingKeys = 0L;
+                        }
                         ObrSW.instance.scene.handleKey(i);
                     }
                     if (pendingReleases > 0L)
@@ -169,7 +174,10 @@ final class GameCanvasView extends GameCanvas
             keyCode = 256 + keyCode;
         // Each press is shifted in as one byte and run reads only the lowest byte, so only the
         // last press between two frames reaches the scene.
-        pendingKeys = pendingKeys << 8 | keyCode;
+        synchronized (this)
+        {
+            pendingKeys = pendingKeys << 8 | keyCode;
+        }
     }
 
     public final int getGameAction(int i)

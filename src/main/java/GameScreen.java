@@ -90,14 +90,19 @@ final class GameScreen extends Canvas implements Runnable {
 
                 long startTime = System.currentTimeMillis();
                 if (keyBits > 0L) {
-                    // the most recent key sits in the lowest byte
-                    int key = (byte) (int) keyBits;
-                    if (key > 200) {
-                        key -= 256;
+                    int key;
+                    // keyPressed runs on another thread, so the read and the clear hold the same
+                    // lock as its write and no key comes in between.
+                    synchronized (this) {
+                        // the most recent key sits in the lowest byte
+                        key = (byte) (int) keyBits;
+                        if (key > 200) {
+                            key -= 256;
+                        }
+                        // Only one key is handled per frame; older keys packed into higher bytes
+                        // are dropped.
+                        keyBits = 0L;
                     }
-                    // Only one key is handled per frame; older keys packed into higher bytes are
-                    // dropped.
-                    keyBits = 0L;
                     ObrSW.game.screen.onKey(key);
                 }
                 if (releaseBits > 0L) {
@@ -153,7 +158,9 @@ final class GameScreen extends Canvas implements Runnable {
             key = 256 + key;
         }
         // Shifting moves earlier keys up one byte, so the long holds the latest eight.
-        keyBits = keyBits << 8 | key;
+        synchronized (this) {
+            keyBits = keyBits << 8 | key;
+        }
     }
 
     public final int getGameAction(int key) {
