@@ -305,6 +305,9 @@ public final class AssetManager {
          this.currentSound = id;
       } catch (Exception e) {
          this.currentSound = -1;
+         if (sound != null) {
+            sound.release();
+         }
          sound = null;
       }
 

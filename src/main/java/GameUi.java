@@ -530,6 +530,9 @@ public final class GameUi {
             currentSound = soundId;
         } catch (Exception e) {
             currentSound = -1;
+            if (midiPlayer != null) {
+                midiPlayer.close();
+            }
             midiPlayer = null;
         }
     }

@@ -520,8 +520,12 @@ public final class GameView {
             player.prefetch();
             currentSound = soundIndex;
         } catch (Exception e) {
-            // On failure both fields are reset, so the next playSound tries to load again.
+            // On failure a created player is closed and both fields are reset, so the next
+            // playSound tries to load again.
             currentSound = -1;
+            if (player != null) {
+                player.close();
+            }
             player = null;
         }
     }
