@@ -26,15 +26,15 @@ ObrSW.app.display.refresh();
 }
 
 /**
- * On return to view, looping sound 0 resumes except in the levels, about and hiscores states,
- * which keep it off.
+ * On return to view, looping sound 0 resumes except in the levels, both about and the hiscores
+ * states, which keep it off.
  */
 protected final void onVisibilityChanged(boolean hidden) {
 if(hidden) {
 if(ObrSW.app.assets.soundEnabled) {
 ObrSW.app.assets.stopSound();
 }
-} else if(state != STATE_LEVELS && state != STATE_ABOUT
+} else if(state != STATE_LEVELS && state != STATE_ABOUT && state != STATE_ABOUT_PAGE2
 && state != STATE_HISCORES && ObrSW.app.assets.soundEnabled) {
 ObrSW.app.assets.playSound((byte) 0, true);
 }
