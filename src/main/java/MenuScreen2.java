@@ -26,8 +26,8 @@ ObrSW.app.display.refresh();
 }
 
 /**
- * On return to view, looping sound 0 resumes except in the levels, both about and the hiscores
- * states, which keep it off.
+ * On return to view, looping sound 0 resumes except in the levels, both about pages and the
+ * hiscores states, which keep it off.
  */
 protected final void onVisibilityChanged(boolean hidden) {
 if(hidden) {
