@@ -3,7 +3,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Bitmap font renderer with support for multilingual text,
@@ -108,7 +107,7 @@ public final class BitmapFont {
             // An application property can reorder the languages. Without it the file order is
             // used.
             languageChars =
-                    ((MIDlet) ObrSW.instance).getAppProperty("Default-Languages");
+                    ObrSW.instance.getAppProperty("Default-Languages");
 
             for (int i = 0; i < charCount; i++) {
                 charset.append((char) in.readByte());

@@ -113,7 +113,7 @@ final class GameCanvasView extends GameCanvas
                             // The byte cast takes only the newest press and maps stored values 128
                             // to 255 back to negative codes. For example, soft key -6, stored as
                             // 250, is delivered as -6.
-                            if ((i = (byte)(int)pendingKeys) > 200)
+                            if ((i = (byte) pendingKeys) > 200)
                                 i -= 256;
                             pendingKeys = 0L;
                         }

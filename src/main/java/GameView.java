@@ -1,10 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 
@@ -93,7 +91,7 @@ public final class GameView {
     public static String readProperty(String key) {
         String value = null;
         try {
-            String temp = ((MIDlet) ObrSW.instance).getAppProperty(key);
+            String temp = ObrSW.instance.getAppProperty(key);
             if (temp != null) {
                 value = temp;
             }
@@ -510,7 +508,7 @@ public final class GameView {
             player = Manager.createPlayer(ObrSW.instance.getClass().getResourceAsStream(soundNames[soundIndex]), "audio/midi");
             player.realize();
 
-            VolumeControl vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+            VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
             if (!(vc == null)) {
                 // The volume is set on the 0 to 100 scale only when the device exposes a
                 // VolumeControl.

@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 final class MainMenuScreen extends Screen {
     public byte screenState;
@@ -124,7 +123,7 @@ final class MainMenuScreen extends Screen {
                                     // that the MIDlet must close first.
                                     try {
                                         ObrSW.instance.canvas.hideNotify();
-                                        if (((MIDlet) ObrSW.instance).platformRequest(SplashScreen.moreGamesUrl)) {
+                                        if (ObrSW.instance.platformRequest(SplashScreen.moreGamesUrl)) {
                                             ObrSW.exitApp();
                                         }
                                         break;

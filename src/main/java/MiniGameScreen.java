@@ -1106,7 +1106,7 @@ public final class MiniGameScreen implements ScreenLayout
 					{
 						int top = 35 + slot * 54;
 						renderer.currentFont = 1;
-						renderer.drawText(g, BitmapFont.encodeText(new StringBuffer().append("x ").append((slot + 1) * 100).toString()), 138, top + (39 - renderer.getSpacing(1) >> (byte) 1), 17);
+						renderer.drawText(g, BitmapFont.encodeText(new StringBuffer().append("x ").append((slot + 1) * 100).toString()), 138, top + (39 - renderer.getSpacing(1) >> 1), 17);
 
 						if (slotValues[slot] > 0)
 							drawDots(g, slotValues[slot], 60, top);
@@ -1155,7 +1155,7 @@ public final class MiniGameScreen implements ScreenLayout
 						effects.drawImage(g, (byte) 14, 24, top + 5 - option * 37, 20);
 						g.setClip(0, 0, 240, 320);
 						renderer.currentFont = 1;
-						byte textOffset = (byte) (48 - renderer.getCurrentHeight() >> (byte) 1);
+						byte textOffset = (byte) (48 - renderer.getCurrentHeight() >> 1);
 
 						switch (option)
 						{
@@ -1168,7 +1168,7 @@ public final class MiniGameScreen implements ScreenLayout
 							break;
 
 							case 2:
-								textOffset = (byte) (48 - renderer.getCurrentHeight() * 2 >> (byte) 1);
+								textOffset = (byte) (48 - renderer.getCurrentHeight() * 2 >> 1);
 								renderer.drawPage(g, 94, 70, top + textOffset, 20);
 								renderer.drawPage(g, 66, 70, top + textOffset + renderer.getCurrentHeight(), 20);
 							break;
@@ -2671,7 +2671,7 @@ public final class MiniGameScreen implements ScreenLayout
 		if ((anchor & 8) == 8)
 			x -= s.length() * (width + 1);
 		else if ((anchor & 1) == 1)
-			x -= s.length() * (width + 1) >> (byte) 1;
+			x -= s.length() * (width + 1) >> 1;
 
 		if ((anchor & 2) == 2)
 			y -= height >> 1;
@@ -2769,7 +2769,7 @@ public final class MiniGameScreen implements ScreenLayout
 
 		for (card = 0; first == -1 && card < 16; card++)
 			if (cardValues[card] < 0)
-				first = (byte) card;
+				first = card;
 
 		// card reaches 16 only if no face-down card was found, so there is nothing to do.
 		if (card == 16)

@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 final class SplashScreen extends Screen {
     public static String moreGamesUrl;
@@ -11,7 +10,7 @@ final class SplashScreen extends Screen {
 
     protected final void enter() {
         // A null value hides the More-Games menu entry; MainMenuScreen checks this field.
-        moreGamesUrl = ((MIDlet) ObrSW.instance).getAppProperty("More-Games");
+        moreGamesUrl = ObrSW.instance.getAppProperty("More-Games");
         this.stage = 1;
 
         try {
@@ -129,7 +128,7 @@ final class SplashScreen extends Screen {
                     GameView.flags = GameView.language;
                     this.stage = 4;
                 } else {
-                    ((MIDlet) ObrSW.instance).notifyDestroyed();
+                    ObrSW.instance.notifyDestroyed();
                 }
             }
         }
