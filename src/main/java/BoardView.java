@@ -50,7 +50,6 @@ stream.readInt();
 public final void drawTrack(Graphics graphics, int n) {
 if(n == 21) {
 graphics.setColor(0);
-int index = 0;
 graphics.fillRoundRect(41, 5, 42, 20, 5, 5);
 }
 

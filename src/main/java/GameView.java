@@ -62,16 +62,6 @@ public final class GameView {
     public boolean soundOn;
     private byte currentSound = -1;
 
-    static {
-        byte[][] optionPos = new byte[][]{
-            {
-                6, 6, 6, 6, 6, 6, 6, 6, 3, 6, 6, 6, 8, 7, 6, 6, 7, 6, 6, 7, 6, 7, 8, 6, 7, 6, 6, 4, 6, 6, 7, 6, 6, 6, 6, 6, 3, 8, 7, 7, 7, 4, 8, 7, 5, 5, 6, 6, 5, 3, 3, 3, 6, 6, 6, 5, 6, 6, 6,
-            },
-            {
-                8, 8, 8, 8, 8, 8, 8, 8, 5, 7, 8, 7, 10, 8, 9, 8, 9, 8, 8, 7, 8, 8, 10, 8, 9, 8, 8, 5, 7, 7, 8, 7, 7, 7, 7, 7, 3, 12, 10, 8, 11, 8, 11, 11, 11, 3, 8, 8, 8, 7, 3, 3, 10, 9, 9, 10, 8, 6,
-            }
-        };
-    }
 
     public static int language = 0;
     public static int flags = 0;
@@ -89,16 +79,11 @@ public final class GameView {
      * Returns null when the property is absent or when reading it throws.
      */
     public static String readProperty(String key) {
-        String value = null;
         try {
-            String temp = ObrSW.instance.getAppProperty(key);
-            if (temp != null) {
-                value = temp;
-            }
+            return ObrSW.instance.getAppProperty(key);
         } catch (Exception e) {
-            value = null;
+            return null;
         }
-        return value;
     }
 
     public final void clearImageCache() {
@@ -222,15 +207,15 @@ public final class GameView {
         for (int drawX = centerX + 14; drawX + 12 < centerX + 80 - 14; drawX += 12) {
             g.setClip(drawX, baseY, 12, 30);
             // The -14 source shift makes every tile take the 12 columns at x = 14 of sheet 2.
-            drawImage(g, (byte) 2, drawX - 14, baseY - 0, Graphics.TOP | Graphics.LEFT);
+            drawImage(g, (byte) 2, drawX - 14, baseY, Graphics.TOP | Graphics.LEFT);
         }
         // left edge
         g.setClip(centerX, baseY, 26, 30);
-        drawImage(g, (byte) 2, centerX, baseY - 0, Graphics.TOP | Graphics.LEFT);
+        drawImage(g, (byte) 2, centerX, baseY, Graphics.TOP | Graphics.LEFT);
         // right edge
         g.setClip(centerX + 80 - 26, baseY, 27, 30);
         // The right cap is drawn RIGHT-anchored, so it shows the rightmost columns of sheet 2.
-        drawImage(g, (byte) 2, centerX + 80, baseY - 0, Graphics.TOP | Graphics.RIGHT);
+        drawImage(g, (byte) 2, centerX + 80, baseY, Graphics.TOP | Graphics.RIGHT);
         g.setClip(0, 0, GameView.CANVAS_WIDTH, GameView.CANVAS_HEIGHT);
         // draw label text
         ObrSW.instance.font.currentFont = 1;
@@ -311,8 +296,8 @@ public final class GameView {
     static void drawResultScreen(final Graphics g, int selected, boolean success) {
         ObrSW.instance.manager.drawImage(g, (byte) 6, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-        BitmapFont f;
-        (f = ObrSW.instance.font).currentFont = 1;
+        BitmapFont f = ObrSW.instance.font;
+        f.currentFont = 1;
 
         // Built-in texts of the highlighted language: variant 3 is the heading, variant 0 the left
         // label, and variant 2 or 1 the right label depending on success.
@@ -509,7 +494,7 @@ public final class GameView {
             player.realize();
 
             VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
-            if (!(vc == null)) {
+            if (vc != null) {
                 // The volume is set on the 0 to 100 scale only when the device exposes a
                 // VolumeControl.
                 vc.setLevel(45);

@@ -138,20 +138,8 @@ public final class MiniGameScreen implements ScreenLayout
 		highScores = new String[2][10];
 		slotFlags = new byte[24];
 		slotScores = new int[24];
-		byte slot = 0;
 
-		byte cols[][];
-
-		cols = new byte[][] {
-			{ 22, 21 },
-			{ 22, 25, 21 },
-			{ 22, 23, 26, 21 },
-			{ 23, 26, 21, 21 },
-			{ 26, 21, 21, 21 }
-		};
-		slot = 0;
-
-		for (; slot < 24; slot++)
+		for (byte slot = 0; slot < 24; slot++)
 		{
 			slotScores[slot] = 0;
 			slotFlags[slot] = -1;
@@ -167,7 +155,7 @@ public final class MiniGameScreen implements ScreenLayout
 		effects = ObrSW.instance.manager;
 		// Centres the 160-pixel card grid (4 rows of 40) inside the 217-pixel frame below the
 		// title line; e.g. with a 12-pixel font, 6+2+12+2+(217-12-16-160-2)/2 = 22+13 = 35.
-		gridTop = 6 + 2 + renderer.getFontHeight(1) + 2 + (217 - renderer.getFontHeight(1) - 16 - 160 - 0 - 2) / 2;
+		gridTop = 6 + 2 + renderer.getFontHeight(1) + 2 + (217 - renderer.getFontHeight(1) - 16 - 160 - 2) / 2;
 		// Centres the title vertically in the band between the frame border and the top of the
 		// grid.
 		titleY = 8 + (gridTop - 6 - 2 - renderer.getFontHeight(1)) / 2;
@@ -207,9 +195,9 @@ public final class MiniGameScreen implements ScreenLayout
 		// The label page differs when exactly one coin is left, so the text is rebuilt whenever
 		// coins changes.
 		if (coins == 1)
-			levelText = BitmapFont.appendByte(BitmapFont.encodeText(new StringBuffer().append("").append(coins).toString()), renderer.getPage(28), (byte) 5);
+			levelText = BitmapFont.appendByte(BitmapFont.encodeText("" + coins), renderer.getPage(28), (byte) 5);
 		else
-			levelText = BitmapFont.appendByte(BitmapFont.encodeText(new StringBuffer().append("").append(coins).toString()), renderer.getPage(27), (byte) 5);
+			levelText = BitmapFont.appendByte(BitmapFont.encodeText("" + coins), renderer.getPage(27), (byte) 5);
 
 		if (track == null)
 			track = new SpinWheel();
@@ -422,7 +410,7 @@ public final class MiniGameScreen implements ScreenLayout
 						{
 							effects.playSound((byte) 8, false);
 							coins += 3;
-							levelText = BitmapFont.appendByte(BitmapFont.encodeText(new StringBuffer().append("").append(coins).toString()), renderer.getPage(27), (byte) 5);
+							levelText = BitmapFont.appendByte(BitmapFont.encodeText("" + coins), renderer.getPage(27), (byte) 5);
 						}
 					break;
 
@@ -839,9 +827,9 @@ public final class MiniGameScreen implements ScreenLayout
 				coins--;	
 				
 				if (coins == 1)
-					levelText = BitmapFont.appendByte(BitmapFont.encodeText(new StringBuffer().append("").append(coins).toString()), renderer.getPage(28), (byte) 5);	
+					levelText = BitmapFont.appendByte(BitmapFont.encodeText("" + coins), renderer.getPage(28), (byte) 5);	
 				else
-					levelText = BitmapFont.appendByte(BitmapFont.encodeText(new StringBuffer().append("").append(coins).toString()), renderer.getPage(27), (byte) 5);
+					levelText = BitmapFont.appendByte(BitmapFont.encodeText("" + coins), renderer.getPage(27), (byte) 5);
 
 				elapsed = 0;
 				
@@ -939,7 +927,7 @@ public final class MiniGameScreen implements ScreenLayout
 			renderer.currentFont = 0;
 			renderer.drawText(g, levelText, 120, 198, 3);
 			renderer.currentFont = 1;
-			renderer.drawText(g, BitmapFont.encodeText(new StringBuffer().append(score).append("").toString()), 182, 264, 3);
+			renderer.drawText(g, BitmapFont.encodeText("" + score), 182, 264, 3);
 
 			if (hasBonus && !bonusHidden)
 			{
@@ -1002,7 +990,7 @@ public final class MiniGameScreen implements ScreenLayout
 					effects.drawImage(g, (byte) 19, 0, 253, 20);
 					renderer.currentFont = 0;
 					renderer.currentFont = 1;
-					renderer.drawText(g, BitmapFont.encodeText(new StringBuffer().append(lastReward).append("").toString()), 46, 264, 3);
+					renderer.drawText(g, BitmapFont.encodeText("" + lastReward), 46, 264, 3);
 					g.translate(11, 18);
 					effects.drawImage(g, (byte) 22, 108, 7, 17);
 
@@ -1106,7 +1094,7 @@ public final class MiniGameScreen implements ScreenLayout
 					{
 						int top = 35 + slot * 54;
 						renderer.currentFont = 1;
-						renderer.drawText(g, BitmapFont.encodeText(new StringBuffer().append("x ").append((slot + 1) * 100).toString()), 138, top + (39 - renderer.getSpacing(1) >> 1), 17);
+						renderer.drawText(g, BitmapFont.encodeText("x " + (slot + 1) * 100), 138, top + (39 - renderer.getSpacing(1) >> 1), 17);
 
 						if (slotValues[slot] > 0)
 							drawDots(g, slotValues[slot], 60, top);
@@ -1305,7 +1293,7 @@ public final class MiniGameScreen implements ScreenLayout
 
 			case 4:
 				coins += 2;
-				levelText = BitmapFont.appendByte(BitmapFont.encodeText(new StringBuffer().append("").append(coins).toString()), renderer.getPage(27), (byte) 5);
+				levelText = BitmapFont.appendByte(BitmapFont.encodeText("" + coins), renderer.getPage(27), (byte) 5);
 				setHint(41, 240, true);
 				titleOffset = 93;
 				track.savedRotation = track.rotation;
@@ -1313,7 +1301,7 @@ public final class MiniGameScreen implements ScreenLayout
 
 			case 5:
 				coins += 3;
-				levelText = BitmapFont.appendByte(BitmapFont.encodeText(new StringBuffer().append("").append(coins).toString()), renderer.getPage(27), (byte) 5);
+				levelText = BitmapFont.appendByte(BitmapFont.encodeText("" + coins), renderer.getPage(27), (byte) 5);
 				setHint(42, 240, true);
 				titleOffset = 93;
 				track.savedRotation = track.rotation;
@@ -1331,7 +1319,7 @@ public final class MiniGameScreen implements ScreenLayout
 				{
 					setHint(36, 240, true);
 					coins++;
-					levelText = BitmapFont.appendByte(BitmapFont.encodeText(new StringBuffer().append("").append(coins).toString()), renderer.getPage(27), (byte) 5);
+					levelText = BitmapFont.appendByte(BitmapFont.encodeText("" + coins), renderer.getPage(27), (byte) 5);
 				}
 				else
 					setHint(38, 240, true);
@@ -1537,7 +1525,7 @@ public final class MiniGameScreen implements ScreenLayout
 		if (!revealed)
 		{
 			renderer.currentFont = 1;
-			renderer.drawText(g, BitmapFont.encodeText(new StringBuffer().append(pendingPoints).append("").toString()), 46, 264, 3);
+			renderer.drawText(g, BitmapFont.encodeText("" + pendingPoints), 46, 264, 3);
 		}
 
 		if (hasBonus && !bonusHidden)
@@ -1949,8 +1937,8 @@ public final class MiniGameScreen implements ScreenLayout
 			// end.
 			for (byte left = 16; left > 0; left--)
 			{
-				byte pick;
-				byte swap = cardValues[pick = (byte) (Math.abs(ObrSW.instance.random.nextInt()) % left)];
+				byte pick = (byte) (Math.abs(ObrSW.instance.random.nextInt()) % left);
+				byte swap = cardValues[pick];
 				cardValues[pick] = cardValues[left - 1];
 				cardValues[left - 1] = swap;
 			}
@@ -1978,8 +1966,8 @@ public final class MiniGameScreen implements ScreenLayout
 
 		for (byte left = (byte) (columns * rows); left > 0; left--)
 		{
-			byte pick;
-			byte swap = shuffled[pick = (byte) (Math.abs(ObrSW.instance.random.nextInt()) % left)];
+			byte pick = (byte) (Math.abs(ObrSW.instance.random.nextInt()) % left);
+			byte swap = shuffled[pick];
 			shuffled[pick] = shuffled[left - 1];
 			shuffled[left - 1] = swap;
 		}
@@ -2014,8 +2002,8 @@ public final class MiniGameScreen implements ScreenLayout
 
 		for (byte left = (byte) (columns * rows); left > 0; left--)
 		{
-			byte pick;
-			byte swap = shuffled[pick = (byte) (Math.abs(ObrSW.instance.random.nextInt()) % left)];
+			byte pick = (byte) (Math.abs(ObrSW.instance.random.nextInt()) % left);
+			byte swap = shuffled[pick];
 			shuffled[pick] = shuffled[left - 1];
 			shuffled[left - 1] = swap;
 		}
@@ -2404,7 +2392,7 @@ public final class MiniGameScreen implements ScreenLayout
 						if (matchCount != 16)
 						{
 							coins += 2;
-							levelText = BitmapFont.appendByte(BitmapFont.encodeText(new StringBuffer().append("").append(coins).toString()), renderer.getPage(27), (byte) 5);
+							levelText = BitmapFont.appendByte(BitmapFont.encodeText("" + coins), renderer.getPage(27), (byte) 5);
 						}
 
 						pendingPoints = 0;
@@ -2578,7 +2566,7 @@ public final class MiniGameScreen implements ScreenLayout
 						renderer.drawText(g, BitmapFont.encodeText("100"), i + 23, j + 18, 3);
 					}
 					else if (shuffled[card] < 0)
-						renderer.drawText(g, BitmapFont.encodeText(new StringBuffer().append(card + 1).append("").toString()), i + 23, j + 18, 3);
+						renderer.drawText(g, BitmapFont.encodeText("" + (card + 1)), i + 23, j + 18, 3);
 					else if (card < targetIndex)
 						renderer.drawLines(g, renderer.wrapLines(73, 50, 1), i + 23, j + 18, 3, -3);
 					else if (card > targetIndex)
@@ -2618,7 +2606,7 @@ public final class MiniGameScreen implements ScreenLayout
 						effects.drawAligned(g, (byte) 10, ScreenLayout.shapeTables[0][part], ScreenLayout.shapeTables[1][part], 35, 34, 40, 200, 20);
 					}
 
-					drawText(g, 2, (new StringBuffer().append(resultValue).append("").toString()), 108, 88, 17);
+					drawText(g, 2, "" + resultValue, 108, 88, 17);
 
 					break;
 				}

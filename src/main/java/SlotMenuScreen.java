@@ -192,7 +192,6 @@ public final class SlotMenuScreen extends Screen {
 	protected final void render(Graphics g) {
 		try {
 			ObrSW app = ObrSW.instance;
-			boolean enable = false, disable = false;
 	
 			// background and frame
 			app.manager.drawImage(g, (byte) 7, 0, 0, Graphics.TOP | Graphics.LEFT);

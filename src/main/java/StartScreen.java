@@ -144,7 +144,7 @@ public final class StartScreen extends Screen
             }
         }
         // Keep the last seven key codes to detect the cheat sequence
-        typed = new StringBuffer().append(typed.substring(1)).append((char)i).toString();
+        typed = typed.substring(1) + (char)i;
         // The charAt test is a quick reject before the full compare. A match only sets useOverride
         // and consumes the key.
         if (typed.charAt(0) == '*' && typed.compareTo("*#1397#") == 0)
@@ -210,10 +210,9 @@ public final class StartScreen extends Screen
                 if (ObrSW.instance.gameState.coins >= 2)
                 {
                     ObrSW.instance.gameState.coins--;
-                    ObrSW.instance.gameState.levelText = BitmapFont.appendByte(BitmapFont.encodeText(new StringBuffer().append("").append(ObrSW.instance.gameState.coins).toString()), ObrSW.instance.font.getPage(27), (byte)5);
+                    ObrSW.instance.gameState.levelText = BitmapFont.appendByte(BitmapFont.encodeText("" + ObrSW.instance.gameState.coins), ObrSW.instance.font.getPage(27), (byte)5);
                 }
-                ObrSW.instance.gameState.score++;
-                ObrSW.instance.gameState.score += 1199;
+                ObrSW.instance.gameState.score += 1200;
                 return;
 
             case 35: // '#'

@@ -129,7 +129,6 @@ public final class TextInput
         ObrSW.instance.font.currentFont = 1;
         ObrSW.instance.font.drawText(g, BitmapFont.encodeText(text.toString()), 49, i + 14, 6);
         int j = 49 + ObrSW.instance.font.measureWidth(BitmapFont.encodeText(text.toString()));
-        g.setColor(0xffffff);
         g.setColor(cursorColor);
         // The cursor is a 1-pixel bar centred on the text line at i+14 and sized from font 1's
         // spacing.
@@ -150,9 +149,8 @@ public final class TextInput
         if (textMode == 0)
             return (char)i;
         String s = keyChars[i - 48];
-        int j = s.length();
         // keyPressCount is at least 1 here, so the index wraps: a fifth press on '2' gives (5-1)%4
         // = 0, which is A.
-        return s.charAt((keyPressCount - 1) % j);
+        return s.charAt((keyPressCount - 1) % s.length());
     }
 }
