@@ -39,14 +39,14 @@ final class GameCanvasView extends GameCanvas
         // Screens smaller than 240x320 are treated as that size, so the offsets are never
         // negative.
         screenWidth = super.getWidth();
-        if (screenWidth < 240)
-            screenWidth = 240;
+        if (screenWidth < GameView.CANVAS_WIDTH)
+            screenWidth = GameView.CANVAS_WIDTH;
         screenHeight = super.getHeight();
-        if (screenHeight < 320)
-            screenHeight = 320;
+        if (screenHeight < GameView.CANVAS_HEIGHT)
+            screenHeight = GameView.CANVAS_HEIGHT;
         // For example, a screen 360 pixels wide gives offsetX = (360-240)>>1 = 60.
-        offsetX = screenWidth - 240 >> 1;
-        offsetY = screenHeight - 320 >> 1;
+        offsetX = screenWidth - GameView.CANVAS_WIDTH >> 1;
+        offsetY = screenHeight - GameView.CANVAS_HEIGHT >> 1;
     }
 
     public final void start()
@@ -203,7 +203,7 @@ final class GameCanvasView extends GameCanvas
     {
         // The scene draws in 240x320 game coordinates, and this shifts them into the centred area.
         g.translate(offsetX, offsetY);
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, GameView.CANVAS_WIDTH, GameView.CANVAS_HEIGHT);
 
         try
         {
@@ -218,8 +218,8 @@ final class GameCanvasView extends GameCanvas
         // The four margins around the game area are filled black, plus one row just below it.
         g.fillRect(0, 0, offsetX, screenHeight);
         g.fillRect(screenWidth - offsetX, 0, offsetX, screenHeight);
-        g.fillRect(offsetX, 0, 240, screenHeight - 320 >> 1);
-        g.fillRect(offsetX, screenHeight - (screenHeight - 320 >> 1), 240, screenHeight - 320 >> 1);
-        g.fillRect(0, 320 + offsetY, 240, 1);
+        g.fillRect(offsetX, 0, GameView.CANVAS_WIDTH, screenHeight - GameView.CANVAS_HEIGHT >> 1);
+        g.fillRect(offsetX, screenHeight - (screenHeight - GameView.CANVAS_HEIGHT >> 1), GameView.CANVAS_WIDTH, screenHeight - GameView.CANVAS_HEIGHT >> 1);
+        g.fillRect(0, GameView.CANVAS_HEIGHT + offsetY, GameView.CANVAS_WIDTH, 1);
     }
 }

@@ -153,8 +153,8 @@ public final class GameView {
         g.fillRect(menuX + 2, menuY - 2, menuWidth + 4, menuHeight);
         g.setColor(0xAD3036);
         g.fillRect(menuX + 4, menuY, menuWidth, menuHeight - 4);
-        // The text is centred at x = 121 with TOP | HCENTER (1 | 16), independent of menuX.
-        ObrSW.instance.font.drawLines(g, menuLines, 121, menuY + 6, 1 | 16, 0);
+        // The text is centred at x = 121 with TOP | HCENTER, independent of menuX.
+        ObrSW.instance.font.drawLines(g, menuLines, 121, menuY + 6, Graphics.TOP | Graphics.HCENTER, 0);
 
         // -1 means no label for that corner.
         if (x != -1) {
@@ -389,7 +389,7 @@ public final class GameView {
 
         // Draw the title text for menu type 0
         if (menuType == 0) {
-            ObrSW.instance.font.drawPage(g, 80, CANVAS_WIDTH >> 1, boxY, 1 | 16);
+            ObrSW.instance.font.drawPage(g, 80, CANVAS_WIDTH >> 1, boxY, Graphics.TOP | Graphics.HCENTER);
             boxY += ObrSW.instance.font.getFontHeight(1) + 2;
         }
 

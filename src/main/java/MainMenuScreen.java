@@ -316,15 +316,15 @@ final class MainMenuScreen extends Screen {
                             font.drawPage(graphics, menuItemIds[i], ScreenLayout.anchorPositions[0][i], ScreenLayout.anchorPositions[1][i] + 5, 17);
                         }
                     }
-                    ObrSW.instance.manager.drawImageById(graphics, 85, 0, 320, 36);
+                    ObrSW.instance.manager.drawImageById(graphics, 85, 0, GameView.CANVAS_HEIGHT, 36);
                     int rightImage = 90;
                     if (screenState == 30) {
                         rightImage = 87;
                     }
-                    ObrSW.instance.manager.drawImageById(graphics, rightImage, 160, 320, 36);
+                    ObrSW.instance.manager.drawImageById(graphics, rightImage, 160, GameView.CANVAS_HEIGHT, 36);
                     // The clip is restored to the full 240x320 screen, since earlier drawing may
                     // have narrowed it.
-                    graphics.setClip(0, 0, 240, 320);
+                    graphics.setClip(0, 0, GameView.CANVAS_WIDTH, GameView.CANVAS_HEIGHT);
                     if (screenState == 31) {
                         ObrSW.instance.manager.drawOptions(graphics, (byte) 1, selectedIndex, -1);
                         return;
@@ -349,8 +349,8 @@ final class MainMenuScreen extends Screen {
                             font.drawText(graphics, BitmapFont.encodeText(ObrSW.instance.gameState.highScores[1][row]), 160, 55 + row * lineHeight, 20);
                         }
                     }
-                    ObrSW.instance.manager.drawImageById(graphics, 88, 0, 320, 36);
-                    ObrSW.instance.manager.drawImageById(graphics, 90, 160, 320, 36);
+                    ObrSW.instance.manager.drawImageById(graphics, 88, 0, GameView.CANVAS_HEIGHT, 36);
+                    ObrSW.instance.manager.drawImageById(graphics, 90, 160, GameView.CANVAS_HEIGHT, 36);
                     return;
                 }
             case 34:
@@ -378,8 +378,8 @@ final class MainMenuScreen extends Screen {
                         leftImage = 82;
                     }
                     GameView.drawTextAt(graphics, text, x, 55, 190, 0, anchor, -1);
-                    ObrSW.instance.manager.drawImageById(graphics, leftImage, 0, 320, 36);
-                    ObrSW.instance.manager.drawImageById(graphics, 90, 160, 320, 36);
+                    ObrSW.instance.manager.drawImageById(graphics, leftImage, 0, GameView.CANVAS_HEIGHT, 36);
+                    ObrSW.instance.manager.drawImageById(graphics, 90, 160, GameView.CANVAS_HEIGHT, 36);
                     return;
                 }
             default:
@@ -388,7 +388,7 @@ final class MainMenuScreen extends Screen {
     }
 
     private static void uSelectMode(Graphics graphics) {
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, GameView.CANVAS_WIDTH, GameView.CANVAS_HEIGHT);
         ObrSW.instance.manager.drawImage(graphics, (byte) 34, 0, 0, 20);
     }
 }

@@ -908,7 +908,7 @@ public final class MiniGameScreen implements ScreenLayout
 		if (paused || transition || blocked || (screenState == 24) || (screenState == 23) || (screenState == 25) || (screenState == 20) || (screenState == 21) || screenState == 5 || screenState == 6 || screenState == 4 || screenState == 8)
 			track.drawWheel(g);
 
-		g.setClip(0, 0, 240, 320);
+		g.setClip(0, 0, GameView.CANVAS_WIDTH, GameView.CANVAS_HEIGHT);
 
 		if (hintValue != -1 && !paused)
 		{
@@ -919,8 +919,8 @@ public final class MiniGameScreen implements ScreenLayout
 		if (paused)
 		{
 			effects.drawOptions(g, (byte) 0, menuIndex, menuHighlight);
-			effects.drawImageById(g, 90, 160, 320, 36);
-			effects.drawImageById(g, 85, 0, 320, 36);
+			effects.drawImageById(g, 90, 160, GameView.CANVAS_HEIGHT, 36);
+			effects.drawImageById(g, 85, 0, GameView.CANVAS_HEIGHT, 36);
 		}
 		else
 		{
@@ -949,10 +949,10 @@ public final class MiniGameScreen implements ScreenLayout
 			}
 
 			if (screenState != 23 && screenState != 24 && !transition && screenState != 25)
-				effects.drawImageById(g, 6, 160, 320, 36);
+				effects.drawImageById(g, 6, 160, GameView.CANVAS_HEIGHT, 36);
 
 			if (showHud && screenState != 25 && screenState != 23 && screenState != 24)
-				effects.drawImageById(g, titleOffset, 0, 320, 36);
+				effects.drawImageById(g, titleOffset, 0, GameView.CANVAS_HEIGHT, 36);
 
 			switch (screenState)
 			{
@@ -1035,7 +1035,7 @@ public final class MiniGameScreen implements ScreenLayout
 					}
 
 					g.translate(-11, -18);
-					g.setClip(0, 0, 240, 320);
+					g.setClip(0, 0, GameView.CANVAS_WIDTH, GameView.CANVAS_HEIGHT);
 				}
 				break;
 
@@ -1141,7 +1141,7 @@ public final class MiniGameScreen implements ScreenLayout
 						g.fillRoundRect(22, top, 172, 48, 35, 35);
 						g.setClip(24, top + 5, 45, 37);
 						effects.drawImage(g, (byte) 14, 24, top + 5 - option * 37, 20);
-						g.setClip(0, 0, 240, 320);
+						g.setClip(0, 0, GameView.CANVAS_WIDTH, GameView.CANVAS_HEIGHT);
 						renderer.currentFont = 1;
 						byte textOffset = (byte) (48 - renderer.getCurrentHeight() >> 1);
 
@@ -1195,7 +1195,7 @@ public final class MiniGameScreen implements ScreenLayout
 						else
 							effects.drawImage(g, (byte) 24, 68, top, 17);
 
-						g.setClip(0, 0, 240, 320);
+						g.setClip(0, 0, GameView.CANVAS_WIDTH, GameView.CANVAS_HEIGHT);
 						renderer.currentFont = 1;
 						renderer.drawText(g, BitmapFont.encodeText(prizeLabels[prize]), 67, top + 13, 3);
 						g.setClip(104, top, 70, 28);
@@ -1205,7 +1205,7 @@ public final class MiniGameScreen implements ScreenLayout
 						else
 							effects.drawImage(g, (byte) 24, 139, top - 56, 17);
 
-						g.setClip(0, 0, 240, 320);
+						g.setClip(0, 0, GameView.CANVAS_WIDTH, GameView.CANVAS_HEIGHT);
 						renderer.currentFont = 1;
 						renderer.drawPage(g, 60, 138, top + 13, 3);
 					}
@@ -1587,7 +1587,7 @@ public final class MiniGameScreen implements ScreenLayout
 		// Tiles the 93x75 pattern over the top 253 pixels, clipping the last row so it stops at
 		// the status bar.
 		for (short y = 0; y < 253; y += 75)
-			for (short x = 0; x < 240; x += 93)
+			for (short x = 0; x < GameView.CANVAS_WIDTH; x += 93)
 			{
 				if (253 - y < 75)
 					g.setClip(x, y, 93, 253 - y);
@@ -1595,7 +1595,7 @@ public final class MiniGameScreen implements ScreenLayout
 				effects.drawImage(g, (byte) 36, x, y, 20);
 			}
 
-		g.setClip(0, 0, 240, 320);
+		g.setClip(0, 0, GameView.CANVAS_WIDTH, GameView.CANVAS_HEIGHT);
 	}
 
 	private static void drawFrame(Graphics g, int color)

@@ -213,18 +213,18 @@ public final class SlotMenuScreen extends Screen {
 					column = 27 - 31 * (newItemType % 3);
 					row = 30 - 24 * (newItemType / 3);
 					app.manager.drawImage(g, (byte) 8, column, row, Graphics.TOP | Graphics.LEFT);
-					g.setClip(0, 0, 240, 320);
+					g.setClip(0, 0, GameView.CANVAS_WIDTH, GameView.CANVAS_HEIGHT);
 					text.currentFont = 0;
 					text.drawLines(g, text.wrapLines(23, 96, 0), 49, 100, Graphics.HCENTER | Graphics.TOP, -1);
-					g.setClip(0, 0, 240, 320);
-					app.manager.drawImageById(g, 91, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
-					app.manager.drawImageById(g, 92, 160, 320, Graphics.BOTTOM | Graphics.LEFT);
+					g.setClip(0, 0, GameView.CANVAS_WIDTH, GameView.CANVAS_HEIGHT);
+					app.manager.drawImageById(g, 91, 0, GameView.CANVAS_HEIGHT, Graphics.BOTTOM | Graphics.LEFT);
+					app.manager.drawImageById(g, 92, 160, GameView.CANVAS_HEIGHT, Graphics.BOTTOM | Graphics.LEFT);
 					break;
 
 				case 41:
-					g.setClip(0, 0, 240, 320);
-					app.manager.drawImageById(g, 88, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
-					app.manager.drawImageById(g, 90, 160, 320, Graphics.BOTTOM | Graphics.LEFT);	
+					g.setClip(0, 0, GameView.CANVAS_WIDTH, GameView.CANVAS_HEIGHT);
+					app.manager.drawImageById(g, 88, 0, GameView.CANVAS_HEIGHT, Graphics.BOTTOM | Graphics.LEFT);
+					app.manager.drawImageById(g, 90, 160, GameView.CANVAS_HEIGHT, Graphics.BOTTOM | Graphics.LEFT);	
 					
 					// menu text
 					text.currentFont = 0;
@@ -251,7 +251,7 @@ public final class SlotMenuScreen extends Screen {
 					column = (107 + ((i % 4) * 31)) - 31 * (app.gameState.slotFlags[i] % 3);
 					row = (36 + ((i / 4) * 35)) - 24 * (app.gameState.slotFlags[i] / 3);
 					app.manager.drawImage(g, (byte) 8, column, row, Graphics.TOP | Graphics.LEFT);
-					g.setClip(0, 0, 240, 320);				
+					g.setClip(0, 0, GameView.CANVAS_WIDTH, GameView.CANVAS_HEIGHT);				
 					
 					// selection frame
 					if (i == cursor && mode != 40) {

@@ -87,7 +87,7 @@ public final class SpinWheel {
                     break;
             }
         }
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, GameView.CANVAS_WIDTH, GameView.CANVAS_HEIGHT);
         // The clip is reset before the overlay so the overlay is not cut to the last segment's
         // box.
         ObrSW.instance.manager.drawImage(graphics, (byte) 13, 75, 0, 20);

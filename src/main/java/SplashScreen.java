@@ -138,11 +138,11 @@ final class SplashScreen extends Screen {
         BitmapFont font = ObrSW.instance.font;
         if (this.stage == 1) {
             graphics.setColor(3684448);
-            graphics.fillRect(0, 0, 240, 320);
+            graphics.fillRect(0, 0, GameView.CANVAS_WIDTH, GameView.CANVAS_HEIGHT);
             ObrSW.instance.manager.drawImage(graphics, (byte) 5, 0, 0, 20);
         } else if (this.stage == 2) {
             graphics.setColor(16777215);
-            graphics.fillRect(0, 0, 240, 320);
+            graphics.fillRect(0, 0, GameView.CANVAS_WIDTH, GameView.CANVAS_HEIGHT);
             ObrSW.instance.manager.drawImage(graphics, (byte) 6, 0, 0, 20);
         } else if (this.stage == 3) {
             GameView.drawResultScreen(graphics, GameView.language, false);

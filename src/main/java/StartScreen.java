@@ -35,7 +35,7 @@ public final class StartScreen extends Screen
             return;
         ObrSW.instance.font.currentFont = 1;
         // The box is three font-1 lines tall and centred vertically in the 320-pixel area.
-        int k = 320 - ObrSW.instance.font.getFontHeight(1) * 3 >> 1;
+        int k = GameView.CANVAS_HEIGHT - ObrSW.instance.font.getFontHeight(1) * 3 >> 1;
         int i;
         // The box width follows page 81's text but is capped at 236, leaving 2 pixels at each side
         // of the 240-wide area.
@@ -44,9 +44,9 @@ public final class StartScreen extends Screen
             i = 236;
         }
         g.setColor(0xa83430);
-        g.fillRoundRect(240 - i >> 1, k, i, ObrSW.instance.font.getFontHeight(1) * 3, 7, 7);
+        g.fillRoundRect(GameView.CANVAS_WIDTH - i >> 1, k, i, ObrSW.instance.font.getFontHeight(1) * 3, 7, 7);
         g.setColor(0);
-        g.drawRoundRect(240 - i >> 1, k, i, ObrSW.instance.font.getFontHeight(1) * 3, 7, 7);
+        g.drawRoundRect(GameView.CANVAS_WIDTH - i >> 1, k, i, ObrSW.instance.font.getFontHeight(1) * 3, 7, 7);
         ObrSW.instance.font.drawPage(g, 80, 120, k + (ObrSW.instance.font.getFontHeight(1) >> 1), 17);
         ObrSW.instance.font.currentFont = 0;
         // Page 81 is wrapped to the box width minus 6 and drawn one line below the title.

@@ -141,7 +141,7 @@ public final class TextInput
         i += ObrSW.instance.font.getCurrentHeight();
         lines = ObrSW.instance.font.wrapLines(78, 186, 0);
         ObrSW.instance.font.drawLines(g, lines, 120, i, 17, 0);
-        ObrSW.instance.manager.drawImageById(g, 85, 0, 320, 36);
+        ObrSW.instance.manager.drawImageById(g, 85, 0, GameView.CANVAS_HEIGHT, 36);
     }
 
     private char charFor(int i)
