@@ -17,7 +17,7 @@ public final class BitmapFont {
     /**
      * Language codes in the order stored in the font file.
      */
-    StringBuffer charset = new StringBuffer();
+    StringBuffer fileLanguages = new StringBuffer();
 
     /**
      * Language codes in display order; taken from the Default-Languages
@@ -49,7 +49,7 @@ public final class BitmapFont {
     /**
      * Number of languages in the font file.
      */
-    private byte charCount;
+    private byte languageCount;
 
     /**
      * Row height of each font image.
@@ -103,29 +103,29 @@ public final class BitmapFont {
             DataInputStream in = new DataInputStream(getClass().getResourceAsStream(resourcePath));
 
             // Header: language codes
-            charCount = in.readByte();
+            languageCount = in.readByte();
             // An application property can reorder the languages. Without it the file order is
             // used.
             languageChars =
                     ObrSW.instance.getAppProperty("Default-Languages");
 
-            for (int i = 0; i < charCount; i++) {
-                charset.append((char) in.readByte());
+            for (int i = 0; i < languageCount; i++) {
+                fileLanguages.append((char) in.readByte());
             }
 
             if (languageChars == null || languageChars.equals("")) {
-                languageChars = charset.toString();
+                languageChars = fileLanguages.toString();
             }
 
             // Build index mapping
-            int[] indexMap = new int[charset.length()];
-            int maxIndex = charset.length();
+            int[] indexMap = new int[fileLanguages.length()];
+            int maxIndex = fileLanguages.length();
 
             // Maps each file position to a display position. Codes missing from the property are
             // placed from the end backwards. For example, file "EDF" with property "DE" maps E to
             // 1, D to 0 and F to 2.
             for (int i = 0; i < indexMap.length; i++) {
-                int idx = languageChars.indexOf(charset.charAt(i));
+                int idx = languageChars.indexOf(fileLanguages.charAt(i));
                 if (idx < 0) {
                     idx = --maxIndex;
                 }
@@ -134,8 +134,8 @@ public final class BitmapFont {
 
             // Built-in texts
             variantCount = in.readByte();
-            glyphData = new byte[charCount][variantCount][];
-            short sizes[][] = new short[charCount][variantCount];
+            glyphData = new byte[languageCount][variantCount][];
+            short sizes[][] = new short[languageCount][variantCount];
 
             for (int i = 0; i < sizes.length; i++) {
                 for (int j = 0; j < sizes[i].length; j++) {

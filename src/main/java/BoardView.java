@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class BoardView {
 public static final byte[] frameIndices = new byte[]{7, 1, 5, 0, 14, 3, 6, 8, 13, 1, 11, 2, 12, 0, 7, 2, 10, 3, 1, 6, 0, 4, 13, 2, 11, 1, 10, 3};
-public static final byte[] radii = new byte[]{20, 26, 32, 38, 44, 50, 56, 62, 68, 72};
-public static final short[] levels = new short[]{225, 200, 175, 150, 125, 100, 75, 50, 25, 5};
+public static final byte[] spinLengths = new byte[]{20, 26, 32, 38, 44, 50, 56, 62, 68, 72};
+public static final short[] frameDelays = new short[]{225, 200, 175, 150, 125, 100, 75, 50, 25, 5};
 private static final byte[][] trackCoords = new byte[][]{{62, 67, 72, 77, 82, 86, 90, 94, 97, 100, 103, 104, 106, 107, 107, 107, 106, 104, 103, 100, 97, 94, 90, 86, 82, 77, 72, 67, 62, 57, 52, 47, 42, 38, 34, 30, 27, 24, 22, 21, 19, 18, 18, 18, 19, 21, 22, 25, 28, 31, 35, 38, 42, 47, 52, 57}, {9, 9, 10, 12, 13, 16, 19, 22, 26, 30, 34, 39, 44, 49, 54, 59, 64, 69, 74, 78, 82, 86, 89, 92, 95, 96, 98, 99, 99, 99, 98, 96, 95, 92, 89, 86, 82, 78, 74, 69, 64, 59, 54, 49, 44, 39, 34, 30, 26, 22, 19, 16, 13, 12, 10, 9}};
 private static final byte[][] homeCoords = new byte[][]{{41, 51, 62, 72, 74}, {11, 9, 8, 9, 11}};
 public int position;

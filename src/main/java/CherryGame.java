@@ -392,12 +392,12 @@ public final class CherryGame implements ScreenLayout {
                         if (coins > 0) {
                             progress = 0;
                             wheel.savedPosition = wheel.position;
-                            ObrSW.app.flow.state = BoardView.levels[column];
+                            ObrSW.app.flow.state = BoardView.frameDelays[column];
                             // The wheel jumps half the column's radius straight away, or 35 if
                             // that half would be 30 or more, and 45 or 42 for the two rightmost
                             // columns. State 21 then walks the rest of the way. For a radius of 50
                             // it jumps 25 and then steps until progress reaches 50.
-                            progress = BoardView.radii[column] / 2 >= 30 ? 35 : BoardView.radii[column] / 2;
+                            progress = BoardView.spinLengths[column] / 2 >= 30 ? 35 : BoardView.spinLengths[column] / 2;
                             if (column == 9) {
                                 progress = 45;
                             } else if (column == 8) {
@@ -770,7 +770,7 @@ public final class CherryGame implements ScreenLayout {
                 break;
 
             case 21:
-                if (progress >= BoardView.radii[column]) {
+                if (progress >= BoardView.spinLengths[column]) {
                     screenState = 25;
                     ObrSW.app.flow.state = 30;
                     ObrSW.app.flow.ticks = 0;
@@ -783,7 +783,7 @@ public final class CherryGame implements ScreenLayout {
 
                     // Over the last fifth of the distance the step drops to 1. For a radius of 50
                     // that happens once progress passes 40.
-                    if (progress > BoardView.radii[column] * 4 / 5) {
+                    if (progress > BoardView.spinLengths[column] * 4 / 5) {
                         if (column > 3) {
                             ObrSW.app.flow.state = ObrSW.app.flow.state + 20;
                         } else {

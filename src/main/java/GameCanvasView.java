@@ -70,7 +70,7 @@ final class GameCanvasView extends GameCanvas
         ObrSW.instance.scene.onVisibilityChanged(true);
     }
 
-    public final void resetTimers()
+    public final void resetKeys()
     {
         pendingKeys = pendingReleases = 0L;
     }
@@ -102,10 +102,10 @@ final class GameCanvasView extends GameCanvas
                     Thread.sleep(200L);
                 } else
                 {
-                    long l = System.currentTimeMillis();
+                    long frameStart = System.currentTimeMillis();
                     if (pendingKeys > 0L)
                     {
-                        int i;
+                        int key;
                         // keyPressed runs on another thread, so the read and the clear hold the
                         // same lock as its write and no press comes in between.
                         synchronized (this)
@@ -113,11 +113,11 @@ final class GameCanvasView extends GameCanvas
                             // The byte cast takes only the newest press and maps stored values 128
                             // to 255 back to negative codes. For example, soft key -6, stored as
                             // 250, is delivered as -6.
-                            if ((i = (byte) pendingKeys) > 200)
-                                i -= 256;
+                            if ((key = (byte) pendingKeys) > 200)
+                                key -= 256;
                             pendingKeys = 0L;
                         }
-                        ObrSW.instance.scene.handleKey(i);
+                        ObrSW.instance.scene.handleKey(key);
                     }
                     if (pendingReleases > 0L)
                     {
@@ -127,11 +127,11 @@ final class GameCanvasView extends GameCanvas
                     frameCount++;
                     drawFrame(getGraphics());
                     flushGraphics();
-                    long l1;
+                    long elapsed = System.currentTimeMillis() - frameStart;
                     // Sleeps for whatever is left of frameDelay, or only yields if the frame ran
                     // over.
-                    if (frameDelay - (l1 = System.currentTimeMillis() - l) > 0L)
-                        Thread.sleep(frameDelay - l1);
+                    if (frameDelay - elapsed > 0L)
+                        Thread.sleep(frameDelay - elapsed);
                     else
                         Thread.yield();
                 }
@@ -152,17 +152,17 @@ final class GameCanvasView extends GameCanvas
         // and are dropped.
         if (hidden)
         {
-            int i = 0;
+            int action = 0;
             if (keyCode != -6 && keyCode != -7)
                 try
                 {
-                    i = getGameAction(keyCode);
+                    action = getGameAction(keyCode);
                 }
                 catch (Exception ignored)
                 {
-                    i = 0;
+                    action = 0;
                 }
-            if (i == 8)
+            if (action == 8)
             {
                 hidden = false;
                 ObrSW.paused = false;
@@ -180,11 +180,11 @@ final class GameCanvasView extends GameCanvas
         }
     }
 
-    public final int getGameAction(int i)
+    public final int getGameAction(int keyCode)
     {
         try
         {
-            return super.getGameAction(i);
+            return super.getGameAction(keyCode);
         }
         catch (Exception ignored)
         {

@@ -64,7 +64,7 @@ public final class GameView {
 
 
     public static int language = 0;
-    public static int flags = 0;
+    public static int loadedLanguage = 0;
 
     public GameView() {
         // With one language the option list has two entries. With more it also gets entry 96.
@@ -95,7 +95,7 @@ public final class GameView {
         System.gc();
     }
 
-    private void drawLevelTile(Graphics g, int which, int centerX, int centerY) {
+    private void drawArrow(Graphics g, int which, int centerX, int centerY) {
         // The clip opens a 12x7 window. Image 35 is shifted up by which * 7, so which = 1 shows
         // the 7-pixel band below the first one.
         g.setClip(centerX - 6, centerY - 3, 12, 7);
@@ -116,12 +116,12 @@ public final class GameView {
         }
     }
 
-    public final void setMenuText(int whichMenu, int fontId, int width) {
+    public final void setMenuText(int whichMenu, int textId, int width) {
         // Wrapping is skipped when the same menu index is requested again. Text is wrapped to
         // width - 10, for example 200 wraps at 190.
         if (whichMenu != lastMenuIndex) {
             menuLines =
-                    ObrSW.instance.font.wrapLines(fontId, width - 10, 1);
+                    ObrSW.instance.font.wrapLines(textId, width - 10, 1);
             menuWidth = width;
         }
     }
@@ -130,7 +130,7 @@ public final class GameView {
      * Draws the wrapped menu text in a framed box, with optional
      * soft-key labels in the bottom corners.
      */
-    public final void drawMenu(Graphics g, int x, int y) {
+    public final void drawMenu(Graphics g, int rightLabel, int leftLabel) {
         if (menuLines == null) {
             return;
         }
@@ -157,11 +157,11 @@ public final class GameView {
         ObrSW.instance.font.drawLines(g, menuLines, 121, menuY + 6, Graphics.TOP | Graphics.HCENTER, 0);
 
         // -1 means no label for that corner.
-        if (x != -1) {
-            drawImageById(g, x, GameView.CANVAS_WIDTH, GameView.CANVAS_HEIGHT, Graphics.BOTTOM | Graphics.RIGHT);
+        if (rightLabel != -1) {
+            drawBannerById(g, rightLabel, GameView.CANVAS_WIDTH, GameView.CANVAS_HEIGHT, Graphics.BOTTOM | Graphics.RIGHT);
         }
-        if (y != -1) {
-            drawImageById(g, y, 0, GameView.CANVAS_HEIGHT, Graphics.BOTTOM | Graphics.LEFT);
+        if (leftLabel != -1) {
+            drawBannerById(g, leftLabel, 0, GameView.CANVAS_HEIGHT, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
@@ -184,7 +184,7 @@ public final class GameView {
         g.setClip(0, 0, GameView.CANVAS_WIDTH, GameView.CANVAS_HEIGHT);
     }
 
-    public final void drawImageById(Graphics g, int id, int x, int y, int anchor) {
+    public final void drawBannerById(Graphics g, int id, int x, int y, int anchor) {
         drawBanner(g, ObrSW.instance.font.getPage(id), x, y, anchor);
     }
 
@@ -293,21 +293,21 @@ public final class GameView {
      * Draws the language selection list, showing the texts of the
      * highlighted language and up to four language names around it.
      */
-    static void drawResultScreen(final Graphics g, int selected, boolean success) {
+    static void drawLanguageList(final Graphics g, int selected, boolean fromOptions) {
         ObrSW.instance.manager.drawImage(g, (byte) 6, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         BitmapFont f = ObrSW.instance.font;
         f.currentFont = 1;
 
         // Built-in texts of the highlighted language: variant 3 is the heading, variant 0 the left
-        // label, and variant 2 or 1 the right label depending on success.
-        byte[] fontT = f.getGlyphData(selected, 3);
-        byte[] btnT = f.getGlyphData(selected, 0);
-        byte[] menuT = f.getGlyphData(selected, success ? 2 : 1);
+        // label, and variant 2 or 1 the right label depending on fromOptions.
+        byte[] heading = f.getGlyphData(selected, 3);
+        byte[] leftLabel = f.getGlyphData(selected, 0);
+        byte[] rightLabel = f.getGlyphData(selected, fromOptions ? 2 : 1);
 
-        f.drawText(g, fontT, CANVAS_WIDTH >> 1, 130, Graphics.TOP | Graphics.HCENTER);
-        ObrSW.instance.manager.drawBanner(g, btnT, 0, CANVAS_HEIGHT, Graphics.BOTTOM | Graphics.LEFT);
-        ObrSW.instance.manager.drawBanner(g, menuT, 160, CANVAS_HEIGHT, Graphics.BOTTOM | Graphics.LEFT);
+        f.drawText(g, heading, CANVAS_WIDTH >> 1, 130, Graphics.TOP | Graphics.HCENTER);
+        ObrSW.instance.manager.drawBanner(g, leftLabel, 0, CANVAS_HEIGHT, Graphics.BOTTOM | Graphics.LEFT);
+        ObrSW.instance.manager.drawBanner(g, rightLabel, 160, CANVAS_HEIGHT, Graphics.BOTTOM | Graphics.LEFT);
 
         // number of languages and the visible range around the selection
         int total = f.getAllPages().length;
@@ -329,7 +329,7 @@ public final class GameView {
         // Band 0 of image 35 is drawn above the list only when earlier entries exist. Band 1 is
         // drawn below it only when later ones exist.
         if (selected > 0) {
-            ObrSW.instance.manager.drawLevelTile(g, 0, CANVAS_WIDTH >> 1, startY - 6);
+            ObrSW.instance.manager.drawArrow(g, 0, CANVAS_WIDTH >> 1, startY - 6);
         }
 
         int y = startY;
@@ -346,19 +346,19 @@ public final class GameView {
         }
 
         if (selected < total - 1) {
-            ObrSW.instance.manager.drawLevelTile(g, 1, CANVAS_WIDTH >> 1, y + 4);
+            ObrSW.instance.manager.drawArrow(g, 1, CANVAS_WIDTH >> 1, y + 4);
         }
     }
 
-    public final void drawOptions(Graphics g, byte layout, int rowHeight, int selectedItem) {
-        drawOptionMenu(g, layout, rowHeight, selectedItem);
+    public final void drawOptions(Graphics g, byte menuType, int highlighted, int hintId) {
+        drawOptionMenu(g, menuType, highlighted, hintId);
     }
 
     /**
      * Main option renderer. Draws a framed box with one panel per option,
      * the sound check box and, for menu type 0, a title and a hint text.
      */
-    private void drawOptionMenu(Graphics g, byte menuType, int rowHeight, int selectedItem) {
+    private void drawOptionMenu(Graphics g, byte menuType, int highlighted, int hintId) {
 
         // The default box is 160 pixels plus two rows of font 1, which leaves room for the title
         // and the hint text.
@@ -398,8 +398,8 @@ public final class GameView {
         // Render the main option buttons
         for (int i = 0; i < ids.length; i++) {
             int which = 1;
-            // The entry whose index equals rowHeight is drawn highlighted with style 0.
-            if (i == rowHeight) {
+            // The entry at index highlighted is drawn with style 0.
+            if (i == highlighted) {
                 which = 0;
             }
             drawPanel(g, 32, panelY, 120, Graphics.TOP | Graphics.LEFT, (byte) which);
@@ -417,9 +417,9 @@ public final class GameView {
         }
 
         // Draw the optional hint text below the options
-        if (selectedItem != -1 && menuType == 0) {
+        if (hintId != -1 && menuType == 0) {
             ObrSW.instance.font.currentFont = 0;
-            drawTextById(g, selectedItem, 32, panelY, 176, 0, Graphics.TOP | Graphics.LEFT, 0);
+            drawTextById(g, hintId, 32, panelY, 176, 0, Graphics.TOP | Graphics.LEFT, 0);
         }
     }
 

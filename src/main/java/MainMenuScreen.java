@@ -10,7 +10,7 @@ final class MainMenuScreen extends Screen {
     protected final void enter() {
         screenState = 30;
         ObrSW.instance.canvas.frameCount = 0;
-        ObrSW.instance.canvas.resetTimers();
+        ObrSW.instance.canvas.resetKeys();
     }
 
     protected final void onVisibilityChanged(boolean paused) {
@@ -91,10 +91,10 @@ final class MainMenuScreen extends Screen {
                         case 8:
                             switch (selectedIndex) {
                                 case 0:
-                                    // With a saved game (Settings.dirty) the resume prompt (state
+                                    // With a saved game (Settings.hasSavedGame) the resume prompt (state
                                     // 34) is shown first; otherwise the game starts directly with
                                     // StartScreen mode 0.
-                                    if (Settings.dirty) {
+                                    if (Settings.hasSavedGame) {
                                         screenState = 34;
                                         break;
                                     }
@@ -171,7 +171,7 @@ final class MainMenuScreen extends Screen {
                                 screenState = 40;
                                 // The language being edited starts from the one currently applied,
                                 // and the cursor takes the same value.
-                                selectedIndex = GameView.language = GameView.flags;
+                                selectedIndex = GameView.language = GameView.loadedLanguage;
                                 break;
                             default:
                                 break;
@@ -183,7 +183,7 @@ final class MainMenuScreen extends Screen {
                 return;
             case 32:
                 if (key == -6) {
-                    if (Settings.dirty) {
+                    if (Settings.hasSavedGame) {
                         screenState = 34;
                         return;
                     }
@@ -201,14 +201,14 @@ final class MainMenuScreen extends Screen {
                 break;
             case 34:
                 if (key == -6) {
-                    // Either answer clears Settings.dirty, so the prompt is not shown again. The
+                    // Either answer clears Settings.hasSavedGame, so the prompt is not shown again. The
                     // soft key chosen only picks StartScreen mode 1 or 0.
-                    Settings.dirty = false;
+                    Settings.hasSavedGame = false;
                     ObrSW.instance.scene = new StartScreen((byte) 1);
                     return;
                 }
                 if (key == -7) {
-                    Settings.dirty = false;
+                    Settings.hasSavedGame = false;
                     ObrSW.instance.scene = new StartScreen((byte) 0);
                     return;
                 }
@@ -267,11 +267,11 @@ final class MainMenuScreen extends Screen {
                         }
                         return;
                     case 8:
-                        // The choice is saved and its font page loaded before flags is updated, so
+                        // The choice is saved and its font page loaded before loadedLanguage is updated, so
                         // the options screen then reflects it.
                         GameView.saveLanguage();
                         ObrSW.instance.font.loadPage(GameView.language);
-                        GameView.flags = GameView.language;
+                        GameView.loadedLanguage = GameView.language;
                         screenState = 31;
                         selectedIndex = 0;
                         return;
@@ -292,7 +292,7 @@ final class MainMenuScreen extends Screen {
                 {
                     ObrSW.instance.manager.drawImage(graphics, (byte) 6, 0, 0, 20);
                     if (screenState == 40) {
-                        GameView.drawResultScreen(graphics, GameView.language, true);
+                        GameView.drawLanguageList(graphics, GameView.language, true);
                         return;
                     }
                     if (screenState == 30) {
@@ -316,12 +316,12 @@ final class MainMenuScreen extends Screen {
                             font.drawPage(graphics, menuItemIds[i], ScreenLayout.anchorPositions[0][i], ScreenLayout.anchorPositions[1][i] + 5, 17);
                         }
                     }
-                    ObrSW.instance.manager.drawImageById(graphics, 85, 0, GameView.CANVAS_HEIGHT, 36);
-                    int rightImage = 90;
+                    ObrSW.instance.manager.drawBannerById(graphics, 85, 0, GameView.CANVAS_HEIGHT, 36);
+                    int rightLabel = 90;
                     if (screenState == 30) {
-                        rightImage = 87;
+                        rightLabel = 87;
                     }
-                    ObrSW.instance.manager.drawImageById(graphics, rightImage, 160, GameView.CANVAS_HEIGHT, 36);
+                    ObrSW.instance.manager.drawBannerById(graphics, rightLabel, 160, GameView.CANVAS_HEIGHT, 36);
                     // The clip is restored to the full 240x320 screen, since earlier drawing may
                     // have narrowed it.
                     graphics.setClip(0, 0, GameView.CANVAS_WIDTH, GameView.CANVAS_HEIGHT);
@@ -333,7 +333,7 @@ final class MainMenuScreen extends Screen {
                 }
             case 32:
                 {
-                    uSelectMode(graphics);
+                    drawPageBackground(graphics);
                     font.currentFont = 1;
                     font.drawPage(graphics, 11, 120, 3, 17);
                     // Row pitch is the spacing plus half of the height beyond the spacing; for
@@ -349,8 +349,8 @@ final class MainMenuScreen extends Screen {
                             font.drawText(graphics, BitmapFont.encodeText(ObrSW.instance.gameState.highScores[1][row]), 160, 55 + row * lineHeight, 20);
                         }
                     }
-                    ObrSW.instance.manager.drawImageById(graphics, 88, 0, GameView.CANVAS_HEIGHT, 36);
-                    ObrSW.instance.manager.drawImageById(graphics, 90, 160, GameView.CANVAS_HEIGHT, 36);
+                    ObrSW.instance.manager.drawBannerById(graphics, 88, 0, GameView.CANVAS_HEIGHT, 36);
+                    ObrSW.instance.manager.drawBannerById(graphics, 90, 160, GameView.CANVAS_HEIGHT, 36);
                     return;
                 }
             case 34:
@@ -361,13 +361,13 @@ final class MainMenuScreen extends Screen {
             case 35:
             case 36:
                 {
-                    uSelectMode(graphics);
+                    drawPageBackground(graphics);
                     font.currentFont = 1;
                     font.drawPage(graphics, 5, 120, 3, 17);
                     byte[] text = font.getPage(12);
                     int anchor = 20;
                     int x = 25;
-                    int leftImage = 89;
+                    int leftLabel = 89;
                     if (screenState == 36) {
                         // The second page wraps ObrSW.version between pages 13 and 14, with byte
                         // 5 joining each part. It is drawn centred (anchor 17) at x 120 instead of
@@ -375,11 +375,11 @@ final class MainMenuScreen extends Screen {
                         text = BitmapFont.appendByte(BitmapFont.appendByte(font.getPage(13), BitmapFont.encodeText(ObrSW.version), (byte) 5), font.getPage(14), (byte) 5);
                         x = 120;
                         anchor = 17;
-                        leftImage = 82;
+                        leftLabel = 82;
                     }
                     GameView.drawTextAt(graphics, text, x, 55, 190, 0, anchor, -1);
-                    ObrSW.instance.manager.drawImageById(graphics, leftImage, 0, GameView.CANVAS_HEIGHT, 36);
-                    ObrSW.instance.manager.drawImageById(graphics, 90, 160, GameView.CANVAS_HEIGHT, 36);
+                    ObrSW.instance.manager.drawBannerById(graphics, leftLabel, 0, GameView.CANVAS_HEIGHT, 36);
+                    ObrSW.instance.manager.drawBannerById(graphics, 90, 160, GameView.CANVAS_HEIGHT, 36);
                     return;
                 }
             default:
@@ -387,7 +387,7 @@ final class MainMenuScreen extends Screen {
         }
     }
 
-    private static void uSelectMode(Graphics graphics) {
+    private static void drawPageBackground(Graphics graphics) {
         graphics.setClip(0, 0, GameView.CANVAS_WIDTH, GameView.CANVAS_HEIGHT);
         ObrSW.instance.manager.drawImage(graphics, (byte) 34, 0, 0, 20);
     }

@@ -71,7 +71,7 @@ public final class MiniGameScreen implements ScreenLayout
 
 	private int	hintY;
 
-	public int	titleOffset       = 93;
+	public int	leftLabel       = 93;
 
 	public int	menuHighlight     = -1;
 
@@ -168,7 +168,7 @@ public final class MiniGameScreen implements ScreenLayout
 	public final void enterState(int state, byte mode)
 	{
 		cursor = 0;
-		titleOffset = 93;
+		leftLabel = 93;
 		difficulty = 0;
 		pendingPoints = 0;
 		lastReward = 0;
@@ -242,7 +242,7 @@ public final class MiniGameScreen implements ScreenLayout
 						}
 						else
 						{
-							Settings.dirty = true;
+							Settings.hasSavedGame = true;
 							ObrSW.instance.storage.save();
 							transition(23);
 							ObrSW.instance.scene = new MainMenuScreen();
@@ -254,7 +254,7 @@ public final class MiniGameScreen implements ScreenLayout
 
 					case 2:
 						menuHighlight = -1;
-						Settings.dirty = false;
+						Settings.hasSavedGame = false;
 						transition(23);
 						ObrSW.instance.scene = new MainMenuScreen();
 						effects.playSound((byte) 0, true);
@@ -297,9 +297,9 @@ public final class MiniGameScreen implements ScreenLayout
 
 						elapsed = 0;
 						track.savedRotation = track.rotation;
-						// The wheel advances once per timer step, so the step size set here
+						// The wheel advances once per timer step, so the frame delay set here
 						// controls how fast it turns at this difficulty.
-						ObrSW.instance.canvas.frameDelay = SpinWheel.stepSizes[difficulty];
+						ObrSW.instance.canvas.frameDelay = SpinWheel.frameDelays[difficulty];
 						ObrSW.instance.canvas.frameCount = 0;
 						screenState = 21;
 						showHud = false;
@@ -795,7 +795,7 @@ public final class MiniGameScreen implements ScreenLayout
 
 			case 21:
 				// The spin ends once elapsed reaches the distance for this difficulty.
-				if (elapsed >= SpinWheel.wheelSpeeds[difficulty])
+				if (elapsed >= SpinWheel.spinLengths[difficulty])
 				{
 					screenState = 25;
 					ObrSW.instance.canvas.frameDelay = 30;
@@ -809,7 +809,7 @@ public final class MiniGameScreen implements ScreenLayout
 				elapsed += track.spinDirection;
 
 				// slow the wheel down over the last quarter of the spin
-				if (elapsed > (SpinWheel.wheelSpeeds[difficulty] * 3) / 4)
+				if (elapsed > (SpinWheel.spinLengths[difficulty] * 3) / 4)
 				{
 					// Raising the frame delay lengthens each step, so higher difficulties brake
 					// harder.
@@ -861,7 +861,7 @@ public final class MiniGameScreen implements ScreenLayout
 						else
 							textBox.clear();
 
-						titleOffset = 85;
+						leftLabel = 85;
 					}
 					else
 					{
@@ -869,7 +869,7 @@ public final class MiniGameScreen implements ScreenLayout
 					}
 
 					// The game is over, so there is no saved game to resume.
-					Settings.dirty = false;
+					Settings.hasSavedGame = false;
 				}
 			break;
 		}
@@ -919,8 +919,8 @@ public final class MiniGameScreen implements ScreenLayout
 		if (paused)
 		{
 			effects.drawOptions(g, (byte) 0, menuIndex, menuHighlight);
-			effects.drawImageById(g, 90, 160, GameView.CANVAS_HEIGHT, 36);
-			effects.drawImageById(g, 85, 0, GameView.CANVAS_HEIGHT, 36);
+			effects.drawBannerById(g, 90, 160, GameView.CANVAS_HEIGHT, 36);
+			effects.drawBannerById(g, 85, 0, GameView.CANVAS_HEIGHT, 36);
 		}
 		else
 		{
@@ -949,10 +949,10 @@ public final class MiniGameScreen implements ScreenLayout
 			}
 
 			if (screenState != 23 && screenState != 24 && !transition && screenState != 25)
-				effects.drawImageById(g, 6, 160, GameView.CANVAS_HEIGHT, 36);
+				effects.drawBannerById(g, 6, 160, GameView.CANVAS_HEIGHT, 36);
 
 			if (showHud && screenState != 25 && screenState != 23 && screenState != 24)
-				effects.drawImageById(g, titleOffset, 0, GameView.CANVAS_HEIGHT, 36);
+				effects.drawBannerById(g, leftLabel, 0, GameView.CANVAS_HEIGHT, 36);
 
 			switch (screenState)
 			{
@@ -1252,7 +1252,7 @@ public final class MiniGameScreen implements ScreenLayout
 		transition = false;
 		showHud = false;
 		blocked = false;
-		titleOffset = 85;
+		leftLabel = 85;
 		ObrSW.instance.canvas.frameCount = 0;
 
 		switch (state)
@@ -1295,7 +1295,7 @@ public final class MiniGameScreen implements ScreenLayout
 				coins += 2;
 				levelText = BitmapFont.appendByte(BitmapFont.encodeText("" + coins), renderer.getPage(27), (byte) 5);
 				setHint(41, 240, true);
-				titleOffset = 93;
+				leftLabel = 93;
 				track.savedRotation = track.rotation;
 			break;
 
@@ -1303,13 +1303,13 @@ public final class MiniGameScreen implements ScreenLayout
 				coins += 3;
 				levelText = BitmapFont.appendByte(BitmapFont.encodeText("" + coins), renderer.getPage(27), (byte) 5);
 				setHint(42, 240, true);
-				titleOffset = 93;
+				leftLabel = 93;
 				track.savedRotation = track.rotation;
 			break;
 
 			case 8:
 				setHint(37, 240, true);
-				titleOffset = 93;
+				leftLabel = 93;
 				track.savedRotation = track.rotation;
 			break;
 
@@ -1325,7 +1325,7 @@ public final class MiniGameScreen implements ScreenLayout
 					setHint(38, 240, true);
 
 				hasBonus = true;
-				titleOffset = 93;
+				leftLabel = 93;
 				track.savedRotation = track.rotation;
 			break;
 
@@ -1704,9 +1704,9 @@ public final class MiniGameScreen implements ScreenLayout
 			score += pendingPoints;
 
 		if ((screenState != 24) && (screenState != 23))
-			Settings.dirty = true;
+			Settings.hasSavedGame = true;
 
-		out.writeBoolean(Settings.dirty);
+		out.writeBoolean(Settings.hasSavedGame);
 		// Written only to keep the record layout; loadState reads this int into screenState and
 		// then overwrites it with the real state read two fields later.
 		out.writeInt(20);
@@ -1744,9 +1744,9 @@ public final class MiniGameScreen implements ScreenLayout
 
 	public final void loadState(DataInputStream in) throws Exception
 	{
-		Settings.dirty = in.readBoolean();
+		Settings.hasSavedGame = in.readBoolean();
 
-		if (Settings.dirty)
+		if (Settings.hasSavedGame)
 		{
 			screenState = in.readInt();
 			score = in.readInt();
@@ -1808,7 +1808,7 @@ public final class MiniGameScreen implements ScreenLayout
 		switch (state)
 		{
 			case 16:
-				titleOffset = 85;
+				leftLabel = 85;
 				changeState(16);
 			break;
 
@@ -1817,7 +1817,7 @@ public final class MiniGameScreen implements ScreenLayout
 			break;
 
 			case 20:
-				titleOffset = 93;
+				leftLabel = 93;
 				track.savedRotation = track.rotation;
 				showHud = true;
 				stepDifficulty();

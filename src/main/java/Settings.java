@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
 final class Settings
 {
 
-    public static boolean dirty = false;
+    public static boolean hasSavedGame = false;
     public boolean soundDisabled;
 
     private static void writeRecord(String name, byte[] data)

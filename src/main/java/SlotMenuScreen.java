@@ -53,10 +53,10 @@ public final class SlotMenuScreen extends Screen {
 			case 34:
 				if (key == -6) {
 					app.manager.reset();
-					Settings.dirty = false;
+					Settings.hasSavedGame = false;
 					app.scene = new StartScreen((byte) 1);
 				} else if (key == -7) {
-					Settings.dirty = false;
+					Settings.hasSavedGame = false;
 					app.scene = new StartScreen((byte) 0);
 				} break;
 			
@@ -74,7 +74,7 @@ public final class SlotMenuScreen extends Screen {
 				
 				// soft keys and removal of the selected item
 				if (key == -6) {
-					if (Settings.dirty) {
+					if (Settings.hasSavedGame) {
 						mode = 34;
 					} else {
 						app.scene = new StartScreen((byte) 0);
@@ -170,15 +170,15 @@ public final class SlotMenuScreen extends Screen {
 		}
 		
 		// all slots taken: drop the entry with the highest type and append the new one
-		int min = 0;
+		int highest = 0;
 		for (int i = 1; i < 24; i++) {
-			if (app.gameState.slotFlags[i] > app.gameState.slotFlags[min]) {
-				min = i;
+			if (app.gameState.slotFlags[i] > app.gameState.slotFlags[highest]) {
+				highest = i;
 			}
 		}
 		// Closing the gap keeps the occupied slots contiguous, which frees slot 23 for the new
 		// entry.
-		for (int i = min; i < 23; i++) {
+		for (int i = highest; i < 23; i++) {
 			app.gameState.slotFlags[i] = app.gameState.slotFlags[i + 1];
 			app.gameState.slotScores[i] = app.gameState.slotScores[i + 1];
 		}
@@ -217,14 +217,14 @@ public final class SlotMenuScreen extends Screen {
 					text.currentFont = 0;
 					text.drawLines(g, text.wrapLines(23, 96, 0), 49, 100, Graphics.HCENTER | Graphics.TOP, -1);
 					g.setClip(0, 0, GameView.CANVAS_WIDTH, GameView.CANVAS_HEIGHT);
-					app.manager.drawImageById(g, 91, 0, GameView.CANVAS_HEIGHT, Graphics.BOTTOM | Graphics.LEFT);
-					app.manager.drawImageById(g, 92, 160, GameView.CANVAS_HEIGHT, Graphics.BOTTOM | Graphics.LEFT);
+					app.manager.drawBannerById(g, 91, 0, GameView.CANVAS_HEIGHT, Graphics.BOTTOM | Graphics.LEFT);
+					app.manager.drawBannerById(g, 92, 160, GameView.CANVAS_HEIGHT, Graphics.BOTTOM | Graphics.LEFT);
 					break;
 
 				case 41:
 					g.setClip(0, 0, GameView.CANVAS_WIDTH, GameView.CANVAS_HEIGHT);
-					app.manager.drawImageById(g, 88, 0, GameView.CANVAS_HEIGHT, Graphics.BOTTOM | Graphics.LEFT);
-					app.manager.drawImageById(g, 90, 160, GameView.CANVAS_HEIGHT, Graphics.BOTTOM | Graphics.LEFT);	
+					app.manager.drawBannerById(g, 88, 0, GameView.CANVAS_HEIGHT, Graphics.BOTTOM | Graphics.LEFT);
+					app.manager.drawBannerById(g, 90, 160, GameView.CANVAS_HEIGHT, Graphics.BOTTOM | Graphics.LEFT);	
 					
 					// menu text
 					text.currentFont = 0;

@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class SpinWheel {
     public static final byte[] wheelOffsets = new byte[]{7, 1, 5, 0, 14, 3, 6, 8, 13, 1, 11, 2, 12, 0, 7, 2, 10, 3, 1, 6, 0, 4, 13, 2, 11, 1, 10, 3};
-    public static final byte[] wheelSpeeds = new byte[]{20, 26, 32, 38, 44, 50, 56, 62, 68, 72};
-    public static final short[] stepSizes = new short[]{225, 200, 160, 140, 120, 100, 80, 60, 50, 30};
+    public static final byte[] spinLengths = new byte[]{20, 26, 32, 38, 44, 50, 56, 62, 68, 72};
+    public static final short[] frameDelays = new short[]{225, 200, 160, 140, 120, 100, 80, 60, 50, 30};
     private static final short[][] wheelPositions = new short[][]{
             {112, 123, 134, 144, 155, 164, 173, 181, 189, 195, 200, 205, 208, 209, 210, 209, 208, 205, 200, 195, 189, 181, 173, 164, 155, 144, 134, 123, 112, 101, 90, 80, 69, 60, 51, 43, 35, 29, 24, 19, 16, 15, 14, 15, 16, 19, 24, 29, 35, 43, 51, 60, 69, 80, 90, 101},
             {33, 34, 35, 38, 43, 48, 54, 62, 70, 79, 88, 99, 109, 120, 131, 142, 153, 163, 174, 183, 192, 200, 208, 214, 219, 224, 227, 228, 229, 228, 227, 224, 219, 214, 208, 200, 192, 183, 174, 163, 153, 142, 131, 120, 109, 99, 88, 79, 70, 62, 54, 48, 43, 38, 35, 34}};

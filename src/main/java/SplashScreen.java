@@ -44,7 +44,7 @@ final class SplashScreen extends Screen {
                     if (this.autoAdvance) {
                         this.stage = 2;
                         this.autoAdvance = false;
-                        ObrSW.instance.canvas.resetTimers();
+                        ObrSW.instance.canvas.resetKeys();
                     }
                     break;
                 case 2:
@@ -60,7 +60,7 @@ final class SplashScreen extends Screen {
                                 ObrSW.instance.font.loadPage(0);
                             } else {
                                 ObrSW.instance.font.loadPage(savedLanguage);
-                                GameView.flags = savedLanguage;
+                                GameView.loadedLanguage = savedLanguage;
                             }
 
                             this.stage = 4;
@@ -100,7 +100,7 @@ final class SplashScreen extends Screen {
 
             ObrSW.instance.scene = new MainMenuScreen();
             this.autoAdvance = false;
-            ObrSW.instance.canvas.resetTimers();
+            ObrSW.instance.canvas.resetKeys();
         } else if (this.stage == 3) {
             switch (action) {
                 case 1:
@@ -125,7 +125,7 @@ final class SplashScreen extends Screen {
                 if (key == -6) {
                     GameView.saveLanguage();
                     ObrSW.instance.font.loadPage(GameView.language);
-                    GameView.flags = GameView.language;
+                    GameView.loadedLanguage = GameView.language;
                     this.stage = 4;
                 } else {
                     ObrSW.instance.notifyDestroyed();
@@ -145,7 +145,7 @@ final class SplashScreen extends Screen {
             graphics.fillRect(0, 0, GameView.CANVAS_WIDTH, GameView.CANVAS_HEIGHT);
             ObrSW.instance.manager.drawImage(graphics, (byte) 6, 0, 0, 20);
         } else if (this.stage == 3) {
-            GameView.drawResultScreen(graphics, GameView.language, false);
+            GameView.drawLanguageList(graphics, GameView.language, false);
         } else if (this.stage == 4) {
             ObrSW.instance.manager.drawImage(graphics, (byte) 6, 0, 0, 20);
             font.currentFont = 1;

@@ -16,11 +16,11 @@ public final class StartScreen extends Screen
      */
     private String typed = "       ";
 
-    public StartScreen(byte levelIdx)
+    public StartScreen(byte mode)
     {
         // enter() has already run from the Screen constructor, so frameCount is reset and sound is
         // stopped before this state change.
-        ObrSW.instance.gameState.enterState(20, levelIdx);
+        ObrSW.instance.gameState.enterState(20, mode);
     }
 
     protected final void enter()
@@ -35,34 +35,34 @@ public final class StartScreen extends Screen
             return;
         ObrSW.instance.font.currentFont = 1;
         // The box is three font-1 lines tall and centred vertically in the 320-pixel area.
-        int k = GameView.CANVAS_HEIGHT - ObrSW.instance.font.getFontHeight(1) * 3 >> 1;
-        int i;
+        int boxY = GameView.CANVAS_HEIGHT - ObrSW.instance.font.getFontHeight(1) * 3 >> 1;
         // The box width follows page 81's text but is capped at 236, leaving 2 pixels at each side
         // of the 240-wide area.
-        if ((i = ObrSW.instance.font.measureWidth(ObrSW.instance.font.getPage(81))) >= 236)
+        int boxWidth = ObrSW.instance.font.measureWidth(ObrSW.instance.font.getPage(81));
+        if (boxWidth >= 236)
         {
-            i = 236;
+            boxWidth = 236;
         }
         g.setColor(0xa83430);
-        g.fillRoundRect(GameView.CANVAS_WIDTH - i >> 1, k, i, ObrSW.instance.font.getFontHeight(1) * 3, 7, 7);
+        g.fillRoundRect(GameView.CANVAS_WIDTH - boxWidth >> 1, boxY, boxWidth, ObrSW.instance.font.getFontHeight(1) * 3, 7, 7);
         g.setColor(0);
-        g.drawRoundRect(GameView.CANVAS_WIDTH - i >> 1, k, i, ObrSW.instance.font.getFontHeight(1) * 3, 7, 7);
-        ObrSW.instance.font.drawPage(g, 80, 120, k + (ObrSW.instance.font.getFontHeight(1) >> 1), 17);
+        g.drawRoundRect(GameView.CANVAS_WIDTH - boxWidth >> 1, boxY, boxWidth, ObrSW.instance.font.getFontHeight(1) * 3, 7, 7);
+        ObrSW.instance.font.drawPage(g, 80, 120, boxY + (ObrSW.instance.font.getFontHeight(1) >> 1), 17);
         ObrSW.instance.font.currentFont = 0;
         // Page 81 is wrapped to the box width minus 6 and drawn one line below the title.
-        byte lines[][] = ObrSW.instance.font.wrapLines(81, i - 6, 0);
-        ObrSW.instance.font.drawLines(g, lines, 120, k + (ObrSW.instance.font.getFontHeight(1) >> 1) + ObrSW.instance.font.getFontHeight(1), 17, 0);
+        byte lines[][] = ObrSW.instance.font.wrapLines(81, boxWidth - 6, 0);
+        ObrSW.instance.font.drawLines(g, lines, 120, boxY + (ObrSW.instance.font.getFontHeight(1) >> 1) + ObrSW.instance.font.getFontHeight(1), 17, 0);
     }
 
     /**
-     * flag is true when the canvas hides and false when game action 8 resumes it. Nothing happens
+     * hiding is true when the canvas hides and false when game action 8 resumes it. Nothing happens
      * while the mini-game's own pause is on.
      */
-    protected final void onVisibilityChanged(boolean flag)
+    protected final void onVisibilityChanged(boolean hiding)
     {
         if (MiniGameScreen.paused)
             return;
-        if (flag)
+        if (hiding)
         {
             // On hiding, the sound action depends on the state. State 21 calls
             // playLevelMusic(false), a finished game pauses sound, and two in-progress cases stop
@@ -91,7 +91,7 @@ public final class StartScreen extends Screen
         if (!MiniGameScreen.paused)
         {
             // On resume, state 21 restarts level music. A finished game with pendingPoints left
-            // plays sound 4 with the flag true.
+            // plays sound 4 with the loop flag true.
             if (ObrSW.instance.gameState.screenState == 21)
             {
                 ObrSW.instance.gameState.playLevelMusic(true);
@@ -107,20 +107,20 @@ public final class StartScreen extends Screen
         ObrSW.instance.gameState.update();
     }
 
-    protected final void handleKey(int i)
+    protected final void handleKey(int key)
     {
-        int j = 0;
-        // Soft keys have no game action, so the lookup is skipped and j stays 0.
-        if (i != -6 && i != -7)
+        int action = 0;
+        // Soft keys have no game action, so the lookup is skipped and action stays 0.
+        if (key != -6 && key != -7)
             try
             {
-                j = ObrSW.instance.canvas.getGameAction(i);
+                action = ObrSW.instance.canvas.getGameAction(key);
             }
             catch (Exception ignored)
             {
-                j = 0;
+                action = 0;
             }
-        if (i == -6)
+        if (key == -6)
         {
             ObrSW.instance.gameState.pendingSelect = -1;
             ObrSW.instance.gameState.handleKey(2);
@@ -128,7 +128,7 @@ public final class StartScreen extends Screen
         
         // The -6 branch does not return. That key also enters the buffer below and, in state 24,
         // is passed on raw.
-        if (i == -7)
+        if (key == -7)
         {
             // -7 while paused resumes with no menu entry highlighted; otherwise it pauses unless a
             // transition is running.
@@ -144,7 +144,7 @@ public final class StartScreen extends Screen
             }
         }
         // Keep the last seven key codes to detect the cheat sequence
-        typed = typed.substring(1) + (char)i;
+        typed = typed.substring(1) + (char)key;
         // The charAt test is a quick reject before the full compare. A match only sets useOverride
         // and consumes the key.
         if (typed.charAt(0) == '*' && typed.compareTo("*#1397#") == 0)
@@ -157,7 +157,7 @@ public final class StartScreen extends Screen
         // is swallowed.
         if (ObrSW.instance.gameState.useOverride && ObrSW.instance.gameState.screenState == 20 && !MiniGameScreen.paused)
         {
-            switch (i)
+            switch (key)
             {
             case 48: // '0'
                 ObrSW.instance.gameState.pendingSelect = 4;
@@ -227,7 +227,7 @@ public final class StartScreen extends Screen
                 ObrSW.instance.gameState.handleKey(2);
                 return;
             }
-            if (j == 8)
+            if (action == 8)
             {
                 ObrSW.instance.gameState.pendingSelect = -1;
                 ObrSW.instance.gameState.handleKey(2);
@@ -237,30 +237,30 @@ public final class StartScreen extends Screen
         // State 24 receives raw key codes instead of mapped actions.
         if (ObrSW.instance.gameState.screenState == 24)
         {
-            ObrSW.instance.gameState.handleKey(i);
+            ObrSW.instance.gameState.handleKey(key);
             return;
         }
         // MIDP game actions UP 1, LEFT 2, RIGHT 5, DOWN 6 and FIRE 8 map to actions 0, 1, 3, 4 and
         // 2; any other action is ignored.
-        switch (j)
+        switch (action)
         {
-        case 1: // '\001'
+        case 1:
             ObrSW.instance.gameState.handleKey(0);
             return;
 
-        case 2: // '\002'
+        case 2:
             ObrSW.instance.gameState.handleKey(1);
             return;
 
-        case 5: // '\005'
+        case 5:
             ObrSW.instance.gameState.handleKey(3);
             return;
 
-        case 6: // '\006'
+        case 6:
             ObrSW.instance.gameState.handleKey(4);
             return;
 
-        case 8: // '\b'
+        case 8:
             ObrSW.instance.gameState.handleKey(2);
             return;
         }

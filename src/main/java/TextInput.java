@@ -117,38 +117,38 @@ public final class TextInput
         lines = ObrSW.instance.font.wrapText(ObrSW.instance.font.getPage(75), 176, 1);
         ObrSW.instance.font.drawLines(g, lines, 120, 87, 17, 0);
         // The input field starts one pixel below the wrapped prompt lines.
-        int i = 87 + lines.length * ObrSW.instance.font.getCurrentHeight() + 1;
+        int y = 87 + lines.length * ObrSW.instance.font.getCurrentHeight() + 1;
         g.setColor(0x60a050);
-        g.fillRect(42, i, 156, 28);
+        g.fillRect(42, y, 156, 28);
         g.setColor(0x80c070);
-        g.fillRect(43, i + 1, 154, 26);
+        g.fillRect(43, y + 1, 154, 26);
         g.setColor(0x377727);
-        g.fillRect(47, i + 4, 146, 20);
+        g.fillRect(47, y + 4, 146, 20);
         g.setColor(0);
-        g.fillRect(48, i + 5, 144, 18);
+        g.fillRect(48, y + 5, 144, 18);
         ObrSW.instance.font.currentFont = 1;
-        ObrSW.instance.font.drawText(g, BitmapFont.encodeText(text.toString()), 49, i + 14, 6);
-        int j = 49 + ObrSW.instance.font.measureWidth(BitmapFont.encodeText(text.toString()));
+        ObrSW.instance.font.drawText(g, BitmapFont.encodeText(text.toString()), 49, y + 14, 6);
+        int cursorX = 49 + ObrSW.instance.font.measureWidth(BitmapFont.encodeText(text.toString()));
         g.setColor(cursorColor);
-        // The cursor is a 1-pixel bar centred on the text line at i+14 and sized from font 1's
+        // The cursor is a 1-pixel bar centred on the text line at y+14 and sized from font 1's
         // spacing.
-        g.fillRect(j, i + 14 - (ObrSW.instance.font.getSpacing(1) >> 1), 1, ObrSW.instance.font.getSpacing(1) + 1);
-        i += 30;
+        g.fillRect(cursorX, y + 14 - (ObrSW.instance.font.getSpacing(1) >> 1), 1, ObrSW.instance.font.getSpacing(1) + 1);
+        y += 30;
         ObrSW.instance.font.currentFont = 0;
-        ObrSW.instance.font.drawPage(g, 76, 120, i, 17);
-        i += ObrSW.instance.font.getCurrentHeight() + 2;
-        ObrSW.instance.font.drawPage(g, 77, 120, i, 17);
-        i += ObrSW.instance.font.getCurrentHeight();
+        ObrSW.instance.font.drawPage(g, 76, 120, y, 17);
+        y += ObrSW.instance.font.getCurrentHeight() + 2;
+        ObrSW.instance.font.drawPage(g, 77, 120, y, 17);
+        y += ObrSW.instance.font.getCurrentHeight();
         lines = ObrSW.instance.font.wrapLines(78, 186, 0);
-        ObrSW.instance.font.drawLines(g, lines, 120, i, 17, 0);
-        ObrSW.instance.manager.drawImageById(g, 85, 0, GameView.CANVAS_HEIGHT, 36);
+        ObrSW.instance.font.drawLines(g, lines, 120, y, 17, 0);
+        ObrSW.instance.manager.drawBannerById(g, 85, 0, GameView.CANVAS_HEIGHT, 36);
     }
 
-    private char charFor(int i)
+    private char charFor(int keyCode)
     {
         if (textMode == 0)
-            return (char)i;
-        String s = keyChars[i - 48];
+            return (char)keyCode;
+        String s = keyChars[keyCode - 48];
         // keyPressCount is at least 1 here, so the index wraps: a fifth press on '2' gives (5-1)%4
         // = 0, which is A.
         return s.charAt((keyPressCount - 1) % s.length());

@@ -15,11 +15,11 @@ public final class Track {
             0, 4, 13,2, 11,1, 10,3
     };
 
-    public static final byte[] slotY = {
+    public static final byte[] spinLengths = {
             20, 26, 32, 38, 44, 50, 56, 62, 68, 72
     };
 
-    public static final short[] slotHeights = {
+    public static final short[] frameDelays = {
             225,200,160,140,120,100,80,60,50,30
     };
 

@@ -158,7 +158,7 @@ public class AfterGameTest {
         assertEquals(17, game.coins);
         Emulator.press(Emulator.SOFT_RIGHT, Emulator.DOWN, Emulator.FIRE);
         assertTrue(ObrSW.instance.scene instanceof MainMenuScreen);
-        assertTrue(Settings.dirty);
+        assertTrue(Settings.hasSavedGame);
         return game;
     }
 
@@ -175,7 +175,7 @@ public class AfterGameTest {
         assertEquals(17, game.coins);
         assertTrue(game.hasBonus);
         assertArrayEquals(board, Game.bytes("cardValues"));
-        assertFalse(Settings.dirty);
+        assertFalse(Settings.hasSavedGame);
 
         Emulator.press(Emulator.SOFT_RIGHT, Emulator.DOWN, Emulator.FIRE); // save and quit again
         Emulator.press(Emulator.FIRE, Emulator.SOFT_RIGHT);
@@ -200,7 +200,7 @@ public class AfterGameTest {
         assertEquals("4200", game.highScores[1][0]);
         assertEquals(2, game.slotFlags[0]);
         assertEquals(31000, game.slotScores[0]);
-        assertTrue(Settings.dirty);
+        assertTrue(Settings.hasSavedGame);
         Emulator.passSplashStage();
         Emulator.passSplashStage();
         Emulator.press(Emulator.SOFT_RIGHT, Emulator.FIRE, Emulator.SOFT_LEFT); // sound off, play, continue

@@ -50,10 +50,10 @@ final class Emulator {
 
     /** Statics as a new JVM would have them: an earlier MIDlet ran in this one. */
     private static void resetStatics() {
-        Settings.dirty = false;
+        Settings.hasSavedGame = false;
         MiniGameScreen.paused = false;
         GameView.language = 0;
-        GameView.flags = 0;
+        GameView.loadedLanguage = 0;
     }
 
     /** Whether the MIDlet has called notifyDestroyed. */

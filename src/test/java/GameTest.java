@@ -23,7 +23,7 @@ public class GameTest {
         assertEquals(1, Game.intField("difficulty")); // the frame that entered the game moved it
         Emulator.press(Emulator.FIRE);
         assertEquals(21, game.screenState);
-        assertEquals(SpinWheel.stepSizes[1], ObrSW.instance.canvas.frameDelay);
+        assertEquals(SpinWheel.frameDelays[1], ObrSW.instance.canvas.frameDelay);
         Game.until(() -> game.screenState != 21);
         assertEquals(25, game.screenState);
         assertEquals(20, game.coins);
@@ -31,7 +31,7 @@ public class GameTest {
         Emulator.frame();
         assertEquals(19, game.coins);
         SpinWheel wheel = (SpinWheel) Game.get("track");
-        assertEquals(SpinWheel.wheelSpeeds[1], wheel.rotation);
+        assertEquals(SpinWheel.spinLengths[1], wheel.rotation);
         // segment wheelOffsets[28 - 26/2] = 2: memory with a prize of 500
         assertEquals(15, game.screenState);
         assertEquals(500, game.pendingPoints);
@@ -108,7 +108,7 @@ public class GameTest {
         Game.until(() -> game.screenState != 23);
         assertEquals(24, game.screenState);
         assertTrue(game.textBox != null);
-        assertFalse(Settings.dirty);
+        assertFalse(Settings.hasSavedGame);
     }
 
     @Test
@@ -150,7 +150,7 @@ public class GameTest {
 
         Emulator.press(Emulator.SOFT_RIGHT, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE); // quit
         assertTrue(ObrSW.instance.scene instanceof MainMenuScreen);
-        assertFalse(Settings.dirty);
+        assertFalse(Settings.hasSavedGame);
         assertEquals(23, game.screenState);
     }
 

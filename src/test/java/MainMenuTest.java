@@ -105,7 +105,7 @@ public class MainMenuTest {
         // save and quit from the pause menu, then -6 in the table asks to resume
         Emulator.press(Emulator.SOFT_RIGHT, Emulator.DOWN, Emulator.FIRE);
         assertTrue(app.scene instanceof MainMenuScreen);
-        assertTrue(Settings.dirty);
+        assertTrue(Settings.hasSavedGame);
         Emulator.press(Emulator.DOWN, Emulator.FIRE, Emulator.SOFT_LEFT);
         assertEquals(34, menu().screenState);
     }
@@ -158,7 +158,7 @@ public class MainMenuTest {
         assertEquals(1, GameView.language);
         Emulator.press(Emulator.SOFT_LEFT);
         assertEquals(31, menu().screenState);
-        assertEquals(1, GameView.flags);
+        assertEquals(1, GameView.loadedLanguage);
         RecordStore store = RecordStore.openRecordStore("ObrSWLang", false);
         assertEquals(1, store.getRecord(1)[0]);
         store.closeRecordStore();
@@ -168,7 +168,7 @@ public class MainMenuTest {
         Emulator.passSplashStage();
         Emulator.passSplashStage();
         assertEquals("no picker", 4, splash.stage);
-        assertEquals(1, GameView.flags);
+        assertEquals(1, GameView.loadedLanguage);
         assertNotNull(app.font.getPage(5));
     }
 

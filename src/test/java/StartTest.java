@@ -31,7 +31,7 @@ public class StartTest {
         RecordStore store = RecordStore.openRecordStore("ObrSWLang", false);
         assertEquals(1, store.getRecord(1)[0]);
         store.closeRecordStore();
-        assertEquals(1, GameView.flags);
+        assertEquals(1, GameView.loadedLanguage);
         assertNotNull(app.font.getPage(98));
         assertEquals(99, ((byte[][]) Emulator.get(app.font, "pageData")).length);
 
