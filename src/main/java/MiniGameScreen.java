@@ -13,7 +13,7 @@ public final class MiniGameScreen implements ScreenLayout
 
 	public int	pendingPoints;
 
-	private int	difficulty;
+	private int	power;
 
 	private int	savedTick;
 
@@ -33,7 +33,7 @@ public final class MiniGameScreen implements ScreenLayout
 
 	private byte[]	slotValues;
 
-	public byte[]	levelText;
+	public byte[]	coinsText;
 
 	private int[]	barX              = { 13, 33, 43 };
 
@@ -69,7 +69,7 @@ public final class MiniGameScreen implements ScreenLayout
 
 	public int	hintValue         = -1;
 
-	private int	hintY;
+	private int	hintX;
 
 	public int	leftLabel       = 93;
 
@@ -169,7 +169,7 @@ public final class MiniGameScreen implements ScreenLayout
 	{
 		cursor = 0;
 		leftLabel = 93;
-		difficulty = 0;
+		power = 0;
 		pendingPoints = 0;
 		lastReward = 0;
 		subState = 0;
@@ -195,9 +195,9 @@ public final class MiniGameScreen implements ScreenLayout
 		// The label page differs when exactly one coin is left, so the text is rebuilt whenever
 		// coins changes.
 		if (coins == 1)
-			levelText = BitmapFont.appendByte(BitmapFont.encodeText("" + coins), renderer.getPage(28), (byte) 5);
+			coinsText = BitmapFont.appendByte(BitmapFont.encodeText("" + coins), renderer.getPage(28), (byte) 5);
 		else
-			levelText = BitmapFont.appendByte(BitmapFont.encodeText("" + coins), renderer.getPage(27), (byte) 5);
+			coinsText = BitmapFont.appendByte(BitmapFont.encodeText("" + coins), renderer.getPage(27), (byte) 5);
 
 		if (track == null)
 			track = new SpinWheel();
@@ -298,8 +298,8 @@ public final class MiniGameScreen implements ScreenLayout
 						elapsed = 0;
 						track.savedRotation = track.rotation;
 						// The wheel advances once per timer step, so the frame delay set here
-						// controls how fast it turns at this difficulty.
-						ObrSW.instance.canvas.frameDelay = SpinWheel.frameDelays[difficulty];
+						// controls how fast it turns at this power.
+						ObrSW.instance.canvas.frameDelay = SpinWheel.frameDelays[power];
 						ObrSW.instance.canvas.frameCount = 0;
 						screenState = 21;
 						showHud = false;
@@ -410,7 +410,7 @@ public final class MiniGameScreen implements ScreenLayout
 						{
 							effects.playSound((byte) 8, false);
 							coins += 3;
-							levelText = BitmapFont.appendByte(BitmapFont.encodeText("" + coins), renderer.getPage(27), (byte) 5);
+							coinsText = BitmapFont.appendByte(BitmapFont.encodeText("" + coins), renderer.getPage(27), (byte) 5);
 						}
 					break;
 
@@ -473,14 +473,14 @@ public final class MiniGameScreen implements ScreenLayout
 			return;
 		}
 
-		// ticks % 1 is always 0, so the hint scrolls up 2 pixels every update, and 4 while
+		// frameCount % 1 is always 0, so the hint scrolls left 2 pixels every update, and 4 while
 		// finished or spinning.
 		if (hintValue != -1 && ((ObrSW.instance.canvas.frameCount % 1 == 0) || finished || screenState == 21))
 		{
-			hintY -= 2;
+			hintX -= 2;
 
 			if (finished || screenState == 21)
-				hintY -= 2;
+				hintX -= 2;
 		}
 
 		switch (screenState)
@@ -488,7 +488,7 @@ public final class MiniGameScreen implements ScreenLayout
 			case 20:
 				if (coins > 0)
 				{
-					stepDifficulty();
+					stepPower();
 					break;
 				}
 
@@ -794,8 +794,8 @@ public final class MiniGameScreen implements ScreenLayout
 			break;
 
 			case 21:
-				// The spin ends once elapsed reaches the distance for this difficulty.
-				if (elapsed >= SpinWheel.spinLengths[difficulty])
+				// The spin ends once elapsed reaches the distance for this power.
+				if (elapsed >= SpinWheel.spinLengths[power])
 				{
 					screenState = 25;
 					ObrSW.instance.canvas.frameDelay = 30;
@@ -809,11 +809,11 @@ public final class MiniGameScreen implements ScreenLayout
 				elapsed += track.spinDirection;
 
 				// slow the wheel down over the last quarter of the spin
-				if (elapsed > (SpinWheel.spinLengths[difficulty] * 3) / 4)
+				if (elapsed > (SpinWheel.spinLengths[power] * 3) / 4)
 				{
-					// Raising the frame delay lengthens each step, so higher difficulties brake
+					// Raising the frame delay lengthens each step, so higher powers brake
 					// harder.
-					if (difficulty > 4)
+					if (power > 4)
 						ObrSW.instance.canvas.frameDelay += 20;
 					else
 						ObrSW.instance.canvas.frameDelay += 15;
@@ -827,9 +827,9 @@ public final class MiniGameScreen implements ScreenLayout
 				coins--;	
 				
 				if (coins == 1)
-					levelText = BitmapFont.appendByte(BitmapFont.encodeText("" + coins), renderer.getPage(28), (byte) 5);	
+					coinsText = BitmapFont.appendByte(BitmapFont.encodeText("" + coins), renderer.getPage(28), (byte) 5);	
 				else
-					levelText = BitmapFont.appendByte(BitmapFont.encodeText("" + coins), renderer.getPage(27), (byte) 5);
+					coinsText = BitmapFont.appendByte(BitmapFont.encodeText("" + coins), renderer.getPage(27), (byte) 5);
 
 				elapsed = 0;
 				
@@ -876,23 +876,23 @@ public final class MiniGameScreen implements ScreenLayout
 	}
 
 	/**
-	 * Difficulty sweeps 0..9 and back on each update while the wheel waits, so the value when the
+	 * The power sweeps 0..9 and back on each update while the wheel waits, so the value when the
 	 * key is pressed is the level used.
 	 */
-	private void stepDifficulty()
+	private void stepPower()
 	{
 		if (countingDown)
 		{
-			difficulty--;
+			power--;
 
-			if (difficulty <= 0)
+			if (power <= 0)
 				countingDown = false;
 		}
 		else
 		{
-			difficulty++;
+			power++;
 
-			if (difficulty >= 9)
+			if (power >= 9)
 				countingDown = true;
 		}
 	}
@@ -913,7 +913,7 @@ public final class MiniGameScreen implements ScreenLayout
 		if (hintValue != -1 && !paused)
 		{
 			renderer.currentFont = 0;
-			renderer.drawPage(g, hintValue, hintY, 281, 20);
+			renderer.drawPage(g, hintValue, hintX, 281, 20);
 		}
 
 		if (paused)
@@ -925,7 +925,7 @@ public final class MiniGameScreen implements ScreenLayout
 		else
 		{
 			renderer.currentFont = 0;
-			renderer.drawText(g, levelText, 120, 198, 3);
+			renderer.drawText(g, coinsText, 120, 198, 3);
 			renderer.currentFont = 1;
 			renderer.drawText(g, BitmapFont.encodeText("" + score), 182, 264, 3);
 
@@ -936,10 +936,10 @@ public final class MiniGameScreen implements ScreenLayout
 			}
 
 			g.setColor(0);
-			// The marker moves 7 pixels per difficulty step along the bar.
-			g.fillRect(84 + difficulty * 7, 78, 7, 10);
+			// The marker moves 7 pixels per power step along the bar.
+			g.fillRect(84 + power * 7, 78, 7, 10);
 			g.setColor(5930192);
-			g.fillRect(84 + difficulty * 7 + 1, 79, 5, 8);
+			g.fillRect(84 + power * 7 + 1, 79, 5, 8);
 
 			if (transition)
 			{
@@ -1293,7 +1293,7 @@ public final class MiniGameScreen implements ScreenLayout
 
 			case 4:
 				coins += 2;
-				levelText = BitmapFont.appendByte(BitmapFont.encodeText("" + coins), renderer.getPage(27), (byte) 5);
+				coinsText = BitmapFont.appendByte(BitmapFont.encodeText("" + coins), renderer.getPage(27), (byte) 5);
 				setHint(41, 240, true);
 				leftLabel = 93;
 				track.savedRotation = track.rotation;
@@ -1301,7 +1301,7 @@ public final class MiniGameScreen implements ScreenLayout
 
 			case 5:
 				coins += 3;
-				levelText = BitmapFont.appendByte(BitmapFont.encodeText("" + coins), renderer.getPage(27), (byte) 5);
+				coinsText = BitmapFont.appendByte(BitmapFont.encodeText("" + coins), renderer.getPage(27), (byte) 5);
 				setHint(42, 240, true);
 				leftLabel = 93;
 				track.savedRotation = track.rotation;
@@ -1319,7 +1319,7 @@ public final class MiniGameScreen implements ScreenLayout
 				{
 					setHint(36, 240, true);
 					coins++;
-					levelText = BitmapFont.appendByte(BitmapFont.encodeText("" + coins), renderer.getPage(27), (byte) 5);
+					coinsText = BitmapFont.appendByte(BitmapFont.encodeText("" + coins), renderer.getPage(27), (byte) 5);
 				}
 				else
 					setHint(38, 240, true);
@@ -1414,10 +1414,10 @@ public final class MiniGameScreen implements ScreenLayout
 	/**
 	 * Only the value and start position are kept; the animated flag has no effect.
 	 */
-	private void setHint(int value, int y, boolean animated)
+	private void setHint(int value, int x, boolean animated)
 	{
 		hintValue = value;
-		hintY = y;
+		hintX = x;
 	}
 
 	/**
@@ -1472,7 +1472,7 @@ public final class MiniGameScreen implements ScreenLayout
 				pendingPoints = 0;
 			}
 
-			// Setting ticks to 5 when done keeps the count-up branch from being entered again.
+			// Setting frameCount to 5 when done keeps the count-up branch from being entered again.
 			if (pendingPoints <= 0)
 				ObrSW.instance.canvas.frameCount = 5;
 		}
@@ -1788,18 +1788,18 @@ public final class MiniGameScreen implements ScreenLayout
 	{
 		if (play)
 		{
-			if (difficulty < 3)
+			if (power < 3)
 				effects.playSound((byte) 1, false);
-			else if (difficulty < 7)
+			else if (power < 7)
 				effects.playSound((byte) 2, false);
-			else if (difficulty < 10)
+			else if (power < 10)
 				effects.playSound((byte) 3, false);
 		}
-		else if (difficulty < 3)
+		else if (power < 3)
 			effects.pauseSound();
-		else if (difficulty < 7)
+		else if (power < 7)
 			effects.pauseSound();
-		else if (difficulty < 10)
+		else if (power < 10)
 			effects.pauseSound();
 	}
 
@@ -1820,7 +1820,7 @@ public final class MiniGameScreen implements ScreenLayout
 				leftLabel = 93;
 				track.savedRotation = track.rotation;
 				showHud = true;
-				stepDifficulty();
+				stepPower();
 
 				if (coins > 0)
 				{
@@ -2392,7 +2392,7 @@ public final class MiniGameScreen implements ScreenLayout
 						if (matchCount != 16)
 						{
 							coins += 2;
-							levelText = BitmapFont.appendByte(BitmapFont.encodeText("" + coins), renderer.getPage(27), (byte) 5);
+							coinsText = BitmapFont.appendByte(BitmapFont.encodeText("" + coins), renderer.getPage(27), (byte) 5);
 						}
 
 						pendingPoints = 0;

@@ -206,11 +206,11 @@ public final class StartScreen extends Screen
 
             case 57: // '9'
                 // Key '9' takes a coin only while at least two remain, so coins never drop below 1
-                // here. It rebuilds levelText from the new count and always adds 1200 to score.
+                // here. It rebuilds coinsText from the new count and always adds 1200 to score.
                 if (ObrSW.instance.gameState.coins >= 2)
                 {
                     ObrSW.instance.gameState.coins--;
-                    ObrSW.instance.gameState.levelText = BitmapFont.appendByte(BitmapFont.encodeText("" + ObrSW.instance.gameState.coins), ObrSW.instance.font.getPage(27), (byte)5);
+                    ObrSW.instance.gameState.coinsText = BitmapFont.appendByte(BitmapFont.encodeText("" + ObrSW.instance.gameState.coins), ObrSW.instance.font.getPage(27), (byte)5);
                 }
                 ObrSW.instance.gameState.score += 1200;
                 return;

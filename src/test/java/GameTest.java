@@ -20,7 +20,7 @@ public class GameTest {
     @Test
     public void fireSpinsWithTheMarkersStrengthAndTakesACoinWhenTheWheelStops() throws Exception {
         MiniGameScreen game = Game.newGame();
-        assertEquals(1, Game.intField("difficulty")); // the frame that entered the game moved it
+        assertEquals(1, Game.intField("power")); // the frame that entered the game moved it
         Emulator.press(Emulator.FIRE);
         assertEquals(21, game.screenState);
         assertEquals(SpinWheel.frameDelays[1], ObrSW.instance.canvas.frameDelay);
