@@ -71,13 +71,13 @@ public final class MiniGameScreen implements ScreenLayout
 
 	private int	hintX;
 
-	public int	leftLabel       = 93;
+	public int	leftLabel         = 93;
 
 	public int	menuHighlight     = -1;
 
 	public TextInput	textBox           = null;
 
-	private SpinWheel track             = null;
+	private SpinWheel wheel             = null;
 
 	private BitmapFont renderer;
 
@@ -199,10 +199,10 @@ public final class MiniGameScreen implements ScreenLayout
 		else
 			coinsText = BitmapFont.appendByte(BitmapFont.encodeText("" + coins), renderer.getPage(27), (byte) 5);
 
-		if (track == null)
-			track = new SpinWheel();
+		if (wheel == null)
+			wheel = new SpinWheel();
 		else if (mode == 0)
-			track.reset();
+			wheel.reset();
 
 		resetCards(mode);
 		slotValues = new byte[3];
@@ -296,7 +296,7 @@ public final class MiniGameScreen implements ScreenLayout
 							break;
 
 						elapsed = 0;
-						track.savedRotation = track.rotation;
+						wheel.savedRotation = wheel.rotation;
 						// The wheel advances once per timer step, so the frame delay set here
 						// controls how fast it turns at this power.
 						ObrSW.instance.canvas.frameDelay = SpinWheel.frameDelays[power];
@@ -805,8 +805,8 @@ public final class MiniGameScreen implements ScreenLayout
 				}
 
 				// The wheel has 56 positions; rotation wraps at 56.
-				track.rotation = (track.rotation + track.spinDirection) % 56;
-				elapsed += track.spinDirection;
+				wheel.rotation = (wheel.rotation + wheel.spinDirection) % 56;
+				elapsed += wheel.spinDirection;
 
 				// slow the wheel down over the last quarter of the spin
 				if (elapsed > (SpinWheel.spinLengths[power] * 3) / 4)
@@ -818,7 +818,7 @@ public final class MiniGameScreen implements ScreenLayout
 					else
 						ObrSW.instance.canvas.frameDelay += 15;
 
-					track.spinDirection = 1;
+					wheel.spinDirection = 1;
 				}
 			break;
 
@@ -835,10 +835,10 @@ public final class MiniGameScreen implements ScreenLayout
 				
 				// Two positions share one segment, so rotation >> 1 gives 0..27 and the table is
 				// read counting back from 28.
-				if (track.rotation == 0)	
+				if (wheel.rotation == 0)	
 					screenState = SpinWheel.wheelOffsets[0];	
 				else
-					screenState = SpinWheel.wheelOffsets[(28 - (track.rotation >> 1))];
+					screenState = SpinWheel.wheelOffsets[(28 - (wheel.rotation >> 1))];
 					
 				// A preset selection replaces the wheel result when the override is on.
 				if (pendingSelect != -1 && useOverride)
@@ -906,7 +906,7 @@ public final class MiniGameScreen implements ScreenLayout
 		renderer.drawPage(g, 93, 120, 116, 3);
 
 		if (paused || transition || blocked || (screenState == 24) || (screenState == 23) || (screenState == 25) || (screenState == 20) || (screenState == 21) || screenState == 5 || screenState == 6 || screenState == 4 || screenState == 8)
-			track.drawWheel(g);
+			wheel.drawWheel(g);
 
 		g.setClip(0, 0, GameView.CANVAS_WIDTH, GameView.CANVAS_HEIGHT);
 
@@ -1296,7 +1296,7 @@ public final class MiniGameScreen implements ScreenLayout
 				coinsText = BitmapFont.appendByte(BitmapFont.encodeText("" + coins), renderer.getPage(27), (byte) 5);
 				setHint(41, 240, true);
 				leftLabel = 93;
-				track.savedRotation = track.rotation;
+				wheel.savedRotation = wheel.rotation;
 			break;
 
 			case 5:
@@ -1304,13 +1304,13 @@ public final class MiniGameScreen implements ScreenLayout
 				coinsText = BitmapFont.appendByte(BitmapFont.encodeText("" + coins), renderer.getPage(27), (byte) 5);
 				setHint(42, 240, true);
 				leftLabel = 93;
-				track.savedRotation = track.rotation;
+				wheel.savedRotation = wheel.rotation;
 			break;
 
 			case 8:
 				setHint(37, 240, true);
 				leftLabel = 93;
-				track.savedRotation = track.rotation;
+				wheel.savedRotation = wheel.rotation;
 			break;
 
 			case 6:
@@ -1326,7 +1326,7 @@ public final class MiniGameScreen implements ScreenLayout
 
 				hasBonus = true;
 				leftLabel = 93;
-				track.savedRotation = track.rotation;
+				wheel.savedRotation = wheel.rotation;
 			break;
 
 			case 7:
@@ -1351,7 +1351,7 @@ public final class MiniGameScreen implements ScreenLayout
 				blocked = true;
 				setHint(67, 240, true);
 				cursor = 1;
-				track.savedRotation = track.rotation;
+				wheel.savedRotation = wheel.rotation;
 			break;
 
 			case 12:
@@ -1447,7 +1447,7 @@ public final class MiniGameScreen implements ScreenLayout
 		}
 		else if ((ObrSW.instance.canvas.frameCount == 4) && (pendingPoints > 0))
 		{
-			track.savedRotation = track.rotation;
+			wheel.savedRotation = wheel.rotation;
 			effects.playSound((byte) 4, true);
 			setHint(33, 240, true);
 			revealed = false;
@@ -1726,7 +1726,7 @@ public final class MiniGameScreen implements ScreenLayout
 		out.writeBoolean(hasBonus);
 		out.writeInt(screenState);
 		writeCards(out);
-		track.writeState(out);
+		wheel.writeState(out);
 		out.writeBoolean(effects.soundOn);
 
 		for (int i = 0; i < 10; i++)
@@ -1754,7 +1754,7 @@ public final class MiniGameScreen implements ScreenLayout
 			hasBonus = in.readBoolean();
 			screenState = in.readInt();
 			readCards(in, true);
-			track.readState(in, true);
+			wheel.readState(in, true);
 		}
 		else
 		{
@@ -1764,7 +1764,7 @@ public final class MiniGameScreen implements ScreenLayout
 			in.readBoolean();
 			in.readInt();
 			readCards(in, false);
-			track.readState(in, false);
+			wheel.readState(in, false);
 		}
 
 		effects.soundOn = in.readBoolean();
@@ -1818,7 +1818,7 @@ public final class MiniGameScreen implements ScreenLayout
 
 			case 20:
 				leftLabel = 93;
-				track.savedRotation = track.rotation;
+				wheel.savedRotation = wheel.rotation;
 				showHud = true;
 				stepPower();
 

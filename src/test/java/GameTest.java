@@ -30,7 +30,7 @@ public class GameTest {
         assertEquals(30, ObrSW.instance.canvas.frameDelay);
         Emulator.frame();
         assertEquals(19, game.coins);
-        SpinWheel wheel = (SpinWheel) Game.get("track");
+        SpinWheel wheel = (SpinWheel) Game.get("wheel");
         assertEquals(SpinWheel.spinLengths[1], wheel.rotation);
         // segment wheelOffsets[28 - 26/2] = 2: memory with a prize of 500
         assertEquals(15, game.screenState);
@@ -165,7 +165,7 @@ public class GameTest {
         GameCanvasView canvas = ObrSW.instance.canvas;
         canvas.hideNotify();
         assertEquals(javax.microedition.media.Player.PREFETCHED, music.getState());
-        SpinWheel wheel = (SpinWheel) Game.get("track");
+        SpinWheel wheel = (SpinWheel) Game.get("wheel");
         int rotation = wheel.rotation;
         Emulator.frames(5);
         assertEquals(rotation, wheel.rotation);
