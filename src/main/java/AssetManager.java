@@ -2,7 +2,6 @@ import com.nokia.mid.sound.Sound;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Lazily loads and caches images by their index in imagePaths, draws framed boxes, labels and
@@ -37,18 +36,11 @@ public final class AssetManager {
     * Returns null both when the property is absent and when the lookup throws.
     */
    public static String readAppProperty(String key) {
-      String value = null;
-
       try {
-         String property;
-         if ((property = ((MIDlet)ObrSW.game).getAppProperty(key)) != null) {
-            value = property;
-         }
+         return ObrSW.game.getAppProperty(key);
       } catch (Exception e) {
-         value = null;
+         return null;
       }
-
-      return value;
    }
 
    public final void unloadImage(byte index) {
@@ -198,15 +190,15 @@ public final class AssetManager {
          graphics.setClip(tileX, y, 12, 15);
          // Each tile repeats source columns 6 to 17. For width 72, tiles start at x+6, x+18, x+30
          // and x+42, and the caps cover the rest.
-         this.drawImage(graphics, (byte)16, tileX - 6, y - 15 * row - 0, 20);
+         this.drawImage(graphics, (byte)16, tileX - 6, y - 15 * row, 20);
       }
 
       graphics.setClip(x, y, 18, 15);
-      this.drawImage(graphics, (byte)16, x, y - 15 * row - 0, 20);
+      this.drawImage(graphics, (byte)16, x, y - 15 * row, 20);
       graphics.setClip(x + width - 18, y, 19, 15);
       // Anchor 24 (TOP|RIGHT) puts the image's right edge on the bar's right edge for the right
       // cap.
-      this.drawImage(graphics, (byte)16, x + width, y - 15 * row - 0, 24);
+      this.drawImage(graphics, (byte)16, x + width, y - 15 * row, 24);
    }
 
    public final void drawMenu(Graphics graphics, byte type, int selected, int footerTextId) {

@@ -97,14 +97,6 @@ public final class CherryGame implements ScreenLayout {
     public long lastPickTime = 0;
 
     public CherryGame() {
-        byte[][] sizes = {
-            {22, 21},
-            {22, 25, 21},
-            {22, 23, 26, 21},
-            {23, 26, 21, 21},
-            {26, 21, 21, 21}
-        };
-
         // Score-table slots start empty: flag -1 and score 0.
         for (byte idx = 0; idx < 24; idx++) {
             saveScores[idx] = 0;

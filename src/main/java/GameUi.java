@@ -2,7 +2,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 
@@ -91,26 +90,15 @@ public final class GameUi {
             "/open_game.mid", "/flip1.mid", "/flip2.mid"
     };
 
-    static {
-        byte[][] charWidths = { { 5, 5, 5, 5, 5, 5, 5, 5, 4, 5, 5, 5, 7, 5, 5, 5, 6, 5, 5, 6, 5, 6, 7, 6, 6, 5, 5, 4,
-                4, 4, 5, 4, 5, 5, 5, 5, 2, 6, 6, 5, 7, 4, 5, 7, 4, 4, 5, 5, 4, 2, 2, 2, 4, 4, 4, 2, 5, 5, 5 },
-                { 6, 6, 6, 6, 6, 6, 6, 6, 3, 6, 6, 6, 8, 7, 6, 6, 7, 6, 6, 6, 6, 7, 8, 6, 7, 6, 6, 4, 6, 6, 7, 6, 6,
-                        6, 6, 6, 3, 8, 7, 7, 7, 4, 8, 7, 5, 5, 6, 6, 5, 3, 3, 3, 6, 6, 6, 5, 6, 6, 6 } };
-    }
-
     /**
      * Returns null both when the property is absent and when the lookup throws.
      */
     public static String getProperty(String s) {
-        String val = null;
         try {
-            String v = ((MIDlet) ObrSW.game).getAppProperty(s);
-            if (v != null)
-                val = v;
+            return ObrSW.game.getAppProperty(s);
         } catch (Exception e) {
-            val = null;
+            return null;
         }
-        return val;
     }
 
 
@@ -252,12 +240,12 @@ public final class GameUi {
         // caps cover 0–14 and 47–62, so the overlaps close any gap.
         for (int i = x + 9; i + 6 < x + 62 - 9; i += 6) {
             g.setClip(i, y, 6, 20);
-            drawImage(g, (byte) 2, i - 9, y - 0, 20);
+            drawImage(g, (byte) 2, i - 9, y, 20);
         }
         g.setClip(x, y, 15, 20);
-        drawImage(g, (byte) 2, x, y - 0, 20);
+        drawImage(g, (byte) 2, x, y, 20);
         g.setClip(x + 62 - 15, y, 16, 20);
-        drawImage(g, (byte) 2, x + 62, y - 0, 24);
+        drawImage(g, (byte) 2, x + 62, y, 24);
         g.setClip(0, 0, 208, 208);
         ObrSW.game.font.currentSheet = 1;
         ObrSW.game.font.drawBytes(g, text, x + 31, y + 2, 17);

@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 final class MenuScreen extends BaseScreen {
 
@@ -179,7 +178,7 @@ final class MenuScreen extends BaseScreen {
                             // is.
                             ObrSW.killer.canvas.hideNotify();
                             boolean mustExit;
-                            if (mustExit = ((MIDlet) ObrSW.killer).platformRequest(SplashScreen.moreGamesUrl)) {
+                            if (mustExit = ObrSW.killer.platformRequest(SplashScreen.moreGamesUrl)) {
                                 ObrSW.exit();
                             }
                         } catch (Exception e) {

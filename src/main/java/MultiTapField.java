@@ -83,44 +83,41 @@ public final class MultiTapField {
     }
 
     public final void draw(Graphics graphics) {
-        int boxY = 0;
-        int boxX = 0;
+        int y = 0;
         graphics.setColor(0xd89848);
         graphics.fillRect(30, 36, 146, 125);
         graphics.setColor(0);
         graphics.fillRect(32, 38, 142, 121);
         graphics.setColor(0xad3036);
         graphics.fillRect(34, 40, 138, 117);
-        // From here boxX holds a y coordinate that moves down the panel.
-        boxX = 46;
+        y = 46;
         ObrSW.game.font.currentSheet = 1;
         byte[][] lines = ObrSW.game.font.wrapString(ObrSW.game.font.getStringBytes(75), 126, 1);
-        ObrSW.game.font.drawLines(graphics, lines, 104, boxX, 17, 0);
-        boxX += lines.length * ObrSW.game.font.getLineHeight() + 1;
+        ObrSW.game.font.drawLines(graphics, lines, 104, y, 17, 0);
+        y += lines.length * ObrSW.game.font.getLineHeight() + 1;
         graphics.setColor(0x60a050);
-        graphics.fillRect(45, boxX, 116, 28);
+        graphics.fillRect(45, y, 116, 28);
         graphics.setColor(0x80c070);
-        graphics.fillRect(46, boxX + 1, 114, 26);
+        graphics.fillRect(46, y + 1, 114, 26);
         graphics.setColor(0x377727);
-        graphics.fillRect(50, boxX + 4, 106, 20);
+        graphics.fillRect(50, y + 4, 106, 20);
         graphics.setColor(0);
-        graphics.fillRect(51, boxX + 5, 104, 18);
+        graphics.fillRect(51, y + 5, 104, 18);
         ObrSW.game.font.currentSheet = 1;
         byte[] fieldText = BitmapFont.encodeText(text.toString());
-        ObrSW.game.font.drawBytes(graphics, fieldText, 52, boxX + 14, 6);
+        ObrSW.game.font.drawBytes(graphics, fieldText, 52, y + 14, 6);
         int cursorX = 52 + ObrSW.game.font.measureWidth(BitmapFont.encodeText(text.toString()));
-        graphics.setColor(0xffffff);
         graphics.setColor(cursorColor);
-        graphics.fillRect(cursorX, (boxX + 14) - (ObrSW.game.font.getGlyphWidth(1) >> 1), 1, ObrSW.game.font.getGlyphWidth(1) + 1);
+        graphics.fillRect(cursorX, (y + 14) - (ObrSW.game.font.getGlyphWidth(1) >> 1), 1, ObrSW.game.font.getGlyphWidth(1) + 1);
         // Step past the 28 px field plus a 2 px gap.
-        boxX += 30;
+        y += 30;
         ObrSW.game.font.currentSheet = 0;
-        ObrSW.game.font.drawString(graphics, 76, 104, boxX, 17);
-        boxX += ObrSW.game.font.getLineHeight() + 2;
-        ObrSW.game.font.drawString(graphics, 77, 104, boxX, 17);
-        boxX += ObrSW.game.font.getLineHeight();
+        ObrSW.game.font.drawString(graphics, 76, 104, y, 17);
+        y += ObrSW.game.font.getLineHeight() + 2;
+        ObrSW.game.font.drawString(graphics, 77, 104, y, 17);
+        y += ObrSW.game.font.getLineHeight();
         byte[][] hintLines = ObrSW.game.font.wrapString(78, 136, 0);
-        ObrSW.game.font.drawLines(graphics, hintLines, 104, boxX, 17, 0);
+        ObrSW.game.font.drawLines(graphics, hintLines, 104, y, 17, 0);
         ObrSW.game.navigator.drawFrame(graphics, 85, 0, 208, 36);
     }
 
