@@ -382,8 +382,8 @@ public final class BitmapFont {
     /**
      * Joins two byte arrays with a delimiter.
      */
-    public static byte[] appendByte(byte src[], byte dest[], byte delim) {
-        byte result[] = new byte[src.length + dest.length + 1];
+    public static byte[] appendByte(byte src[], byte tail[], byte delim) {
+        byte result[] = new byte[src.length + tail.length + 1];
 
         int i = 0, j = 0;
 
@@ -393,8 +393,8 @@ public final class BitmapFont {
 
         result[i++] = delim;
 
-        for (j = 0; j < dest.length; j++, i++) {
-            result[i] = dest[j];
+        for (j = 0; j < tail.length; j++, i++) {
+            result[i] = tail[j];
         }
 
         return result;

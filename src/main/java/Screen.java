@@ -19,7 +19,7 @@ public abstract class Screen implements ScreenLayout
 
     protected abstract void update();
 
-    protected abstract void onVisibilityChanged(boolean flag);
+    protected abstract void onVisibilityChanged(boolean hiding);
 
     protected abstract void handleKey(int i);
 

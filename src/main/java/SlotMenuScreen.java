@@ -32,7 +32,7 @@ public final class SlotMenuScreen extends Screen {
 		menuLines = text.wrapLines(15, 96, 0);
 	}
 
-	protected final void onVisibilityChanged(boolean hasFocus) {
+	protected final void onVisibilityChanged(boolean hiding) {
 	}
 
 	public final void update() {
