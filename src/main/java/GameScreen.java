@@ -95,7 +95,7 @@ final class GameScreen extends Canvas implements Runnable {
                     // lock as its write and no key comes in between.
                     synchronized (this) {
                         // the most recent key sits in the lowest byte
-                        key = (byte) (int) keyBits;
+                        key = (byte) keyBits;
                         if (key > 200) {
                             key -= 256;
                         }

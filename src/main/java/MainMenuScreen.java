@@ -91,9 +91,9 @@ final class MainMenuScreen extends Screen {
                         case 8:
                             switch (selectedIndex) {
                                 case 0:
-                                    // With a saved game (Settings.hasSavedGame) the resume prompt (state
-                                    // 34) is shown first; otherwise the game starts directly with
-                                    // StartScreen mode 0.
+                                    // With a saved game (Settings.hasSavedGame) the resume prompt
+                                    // (state 34) is shown first; otherwise the game starts directly
+                                    // with StartScreen mode 0.
                                     if (Settings.hasSavedGame) {
                                         screenState = 34;
                                         break;
@@ -201,8 +201,8 @@ final class MainMenuScreen extends Screen {
                 break;
             case 34:
                 if (key == -6) {
-                    // Either answer clears Settings.hasSavedGame, so the prompt is not shown again. The
-                    // soft key chosen only picks StartScreen mode 1 or 0.
+                    // Either answer clears Settings.hasSavedGame, so the prompt is not shown again.
+                    // The soft key chosen only picks StartScreen mode 1 or 0.
                     Settings.hasSavedGame = false;
                     ObrSW.instance.scene = new StartScreen((byte) 1);
                     return;
@@ -267,8 +267,8 @@ final class MainMenuScreen extends Screen {
                         }
                         return;
                     case 8:
-                        // The choice is saved and its font page loaded before loadedLanguage is updated, so
-                        // the options screen then reflects it.
+                        // The choice is saved and its font page loaded before loadedLanguage is
+                        // updated, so the options screen then reflects it.
                         GameView.saveLanguage();
                         ObrSW.instance.font.loadPage(GameView.language);
                         GameView.loadedLanguage = GameView.language;

@@ -21,7 +21,7 @@ public abstract class Screen implements ScreenLayout
 
     protected abstract void onVisibilityChanged(boolean hiding);
 
-    protected abstract void handleKey(int i);
+    protected abstract void handleKey(int key);
 
     protected abstract void render(Graphics g);
 
